@@ -1,0 +1,1203 @@
+/**
+ * Screen for one match between sides 0 and 1. Nearly all state is static so the turn helpers can
+ * reach it without an instance. Positions appear to use 8 fraction bits, so 43776 is 171 << 8.
+ * Angles use 256 units per turn.
+ */
+final class Match extends Screen {
+    
+    private GameEngine platform = GameEngine.getInstance();
+    
+    public static int timeLimit;
+    public static int halfTimeLimit;
+    public static Ball playfield;
+    public static Camera audio;
+    public static Marker backdropA;
+    public static Marker backdropB;
+    /**
+     * Index 0 and 1 are the two sides. init() fills both before anything else reads them.
+     */
+    public static SquadController[] sides = {null, null};
+    
+    private static int phase = 0;
+    public static int mode = 0;
+    public static int baseHeading = 0;
+    public static int elapsedTicks = 0;
+    
+    public static boolean ready = false;
+    public static int selectedSide = -1;
+    public static int currentSide = -1;
+
+    public static int pauseTimer = 0;
+    public static boolean waitingForInput = false;
+    public static int stepCounter = 0;
+    public static int shakeTimer = 0;
+    public static int shakeOffset = 0;
+    public static int flashTimer = 0;
+    public static int rumbleLevel = 0;
+
+    public static boolean moving = false;
+    public static boolean settled = false;
+    public static int settleTimer = 0;
+    public static int turnIndex = 0;
+
+    public static int phaseState = 0;
+    public static int targetX = 0;
+    public static int targetY = 0;
+    public static int currentAngle = 0;
+    public static int moveSpeed = 0;
+    public static int heading = 0;
+    public static int lastScore = 0;
+    public static int startX = 0;
+    public static int startY = 0;
+    public static int turnRate = 0;
+    public static boolean shooting = false;
+    public static int idleFrames = 0;
+
+    public static boolean active = true;
+
+    public static int tickCount = 0;
+    public static boolean ended = false;
+    public static boolean finishing = false;
+    
+    public static int announceTimer = 0;
+    public static int messageState = 0;
+    public static int messageType = 0;
+    public static int messageDelay = 0;
+    
+    private static int startPhase = 0;
+    public static int winnerSide = -1;
+    public static int windupTicks = 0;
+    public static boolean hasSpun = false;
+    public static int sparkCount = 0;
+    public static int nextState = 0;
+    private static StringBuffer[] announcements = new StringBuffer[2];
+    public static Sequencer music;
+    public static Menu dialog;
+    public static int dialogStage;
+    public static int loopId = -1;
+    public static byte[] tileBytes;
+    
+    /**
+     * phase 1 is the state that startAttack() sets.
+     */
+    public static final boolean isWinPhase() {
+	if (phase == 1) {
+	    return true;
+	}
+	return false;
+    }
+    
+    public static final boolean isActive() {
+	if (phase != 0) {
+	    return true;
+	}
+	return false;
+    }
+    
+    public static final void resetPhase() {
+	phase = 0;
+    }
+    
+    /**
+     * The returned values are also cue ids. startRound() gives cues 36, 37 and 39 special
+     * handling, and drawMessageText() maps them to strings.
+     */
+    public static final int getPhaseIcon() {
+	switch (phase) {
+	case 1:
+	    return 36;
+	case 2:
+	    return 39;
+	default:
+	    return 37;
+	}
+    }
+
+    /**
+     * Each short holds three 4-bit channels, in bits 8-11, 4-7 and 0-3. Each channel is moved into
+     * bits 4-7 and masked with 240 so the three compare on one scale. The result is the largest
+     * channel gap, from 0 to 240. For example, 0x0F00 against 0x0000 gives 240.
+     */
+    private static int colorDistance(short[] pixels, int a, short[] other, int b) {
+	short pa = pixels[a];
+	short pb = other[b];
+	return Math
+	    .max(Math.abs(((pa >> 4) & 240) - ((pb >> 4) & 240)),
+		 Math.max(Math.abs((pa & 240) - (pb & 240)),
+			  Math.abs(((pa << 4) & 240) - ((pb << 4) & 240))));
+    }
+
+    private static final int[] hitOffsets = {3, 7, 11, 13};
+    /**
+     * Checks four sampled entries of two 16-entry blocks. A sample over 48 apart scores 1, and one
+     * over 96 apart scores 2. More than 2 points means the blocks differ. For example, one sample
+     * at 112 plus one at 60 scores 3, which returns false. A null table gives false, and any
+     * exception gives true.
+     */
+    public static final boolean blocksMatch(short[] tiles, short[] other, int cellA, int cellB) {
+	boolean result;
+	try {
+	    if (other == null) {
+		result = false;
+	    } else {
+		int baseA = cellA * 16;
+		int baseB = cellB * 16;
+		int strong = 0;
+		int spare1 = 0;
+		int spare2 = 0;
+		for (int k = 0; k < hitOffsets.length; k++) {
+		    int dist = colorDistance(tiles, baseA
+				     + hitOffsets[k], tiles, baseB
+				     + hitOffsets[k]);
+		    if (dist > 48) {
+			strong++;
+		    }
+		    if (dist > 96) {
+			strong++;
+		    }
+		}
+		if (strong > 2) {
+		    result = false;
+		} else {
+		    result = true;
+		}
+	    }
+	} catch (Exception ex) {
+	    return true;
+	}
+	return result;
+    }
+    
+    /**
+     * reset() reads sides and their slots, so it must run after both controllers are built and
+     * linked.
+     */
+    public final void init() {
+	tileBytes = platform.loadBytes(11);
+	timeLimit = TournamentScreen.timeLimits[TournamentScreen.bonus];
+	// Half time is half the limit, rounded down. A limit of 91 gives 45.
+	halfTimeLimit = timeLimit >> 1;
+
+	sides[1] = new SquadController(1, 0, true, false, TournamentScreen.pairRanks[1]);
+	sides[0] = new SquadController(0, 1, false, true, TournamentScreen.pairRanks[0]);
+	sides[0].partner = sides[1];
+	sides[1].partner = sides[0];
+
+	// Each controller has 7 slots here, and reset(), resume() and the draw list all assume 7.
+	for (int i = 0; i < 7; i++) {
+	    sides[0].slots[i].rivals = sides[1];
+	    sides[1].slots[i].rivals = sides[0];
+	}
+	audio = new Camera(GameScreen.savedStateA, GameScreen.savedStateB);
+	playfield = new Ball();
+	backdropA = new Marker(43776, 91904);
+	backdropB = new Marker(43776, 15360);
+	
+	if (TournamentScreen.playerPower == 1) {
+	    music = new Sequencer(20);
+	    music.setMode(0);
+	}
+	reset();
+    }
+    
+    public final void setupSides() {
+	int unused = 0;
+
+	int leftBank = platform.openImageBankRemap(0, 23, 21, TournamentScreen.currentPair[0]);
+	sides[0].lastFocus = leftBank;
+	
+	short[] shapesA = GameEngine.getInstance().loadShorts(21);
+	short[] shapesB = GameEngine.getInstance().loadShorts(22);
+	
+	GameEngine.getInstance().loadShorts(23);
+	
+	// When the two entries are close in colour, the right side's bank is opened from table 22
+	// instead of 21.
+	boolean sameShape = blocksMatch(shapesA, shapesB, TournamentScreen.currentPair[0], TournamentScreen.currentPair[1]);
+	
+	int rightBank = platform.openImageBankRemap(0, 23, sameShape ? 22 : 21, TournamentScreen.currentPair[1]);
+	sides[1].lastFocus = rightBank;
+	
+	loopId = platform.openImageBank(2);
+    }
+    
+    /**
+     * Fields must be read in exactly the order writeState() writes them, including side 1 before
+     * side 0. idleFrames is not saved and restarts at 0.
+     */
+    public final void readState() {
+	elapsedTicks = platform.readInt();
+	pauseTimer = platform.readInt();
+	waitingForInput = platform.readBoolean();
+	ready = platform.readBoolean();
+	selectedSide = platform.readInt();
+	currentSide = platform.readInt();
+	stepCounter = platform.readInt();
+	shakeTimer = platform.readInt();
+	flashTimer = platform.readInt();
+	shakeOffset = platform.readInt();
+	rumbleLevel = platform.readInt();
+	moving = platform.readBoolean();
+	settled = platform.readBoolean();
+	settleTimer = platform.readInt();
+	turnIndex = platform.readInt();
+	phaseState = platform.readInt();
+	targetX = platform.readInt();
+	targetY = platform.readInt();
+	currentAngle = platform.readInt();
+	moveSpeed = platform.readInt();
+	heading = platform.readInt();
+	startX = platform.readInt();
+	startY = platform.readInt();
+	turnRate = platform.readInt();
+	shooting = platform.readBoolean();
+	active = platform.readBoolean();
+	tickCount = platform.readInt();
+	ended = platform.readBoolean();
+	finishing = platform.readBoolean();
+	announceTimer = platform.readInt();
+	messageState = platform.readInt();
+	messageType = platform.readInt();
+	startPhase = platform.readInt();
+	winnerSide = platform.readInt();
+	windupTicks = platform.readInt();
+	hasSpun = platform.readBoolean();
+	lastScore = platform.readInt();
+	messageDelay = platform.readInt();
+	mode = platform.readInt();
+	baseHeading = platform.readInt();
+	phase = platform.readInt();
+	nextState = platform.readInt();
+	playfield.restore();
+	audio.readState();
+	sides[1].load();
+	sides[0].load();
+	if (music != null) {
+	    music.reset();
+	}
+	idleFrames = 0;
+    }
+    
+    /**
+     * Any field added here must be added at the same position in readState().
+     */
+    public final void writeState() {
+	platform.writeInt(elapsedTicks);
+	platform.writeInt(pauseTimer);
+	platform.writeBoolean(waitingForInput);
+	platform.writeBoolean(ready);
+	platform.writeInt(selectedSide);
+	platform.writeInt(currentSide);
+	platform.writeInt(stepCounter);
+	platform.writeInt(shakeTimer);
+	platform.writeInt(flashTimer);
+	platform.writeInt(shakeOffset);
+	platform.writeInt(rumbleLevel);
+	platform.writeBoolean(moving);
+	platform.writeBoolean(settled);
+	platform.writeInt(settleTimer);
+	platform.writeInt(turnIndex);
+	platform.writeInt(phaseState);
+	platform.writeInt(targetX);
+	platform.writeInt(targetY);
+	platform.writeInt(currentAngle);
+	platform.writeInt(moveSpeed);
+	platform.writeInt(heading);
+	platform.writeInt(startX);
+	platform.writeInt(startY);
+	platform.writeInt(turnRate);
+	platform.writeBoolean(shooting);
+	platform.writeBoolean(active);
+	platform.writeInt(tickCount);
+	platform.writeBoolean(ended);
+	platform.writeBoolean(finishing);
+	platform.writeInt(announceTimer);
+	platform.writeInt(messageState);
+	platform.writeInt(messageType);
+	platform.writeInt(startPhase);
+	platform.writeInt(winnerSide);
+	platform.writeInt(windupTicks);
+	platform.writeBoolean(hasSpun);
+	platform.writeInt(lastScore);
+	platform.writeInt(messageDelay);
+	platform.writeInt(mode);
+	platform.writeInt(baseHeading);
+	platform.writeInt(phase);
+	platform.writeInt(nextState);
+	playfield.save();
+	audio.writeState();
+	sides[1].save();
+	sides[0].save();
+    }
+    
+    public static final boolean canContinue() {
+	// No continue while phaseState is 1 and either no message is showing or the half-time (34) or
+	// full-time (33) message is up.
+	if (phaseState == 1 && (messageType == 0 || messageType == 33 || messageType == 34)) {
+	    return false;
+	}
+	return true;
+    }
+    
+    /**
+     * The image banks are closed through lastFocus, so this must happen before sides are cleared.
+     */
+    public final void dispose() {
+	platform.closeImageBank(loopId);
+	loopId = -1;
+	platform.closeImageBank(sides[0].lastFocus);
+	platform.closeImageBank(sides[1].lastFocus);
+	sides[1] = null;
+	sides[0] = null;
+	playfield = null;
+	audio.releaseCamera();
+	audio = null;
+	backdropA = null;
+	backdropB = null;
+	dialog = null;
+	tileBytes = null;
+	music = null;
+    }
+    
+    static final void reset() {
+	dialog = null;
+	pauseTimer = 0;
+	winnerSide = -1;
+	Camera.shakeTime = 0;
+	waitingForInput = false;
+
+	sides[1].stepCounter = 0;
+	sides[0].stepCounter = 0;
+	sides[1].state = 0;
+	sides[0].state = 0;
+	elapsedTicks = 0;
+	ended = false;
+	finishing = false;
+	TournamentScreen.currentScores[0] = 0;
+	TournamentScreen.currentScores[1] = 0;
+	clearMessageState();
+	
+	if (music != null) {
+	    music.reset();
+	    music.setMode(1);
+	}
+	updateTitles();
+	
+	for (int i = 0; i < 7; i++) {
+	    // x is (i * 9) << 8, because + binds tighter than <<. Slot 3 sits at 27 << 8 = 6912.
+	    sides[1].slots[i].setPosition(0 + i * 9 << 8, 51968);
+	    sides[0].slots[i].setPosition(0 + i * 9 << 8, 56064);
+	    sides[1].slots[i].setHeading(64);
+	    sides[0].slots[i].setHeading(64);
+	}
+	// The value is discarded. This only advances the random sequence.
+	GameEngine.getInstance().nextRandom(100);
+	startRound(0, 0, 0);
+	startPhase = 1;
+    }
+    
+    public static final void updateTitles() {
+	announcements[0] = new StringBuffer(new StringBuffer().append(
+	    GameEngine.getInstance().getString(82 + TournamentScreen.currentPair[0])).append(" ")
+					     .append(
+					     TournamentScreen.currentScores[0])
+					     .toString());
+	announcements[1] = new StringBuffer(new StringBuffer().append(
+	    GameEngine.getInstance().getString(82 + TournamentScreen.currentPair[1])).append(" ")
+					     .append(
+					     TournamentScreen.currentScores[1])
+					     .toString());
+    }
+
+    private static void addScore(int side, int points) {
+	if (side == 0) {
+	    TournamentScreen.currentScores[0] += points;
+	} else {
+	    TournamentScreen.currentScores[1] += points;
+	}
+	updateTitles();
+	clearMessageState();
+    }
+    static final void startRound(int side, int cue, int points) {
+	if (points != 0) {
+	    // Points go to the side that is not taking the restart.
+	    addScore((side == 0) ? 1 : 0, points);
+	}
+	SquadController target = sides[side];
+	phaseState = 1;
+	targetX = 43776;
+	startX = 43776;
+	targetY = 53504;
+	startY = 53504;
+	moveSpeed = 0;
+	currentAngle = target.defaultHeading;
+	// & applies to the whole sum, so the heading is defaultHeading-42 .. +41 wrapped into 0..255.
+	// For example, 10 - 42 + 0 gives 224.
+	heading = currentAngle - 42
+	    + GameEngine.getInstance().nextRandom(84) & 0xff;
+	Ball.mode = 3;
+	if (cue == 36 || cue == 37 || cue == 39) {
+	    Camera.shakeTime = 15;
+	    winnerSide = side == 0 ? 1 : 0;
+	}
+	beginTurn(target.groupId, true, cue, 0);
+    }
+    
+    public static final void startAttack(int side, int unused, int points
+				  , int x) {
+	if (points != 0) {
+	    addScore(side, points);
+	}
+	startJump(side, x, sides[side].compact ? 32256 : 75008,
+		  true, 32);
+	winnerSide = side;
+	Camera.shakeTime = 15;
+	// This must come after startJump(), whose beginTurn() resets phase to 0.
+	phase = 1;
+	Ball.mode = 2;
+    }
+    
+    private static void clearMessageState() {
+	messageState = 0;
+	messageType = 0;
+    }
+    
+    static final void beginRoundEnd(int side, int x, int y, int cue) {
+	// y is clamped to 19200..88064.
+	if (y < 19200) {
+	    y = 19200;
+	}
+	if (y > 88064) {
+	    y = 88064;
+	}
+	Ball.mode = 5;
+	SquadController target = sides[side];
+	currentAngle = target.defaultHeading;
+	int angleHint = 0;
+	moveSpeed = 0;
+	if (x > 43776) {
+	    currentAngle = 192;
+	    shooting = false;
+	} else {
+	    currentAngle = 64;
+	    shooting = true;
+	}
+
+	beginTurn(side, true, cue, 3);
+	// This is set after beginTurn(), which does not touch phaseState, so the turn starts in state
+	// 7.
+	phaseState = 7;
+
+	targetX = x;
+	targetY = y;
+	startX = x;
+	startY = y;
+	heading = currentAngle;
+	sides[0].captured();
+	sides[1].captured();
+	setSteer(20, currentAngle);
+    }
+    
+    static final void startJump(int side, int x, int y
+				, boolean highArc, int cue) {
+	Ball.mode = 1;
+	SquadController target = sides[side];
+	currentAngle = target.defaultHeading;
+	int angleHint = 0;
+	moveSpeed = 0;
+	currentAngle = target.defaultHeading;
+	if (highArc) {
+	    phaseState = 6;
+	} else {
+	    phaseState = 3;
+	}
+	beginTurn(side, true, cue, 0);
+	// phase is set after beginTurn() for the same reason: resetPhase() there would clear it.
+	if (cue == 31) {
+	    phaseState = 4;
+	    phase = 2;
+	}
+	targetX = x;
+	targetY = y;
+	startX = x;
+	startY = y;
+	heading = target.slots[0].chooseAttackAngle
+		      (true, x, y, false);
+	// -1 means chooseAttackAngle() found no angle, so a direction from Camera.defaultBounds is
+	// used.
+	if (heading == -1) {
+	    heading = angleFromTable(x, y, side, 0, Camera.defaultBounds, 
+					1);
+	}
+	
+	setSteer(20, currentAngle);
+    }
+    
+    static final void startSpin(int side, boolean clockwise, int x
+				, int y) {
+	// -100000 marks "no bounce offset", as set in beginTurn().
+	if (Ball.mode == 1) {
+	    side = side == 0 ? 1 : 0;
+	} else if (Ball.bounceOffset != -100000
+		   && Camera.isBeyondLimit(currentSide, Ball.bounceOffset)) {
+	    y = Ball.bounceOffset;
+	}
+	phaseState = 2;
+	windupTicks = 0;
+	shooting = clockwise;
+	targetX = x;
+	targetY = y;
+	startX = x;
+	startY = y;
+	moveSpeed = 3072;
+	if (clockwise) {
+	    if (sides[side].compact)
+		currentAngle = 69;
+	    else
+		currentAngle = 59;
+	    // 1024 is 4 whole units at 8 fraction bits.
+	    targetX -= 1024;
+	} else {
+	    if (sides[side].compact)
+		currentAngle = 187;
+	    else
+		currentAngle = 197;
+	    targetX += 1024;
+	}
+	heading = currentAngle;
+	Ball.mode = 6;
+	beginTurn(side, true, 17, 6);
+    }
+    
+    /**
+     * The nextState parameter hides the static field, hence Match.nextState below.
+     */
+    private static void beginTurn(int side, boolean unusedFlag
+				  , int cue, int nextState) {
+	resetPhase();
+	Ball.bounceOffset = -100000;
+	Ball.clearPrev();
+	hasSpun = false;
+	// Cue 32 leaves a music object still in mode 0. Any other cue restarts it in mode 1, which
+	// records camera frames in resume().
+	if (cue != 32 && music != null && music.getMode() == 0) {
+	    music.reset();
+	    music.setMode(1);
+	}
+	clearMessageState();
+	
+	turnIndex = side;
+	active = true;
+	
+	sides[1].reset();
+	sides[0].reset();
+	sides[1].setFocus(-1, false);
+	sides[0].setFocus(-1, false);
+	sides[side].setFocus(nextState, false);
+	Match.nextState = nextState;
+	ready = false;
+	settled = false;
+	// settled turns true after 10 enter() frames.
+	settleTimer = 10;
+	if (cue != 0) {
+	    messageState = cue;
+	    messageType = cue;
+	    // With a delay of 1, playSfx() fires on the next enter() frame that counts the message
+	    // down.
+	    messageDelay = 1;
+	}
+	moving = true;
+	setSteer(20, currentAngle);
+    }
+    
+    /**
+     * turnSpeed must be non-zero. The gap is folded to the short way round (0..128) and spread
+     * over turnSpeed steps with 8 fraction bits. For example, heading 10, target 250 and speed 20
+     * give a gap of 16 and a rate of 4096 / 20 = 204. The sign is positive only when target + gap
+     * wraps back to heading.
+     */
+    public static final void setSteer(int turnSpeed, int target) {
+	turnRate = 0;
+	int diff = target - heading & 0xff;
+	if (diff > 128)
+	    diff = 256 - diff;
+	int absDiff = diff;
+	turnRate = diff = (diff << 8) / turnSpeed;
+	if ((absDiff + target & 0xff) != heading)
+	    turnRate = -diff;
+    }
+    
+    /**
+     * Picks a random direction in the arc from the to-point's angle to the alt-point's angle. With
+     * angle 10 and alt 200, diff is 190 and up to 66 is subtracted, which reaches 200 after
+     * wrapping.
+     */
+    private static int angleToward(int fromX, int fromY, int toX
+				   , int toY, int altX, int altY) {
+	int angle = MathTables.angleOf(toX - fromX, toY - fromY);
+	int altAngle = MathTables.angleOf(altX - fromX, altY - fromY);
+	int diff;
+	if ((diff = altAngle - angle) < 128)
+	    return angle + GameEngine.getInstance().nextRandom(diff + 1)
+		       & 0xff;
+	return angle - GameEngine.getInstance().nextRandom(257 - diff)
+	       & 0xff;
+    }
+    
+    public static final int pickAngle(int fromX, int fromY
+				      , int side, int slot) {
+	int offset = 0;
+	if (side == 1)
+	    offset++;
+	int base = offset << 2;
+	// Parentheses fall before <<. With a table x of 100 and digit 3, the left bound is 106 << 8 =
+	// 27136. y entries are used unshifted. Side 1 reads entries 4-7.
+	return angleToward
+	    (fromX, fromY,
+	     Camera.boundsTable[base] + TournamentScreen.digit100[side][slot] * 2 << 8,
+	     Camera.boundsTable[base + 1],
+	     Camera.boundsTable[base + 2] - TournamentScreen.digit100[side][slot] * 2 << 8,
+	     Camera.boundsTable[base + 3]);
+    }
+    
+    private static int angleFromTable(int fromX, int fromY
+				      , int side, int slot
+				      , int[] table, int scale) {
+	int base = 0;
+	if (side == 1)
+	    base = 4;
+	return angleToward(fromX, fromY,
+			   table[base] + TournamentScreen.digit1[side][slot] * scale << 8,
+			   table[base + 1],
+			   table[base + 2] - TournamentScreen.digit1[side][slot] * scale << 8,
+			   table[base + 3]);
+    }
+    
+    public final void tick() {
+	boolean busy;
+	if (!(busy = platform.isBusy()) && !platform.isSoundEnabled())
+	    return;
+	if (music == null || music.getMode() != 2) {
+	    if (dialog != null) {
+		if (dialogStage == 0) {
+		    int code;
+		    // 999 confirms a choice and 998 backs out. playerSpeed is stored one less than the
+		    // option value openMenu() writes.
+		    if ((code = dialog.poll()) == 999) {
+			TournamentScreen.playerSpeed = (byte) (dialog.items[4][2] - 1);
+			platform.setAudioPaused(TournamentScreen.playerSpeed != 0);
+			switch (dialog.selected) {
+			default:
+			    break;
+			case 1:
+			    dialog = new ChoiceMenu
+					 (9, TournamentScreen.confirmLayout, 0, -1, 19);
+			    dialog.selected = 1;
+			    dialogStage = 3;
+			    break;
+			case 0:
+			    dialog = null;
+			    break;
+			case 2:
+			    dialog = null;
+			    Screen.requestScreen(0, 0);
+			    platform.setViewport(68, MathTables.clipTop);
+			    TournamentScreen.mode = -1;
+			    break;
+			case 3:
+			    dialog = new ChoiceMenu(8,
+						    TournamentScreen.startLayout,
+						    0, 21, 19);
+			    dialogStage = 1;
+			    break;
+			}
+		    }
+		} else if (dialogStage == 1) {
+		    int code;
+		    if ((code = dialog.poll()) == 998)
+			openMenu();
+		    else if (code != -1) {
+			// Codes from 28 upward pick the matching pair of text strings.
+			int sfxIndex = code - 28;
+			dialog = new ScrollingText
+				     (69 + sfxIndex, 145 + sfxIndex
+				      , 0, 21, -1);
+			dialogStage = 2;
+		    }
+		} else if (dialogStage == 2) {
+		    int code;
+		    if ((code = dialog.poll()) == 998) {
+			dialog = new ChoiceMenu(8,
+						TournamentScreen.startLayout,
+						0, 21, 19);
+			dialogStage = 1;
+		    }
+		} else if (dialogStage == 3) {
+		    int code;
+		    if ((code = dialog.poll()) == 998)
+			openMenu();
+		    else if (code == 999) {
+			// Saves the match before leaving the screen.
+			pause();
+			Screen.clearCurrent();
+		    }
+		}
+	    } else {
+		if (platform.isKeyJustPressed(10) || busy) {
+		    openMenu();
+		    return;
+		}
+		if (platform.isKeyJustPressed(11)) {
+		    // Puts the clock one tick short of full time, so the next counting enter() frame runs
+		    // the full-time branch.
+		    if (TournamentScreen.finished)
+			elapsedTicks = timeLimit * 10 - 1;
+		} else if (!active) {
+		    sides[1].handleKeys();
+		    sides[0].handleKeys();
+		}
+	    }
+	}
+    }
+    
+    public static final void openMenu() {
+	short[][] menuItems = {
+	    {0, 48, 999, 0, 0, 0}, {0, 61, 999, 0, 0, 0},
+	    {0, 5, 999, 0, 0, 0}, {0, 8, 999, 0, 0, 0},
+	    {3, -1, 2, 1, 2, 1}};
+	if (TournamentScreen.mode == 0)
+	    menuItems[2][1] = 62;
+	else
+	    menuItems[2][1] = 63;
+	dialog = new ChoiceMenu(53,
+				    menuItems,
+				    0, -1, 19);
+	// Row 4 is the option row. Its value is 1-based.
+	dialog.items[4][2] = 1 + TournamentScreen.playerSpeed;
+	dialogStage = 0;
+    }
+    
+    public final void playSfx() {
+	int sfx = -1;
+	switch (phaseState) {
+	default:
+	    break;
+	case 1:
+	case 2:
+	case 3:
+	case 4:
+	case 6:
+	    sfx = 27;
+	    break;
+	}
+	if (sfx != -1)
+	    platform.playSoundEffect(sfx);
+    }
+    
+    public final void enter() {
+	if ((music == null || music.getMode() != 2) && dialog == null) {
+	    tickCount++;
+	    idleFrames = 0;
+
+	    if (pauseTimer > 0) {
+		pauseTimer--;
+	    }
+
+	    if (hasSpun)
+		windupTicks++;
+
+	    // Messages stop counting down once the clock has reached full time.
+	    if (messageState > 0 && elapsedTicks < timeLimit * 10) {
+		messageState--;
+		if (messageDelay > 0) {
+		    messageDelay--;
+		    if (messageDelay == 0)
+			playSfx();
+		}
+	    }
+
+	    if (messageState == 0) {
+		if (!isPlaying()) {
+		    Ball.setPosition(startX, startY, 0);
+		}
+		ended = false;
+		finishing = false;
+	    }
+
+	    if (announceTimer > 0 && elapsedTicks < timeLimit * 10)
+		announceTimer--;
+
+	    if (settleTimer > 0) {
+		settleTimer--;
+		if (settleTimer == 0) {
+		    settled = true;
+		}
+	    }
+
+	    if (SquadController.shotCooldown > 0) {
+		SquadController.shotCooldown--;
+		if (SquadController.shotCooldown == 0) {
+		    SquadController.lockHeading = -1;
+		}
+	    }
+
+	    if (shakeTimer > 0) {
+		// shakeOffset moves one step toward 0 each frame, rotating the ball by 2. Reaching 0 ends
+		// the shake early.
+		shakeTimer--;
+		if (shakeOffset != 0) {
+		    if (shakeOffset > 0) {
+			Ball.rotate(2);
+			shakeOffset--;
+		    } else  {
+			Ball.rotate(-2);
+			shakeOffset++;
+		    }
+		    if (shakeOffset == 0)
+			shakeTimer = 0;
+		}
+	    }
+	    if (flashTimer > 0) {
+		flashTimer--;
+		int drawFlash = 0;
+		if ((currentSide == 1 && sides[1].isHuman) 
+		    || (currentSide == 0 && sides[0].isHuman)) {
+		    // When the current side is human, the flash only takes effect in its last 11 frames.
+		    if (flashTimer < 12)
+			drawFlash = 1;
+		} else
+		    drawFlash = 1;
+		if (drawFlash != 0) {
+		    if (rumbleLevel > 0) {
+			Ball.advanceFlight(512);
+			// Each frame uses 256 of rumbleLevel and moves the flight by 512.
+			rumbleLevel -= 256;
+		    } else
+			rumbleLevel = 0;
+		}
+	    }
+	    // After full time, pauseTimer (30) delays the screen change.
+	    if (finishing && pauseTimer == 0) {
+		Screen.requestScreen(0, 97);
+		platform.setViewport(68, MathTables.clipTop);
+	    } else if (ready && !ended && !finishing) {
+		if (!waitingForInput)
+		    elapsedTicks++;
+
+		// The clock counts in tenths of limit units. When an event time arrives while the ball is
+		// outside zone 2, waitingForInput stops the count until the ball reaches zone 2, and then
+		// the event fires.
+		if (elapsedTicks == timeLimit * 10
+		    || elapsedTicks == halfTimeLimit * 10
+		    || elapsedTicks == timeLimit * 10) {
+		    if (Camera.classifyZone(Ball.posY) != 2)
+			waitingForInput = true;
+		    else {
+			waitingForInput = false;
+			if (elapsedTicks == halfTimeLimit * 10) {
+			    ended = true;
+			    startRound(startPhase, 34, 0);
+			    platform.playSoundEffect(28);
+			} else if (elapsedTicks == timeLimit * 10) {
+			    sides[1].setFocus(-1, false);
+			    sides[0].setFocus(-1, false);
+			    Camera.shakeTime = 15;
+			    winnerSide = 0;
+			    // On equal scores winnerSide stays 0, but shakeTime is cleared.
+			    if (TournamentScreen.currentScores[0]
+				< TournamentScreen.currentScores[1])
+				winnerSide = 1;
+			    else if (TournamentScreen.currentScores[0]
+				     == TournamentScreen.currentScores[1])
+				Camera.shakeTime = 0;
+			    finishing = true;
+			    pauseTimer = 30;
+			    startRound(1, 33, 0);
+			    platform.playSoundEffect(28);
+			} else if (elapsedTicks > halfTimeLimit * 10)
+			    ended = false;
+		    }
+		} else
+		    waitingForInput = false;
+	    }
+
+	    sides[1].update();
+	    sides[0].update();
+	    playfield.move();
+	    playfield.recordTrail();
+	    sides[1].updatePlayers();
+	    sides[0].updatePlayers();
+	    sides[1].updatePositions();
+	    sides[0].updatePositions();
+	    audio.update();
+	    if (active && idleFrames > 12 && settled) {
+		boolean moved;
+		if (turnIndex == 0)
+		    moved = sides[0].moving;
+		else
+		    moved = sides[1].moving;
+		if (moved) {
+		    SquadController.dirKey = -123456;
+		    SquadController.actionKey = -123456;
+		    SquadController.lockHeading = -1;
+		    active = false;
+		}
+	    }
+	}
+    }
+    
+    static final boolean isPlaying() {
+	if (!finishing && !ended) {
+	    return true;
+	}
+	return false;
+    }
+    
+    private void drawScore() {
+	platform.setFontBank(MathTables.clipLeft);
+	int totalTicks;
+	// Maps the clock onto 14 shown minutes. With a limit of 90 and 450 ticks elapsed, this gives
+	// 420 s, shown as 07:00. elapsedTicks * 215040 must fit in an int, which holds up to about
+	// 9986 ticks.
+	int minutes
+	    = (totalTicks = elapsedTicks * 256 * 14 * 60 / 10
+			    / TournamentScreen.timeLimits[TournamentScreen.bonus] >> 8) / 60;
+	int seconds = totalTicks % 60;
+	String timeText = new StringBuffer().append(
+			     minutes < 10 ? "0" : "").append(
+			     minutes).append(":").append(
+			     seconds < 10 ? "0" : "").append(
+			     seconds).toString();
+	int timeWidth = platform.getStringWidth(timeText) + 1;
+
+	int lineHeight = platform.getFontHeight();
+	int scoreX = GameScreen.savedStateA - timeWidth;
+
+	platform.setColor(33023);
+	
+	platform.fillRect(0, 0, scoreX, lineHeight + 1);
+	platform.setColor(16744448);
+	platform.fillRect(scoreX, 0, timeWidth, lineHeight + 1);
+	platform.drawStringAt
+	    (GameScreen.savedStateA - timeWidth, 1,
+	     timeText);
+	String scoreText = new StringBuffer().append(
+			       platform.getString(111 + TournamentScreen.currentPair[0]))
+			       .append(" ")
+			       .append(TournamentScreen.currentScores[0])
+			       .append(" ")
+			       .append(platform
+					   .getString(111 + TournamentScreen.currentPair[1]))
+			       .append(" ")
+			       .append(TournamentScreen.currentScores[1])
+			       .toString();
+	platform.drawStringAt(1, 1, scoreText);
+    }
+    
+    private void drawAnnouncements() {
+	if (announceTimer != 0) {
+	    platform.setFontBank(MathTables.clipTop);
+	    int lineHeight = platform.getFontHeight() + 1;
+	    // The two announcement lines sit just above the bottom edge, each centred.
+	    int y = GameScreen.savedStateB - 2 * lineHeight;
+	    for (int idx = 0; idx < 2; idx++) {
+		String text = announcements[idx].toString();
+		int x = GameScreen.savedStateA / 2
+			- platform.getStringWidth(text)
+			  / 2;
+		platform.drawStringAt(x, y, text);
+		y += lineHeight;
+	    }
+	}
+    }
+    
+    private void drawMessageText() {
+	if (messageState != 0) {
+	    int iconX = Menu.bgColors.length + 5;
+	    int iconA = -1;
+	    int iconB = -1;
+	    switch (messageType) {
+	    case 17:
+		iconA = 33;
+		break;
+
+	    case 28:
+		iconA = 37;
+		break;
+
+	    case 29:
+		iconA = 31;
+		break;
+
+	    case 31:
+		iconA = 29;
+		iconB = 30;
+		break;
+
+	    case 32:
+		iconA = 26;
+		iconB = 27;
+		break;
+
+	    case 33:
+		iconA = 38;
+		break;
+
+	    case 34:
+		iconA = 39;
+		break;
+
+	    case 35:
+		iconA = 24;
+		iconB = 25;
+		break;
+
+	    case 36:
+		iconA = 27;
+		iconB = 34;
+		break;
+
+	    case 37:
+		iconA = 35;
+		break;
+
+	    case 38:
+		iconA = 32;
+		break;
+
+	    case 39:
+		iconA = 36;
+		break;
+	    default:
+		new StringBuffer().append("Match.renderText - unhandled type ").append(messageType).toString();
+		break;
+	    }
+	    if (iconA != -1 || iconB != -1) {
+		platform.setFontBank(MathTables.clipRight);
+		if (iconA != -1)
+		    platform.drawStringCentered(iconX, platform.getString(iconA));
+		if (iconB != -1) {
+		    // The second string goes one font height below the first.
+		    int iconBX = iconX + platform.getFontHeight();
+		    platform.setFontBank(MathTables.clipBottom);
+		    platform.drawStringCentered(iconBX, platform.getString(iconB));
+		}
+	    }
+	}
+    }
+    
+    public final void resume() {
+	try {
+	    // replay playback: draw recorded frames until none are left
+	    if (music != null && music.getMode() == 2) {
+		int flags;
+		// A frame count of 0 or less ends playback and returns music to mode 0.
+		if ((flags = music.nextFrame()) > 0) {
+		    music.beginFrame();
+		    Camera.camX = music.getCameraX();
+		    Camera.camY = music.getCameraY();
+		    audio.drawFrame();
+		    backdropA.drawHighlight();
+		    backdropB.drawHighlight();
+		    music.drawFrame();
+		    music.endFrame();
+		    platform.setFontBank(MathTables.clipRight);
+		    // The letter is drawn only on frames whose bit 0x2 is clear.
+		    if ((flags & 0x2) == 0)
+			platform.drawStringAt(GameScreen.savedStateA - 30, 10, "R");
+		} else {
+		    music.reset();
+		    music.setMode(0);
+		}
+	    }
+	    if (music == null || music.getMode() != 2) {
+		if (dialog == null && dialogStage == 0) {
+		    audio.drawFrame();
+		    backdropA.drawHighlight();
+		    backdropB.drawHighlight();
+		    if (music != null && music.getMode() == 1) {
+			music.beginFrame();
+			music.recordCamera(Camera.camX, Camera.camY);
+		    }
+		    playfield.drawShadow();
+		    int count = 0;
+		    // Sixteen entries: two backdrops, the ball and 7 slots per side. This fits the
+		    // 17-entry array.
+		    drawables[count++] = backdropA;
+		    drawables[count++] = playfield;
+		    for (int i = 0; i < 7; i++) {
+			drawables[count++] = sides[1].slots[i];
+			drawables[count++] = sides[0].slots[i];
+		    }
+		    drawables[count++] = backdropB;
+		    // bubble sort by draw order before drawing
+		    int sorted = 0;
+		    // Sorts ascending by getKind(). Bubble sort only swaps on strictly greater, so equal
+		    // kinds keep insertion order.
+		    while (sorted == 0) {
+			sorted = 1;
+			for (int idx = 0; idx < count - 1; idx++) {
+			    int next = idx + 1;
+			    if (drawables[idx].getKind() > drawables[next].getKind()) {
+				GameObject swap = drawables[idx];
+				drawables[idx] = drawables[next];
+				drawables[next] = swap;
+				sorted = 0;
+			    }
+			}
+		    }
+		    for (int idx = 0; idx < count; idx++) {
+			drawables[idx].update();
+			// Entries are cleared so the shared array holds no objects between frames.
+			drawables[idx] = null;
+		    }
+		    if (music != null && music.getMode() == 1)
+			music.endFrame();
+		}
+		if (dialog != null) {
+		    platform.resetClip();
+		    audio.shake(Camera.camX, Camera.camY);
+		    int clip;
+		    if (dialogStage != 2)
+			clip = MathTables.clipBottom;
+		    else
+			clip = MathTables.clipTop;
+		    dialog.draw(clip, clip);
+		} else {
+		    sides[1].render();
+		    sides[0].render();
+		    drawScore();
+		    drawAnnouncements();
+		    drawMessageText();
+		}
+	    }
+	} catch (Exception ex) {
+	    new StringBuffer().append("Match.render - exception ").append
+		(ex.getMessage()).toString();
+	}
+    }
+    
+    public final void pause() {
+	// Progress is written before match state, so a load must read them in that order.
+	platform.initRecordBuffer(2700);
+	TournamentScreen.saveProgress(false);
+	writeState();
+	platform.saveRecordStore("IRSSt");
+	platform.clearRecordBuffer();
+    }
+
+    public static final int getCurrentAngle() {
+	// currentSide must be 0 or 1, not its initial -1.
+	return sides[currentSide].lane;
+    }
+    
+    public static final boolean isSideFinished() {
+	// Returns true while either side is moving.
+	if (sides[1].moving || sides[0].moving) {
+	    return true;
+	}
+	return false;
+    }
+    
+    private static GameObject[] drawables = new GameObject[17];
+}
