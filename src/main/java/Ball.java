@@ -133,7 +133,7 @@ extends GameObject {
             flightHeight += delta / 2;
         }
         // When the side to move is not human, the heading lock is cleared on every call.
-        if (Match.currentSide == 1 && !Match.sides[1].human || Match.currentSide == 0 && !Match.sides[0].human) {
+        if (Match.currentSide == 1 && !Match.sides[1].isHuman || Match.currentSide == 0 && !Match.sides[0].isHuman) {
             SquadController.lockHeading = -1;
         }
     }
@@ -152,8 +152,8 @@ extends GameObject {
         Match.hasSpun = true;
         Match.selectedSide = launchTime;
         Match.currentSide = type;
-        Match.sides[type].units[launchTime].state = 5;
-        Match.sides[type].fighter.setHeading(2);
+        Match.sides[type].slots[launchTime].state = 5;
+        Match.sides[type].setSpeedLevel(2);
         Ball.setAngle(startAngle);
         Match.ready = true;
         if (ignoreMode || Match.phaseState == 2) {
@@ -180,7 +180,7 @@ extends GameObject {
     }
 
     public final void launchDrop(int side, int startAngle, int unitIndex, boolean player, boolean ignoreMode, int maxDist, int maxHeight) {
-        Match.sides[side].active = true;
+        Match.sides[side].paused = true;
         bounceOffset = posY;
         height = 0;
         this.launchShot(side, startAngle, unitIndex, ignoreMode, 26, maxDist, maxHeight, (short)8);
@@ -191,7 +191,7 @@ extends GameObject {
     }
 
     public final void launchGuided(int side, int startAngle, int unitIndex, int fighterType, boolean player, boolean ignoreMode, int maxDist, int maxHeight) {
-        Match.sides[side].active = true;
+        Match.sides[side].paused = true;
         bounceOffset = posY;
         height = 0;
         // Only the height is shifted left by 8 here. launch shifts both its power and its range.
@@ -298,7 +298,7 @@ extends GameObject {
 
     public final void handleCollision() {
         int result = 3;
-        if (Match.phaseState != 5 || Match.sides[0].done || Match.sides[1].done) {
+        if (Match.phaseState != 5 || Match.sides[0].moving || Match.sides[1].moving) {
             return;
         }
         // Both the previous and the current y are tested, so a ball that jumps past the line in
@@ -306,9 +306,9 @@ extends GameObject {
         if (prevY > 15360 && posY <= 15360) {
             // The ball scores only between x 40704 and 46848, with the side facing the matching
             // way, and with a height of at least 2304 on either frame.
-            result = posX > 40704 && posX < 46848 && Match.sides[Match.currentSide].facingRight && (height >= 2304 || prevHeight >= 2304) ? 1 : 3;
+            result = posX > 40704 && posX < 46848 && Match.sides[Match.currentSide].compact && (height >= 2304 || prevHeight >= 2304) ? 1 : 3;
         } else if (prevY < 91904 && posY >= 91904) {
-            result = posX > 40704 && posX < 46848 && !Match.sides[Match.currentSide].facingRight && (height >= 2304 || prevHeight >= 2304) ? 0 : 3;
+            result = posX > 40704 && posX < 46848 && !Match.sides[Match.currentSide].compact && (height >= 2304 || prevHeight >= 2304) ? 0 : 3;
         }
         boolean atPost = false;
         if (result == 3) {
@@ -377,10 +377,10 @@ extends GameObject {
                     Ball.endShot();
                     return;
                 }
-                if (Match.sides[Match.currentSide].facingRight) {
+                if (Match.sides[Match.currentSide].compact) {
                     Match.startJump(Match.getCurrentAngle(), 43776, 32256, false, 29);
                 } else {
-                    Match.beginTurn(Match.getCurrentAngle(), 43776, 19200, 38);
+                    Match.beginRoundEnd(Match.getCurrentAngle(), 43776, 19200, 38);
                 }
             } else if (forceBounce && posY >= 91904 || posY >= 103680) {
                 if (Match.isActive()) {
@@ -388,10 +388,10 @@ extends GameObject {
                     Ball.endShot();
                     return;
                 }
-                if (!Match.sides[Match.currentSide].facingRight) {
+                if (!Match.sides[Match.currentSide].compact) {
                     Match.startJump(Match.getCurrentAngle(), 43776, 75008, false, 29);
                 } else {
-                    Match.beginTurn(Match.getCurrentAngle(), 43776, 88064, 38);
+                    Match.beginRoundEnd(Match.getCurrentAngle(), 43776, 88064, 38);
                 }
             }
         }
@@ -496,11 +496,11 @@ extends GameObject {
             Match.resetPhase();
         }
         for (int i = 0; i < 2; ++i) {
-            Match.sides[i].active = false;
-            if (Match.sides[i].lockedUnit == -1) continue;
+            Match.sides[i].paused = false;
+            if (Match.sides[i].focusSlot == -1) continue;
             Match.sides[i].holdTimer = 0;
-            Match.sides[i].holdCount = 0;
-            Match.sides[i].lockedUnit = -1;
+            Match.sides[i].focusTimer = 0;
+            Match.sides[i].focusSlot = -1;
         }
     }
 

@@ -121,7 +121,7 @@ final class Camera
 	{
 		// Flipped sides are tested against the lower bound, the others against the upper; a
 		// position exactly at the threshold is not beyond it.
-		if ( Match.sides[ side ].flipped )
+		if ( Match.sides[ side ].compact )
 		{
 			if ( pos < 75008 )
 				return true;
@@ -162,15 +162,15 @@ final class Camera
 			shakeTime--;
 			if ( Match.music != null )
 			{
-				if ( Ball.isResting() && Match.phaseState == 6 && Match.music.getState() == 1 )
+				if ( Ball.isResting() && Match.phaseState == 6 && Match.music.getMode() == 1 )
 				{
-					Match.music.setState( 3 );
+					Match.music.setMode( 3 );
 				}
 				
 				// Tested after the decrement, so it fires on the tick shakeTime reaches zero.
-				if ( shakeTime == 0 && ( Match.music.getState() == 1 || Match.music.getState() == 3 ) && Match.elapsedTicks < Match.timeLimit * 10 && Match.phaseState == 6 )
+				if ( shakeTime == 0 && ( Match.music.getMode() == 1 || Match.music.getMode() == 3 ) && Match.elapsedTicks < Match.timeLimit * 10 && Match.phaseState == 6 )
 				{
-					Match.music.setState( 2 );
+					Match.music.setMode( 2 );
 				}
 			}
 			return;
@@ -182,16 +182,16 @@ final class Camera
 		// the match target unless phaseState is 5, which keeps the ball.
 		if ( !Match.ready )
 		{
-			if ( Match.sides[ 1 ].activeIndex != -1 && Match.sides[ 1 ].hasFocus )
+			if ( Match.sides[ 1 ].slotIndex != -1 && Match.sides[ 1 ].moving )
 			{
-				Fighter lv = Match.sides[ 1 ].fighters[ Match.sides[ 1 ].activeIndex ];
+				Fighter lv = Match.sides[ 1 ].slots[ Match.sides[ 1 ].slotIndex ];
 				tangle = lv.heading;
 				tx = lv.posX;
 				ty = lv.posY;
 			}
-			else if ( Match.sides[ 0 ].activeIndex != -1 && Match.sides[ 0 ].hasFocus )
+			else if ( Match.sides[ 0 ].slotIndex != -1 && Match.sides[ 0 ].moving )
 			{
-				Fighter lv = Match.sides[ 0 ].fighters[ Match.sides[ 0 ].activeIndex ];
+				Fighter lv = Match.sides[ 0 ].slots[ Match.sides[ 0 ].slotIndex ];
 				tangle = lv.heading;
 				tx = lv.posX;
 				ty = lv.posY;

@@ -81,8 +81,8 @@ final class Fighter extends GameObject {
      * hold heading by a moving group-0 fighter.
      */
     public static int lastHeading = 0;
-    /** Index into Ball.savedX/savedY of the position the fighter aims for. */
-    private short targetIndex = -1;
+    /** Index into Ball.savedX/savedY of the position the fighter aims for; 0 until updateTarget runs. */
+    private short targetIndex = 0;
     /** Waypoint the fighter is steering toward (set by steerAlongTable). */
     private int goalX;
     private int goalY;
@@ -387,8 +387,7 @@ final class Fighter extends GameObject {
         }
         if (pauseTimer == 0) {
             int phase = Match.phaseState;
-            // targetIndex must already be 0–2 from updateTarget. Its initial -1 is not a valid
-            // index into the saved positions.
+            // targetIndex is 0–2: 0 until updateTarget first runs.
             int focusX = Ball.savedX[targetIndex];
             int focusY = Ball.savedY[targetIndex];
             if (squad.focusSlot != -1) {
@@ -450,7 +449,7 @@ final class Fighter extends GameObject {
             }
             chooseSpeed(0);
             // A paused fighter's goal is its own position, so it is not counted as arrived.
-            if (pauseTimer == 0) Match.arrivedCount ++;
+            if (pauseTimer == 0) Match.idleFrames ++;
             int a = MathTables.angleOf(Ball.posX-posX, Ball.posY-posY);
             setHeading(a);
         } else {
@@ -759,7 +758,7 @@ final class Fighter extends GameObject {
                 int targetY = Ball.posY;
                 switch (bounce) {
                 case 0: rivals.slots[j].pickEvadeDirection(j); break;
-                case 1: rivals.slots[j].pickWanderDirection(j); Match.startTurn(squad.groupId, Ball.posX, Ball.posY, 35); break;
+                case 1: rivals.slots[j].pickWanderDirection(j); Match.beginRoundEnd(squad.groupId, Ball.posX, Ball.posY, 35); break;
                 // Keeps the jump target at y 32256 or more for a compact partner, or at most 75008
                 // otherwise, with a random offset in steps of 256.
                 case 2: if (squad.partner.compact) { if (Ball.posY < 32256) targetY = (32256+(canvas.nextRandom(15)<<8)); } else if (Ball.posY > 75008) targetY = (75008-(canvas.nextRandom(15)<<8));
@@ -1039,7 +1038,7 @@ final class Fighter extends GameObject {
         case 4:flagType= 6; break;
         }
         if (flagType != -1) {
-            int n = MathTables.toSlot(Match.digitsCount);
+            int n = MathTables.toSlot(Match.stepCounter);
             int i = (flagType - n / 2) * 2;
             int a = 0;
             int t = 0;
@@ -1052,9 +1051,9 @@ final class Fighter extends GameObject {
         }
     }
 
-    private int distToGoal() { return MathTables.distanceSquared(squad.lastFocus - posX, squad.lastTarget - posY); }
+    private int distToGoal() { return MathTables.distanceSquared(squad.maskA - posX, squad.maskB - posY); }
 
-    private int angleToGoal() { return MathTables.angleOf(squad.lastFocus - posX, squad.lastTarget - posY); }
+    private int angleToGoal() { return MathTables.angleOf(squad.maskA - posX, squad.maskB - posY); }
 
     private void maybeIdleTurn() {
         int unused = 0;
@@ -1269,7 +1268,7 @@ final class Fighter extends GameObject {
         int power = 26880;
         int spread = 5120;
         if (randomize) {
-            int k = GameCanvas.getInstance().nextRandom(45);
+            int k = GameEngine.getInstance().nextRandom(45);
             // randomize adds 170 of spread per step, and adds k plus three times digit1 to power
             // in units of 256: k 10 with digit1 2 gives 26880 + (16 << 8) = 30976.
             spread = 5120 + k*170;
@@ -1617,7 +1616,7 @@ final class Fighter extends GameObject {
         }
         if (Camera.shakeTime > 0) {
             int z = Camera.shakeTime & 1;
-            if (Match.hitSide == squad.groupId && z == 0) sy += 2;
+            if (Match.winnerSide == squad.groupId && z == 0) sy += 2;
         }
         // Phase 2 overrides the frame for the squad's moving active fighter: 58 at slot 2, 56
         // otherwise.
@@ -1625,8 +1624,8 @@ final class Fighter extends GameObject {
         // The shadow frame 11 is drawn before the fighter, so the fighter appears on top.
         canvas.setActiveBank(Match.loopId);
         canvas.drawBankImage(sx, sy, 11);
-        canvas.setActiveBank(squad.spriteBank);
+        canvas.setActiveBank(squad.lastFocus);
         canvas.drawBankImage(sx, sy, adj);
-        queueDraw(squad.spriteBank, sx, sy, adj);
+        queueDraw(squad.lastFocus, sx, sy, adj);
     }
 }

@@ -59,7 +59,7 @@ public abstract class GameEngine implements Runnable {
 	private String[] gameActionNames = { null, "LEFT", "RIGHT", "UP", "DOWN", "FIRE", null, null, null, null, null, null, null };
 	private String[] keyNames        = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "POUND", "ASTERISK" };
 	private boolean  soundEnabled    = false;
-	private s audio = null;
+	private SoundPlayer audio = null;
 
 	public GameEngine() {
 		new FlagTable();
@@ -942,7 +942,7 @@ public abstract class GameEngine implements Runnable {
 		// The sound player is only loaded when the MMAPI is present
 		try {
 			Class.forName("javax.microedition.media.Manager");
-			audio = (s)Class.forName("s").newInstance();
+			audio = (SoundPlayer)Class.forName("SoundPlayer").newInstance();
 		} catch (Exception e) { }
 	}
 

@@ -20,7 +20,7 @@ public abstract class GameObject
 	
 	public final void queueDraw( int x, int y, int anchor, int z )
 	{
-		if ( Match.music != null && Match.music.getState() == 1 )
+		if ( Match.music != null && Match.music.getMode() == 1 )
 		{
 			Match.music.add( x, y, anchor, z, zBase + z );
 		}

@@ -18,16 +18,16 @@ public final class Marker extends GameObject {
    }
 
    public final void update() {
-      canvas.selectAnimation(Match.loopId);
+      canvas.setActiveBank(Match.loopId);
       int x = this.screenX - Camera.camX;
       int y = this.screenY - Camera.camY;
-      canvas.drawAt(x, y, 0);
+      canvas.drawBankImage(x, y, 0);
       super.queueDraw(Match.loopId, x, y, 0);
    }
 
    public final void drawHighlight() {
-      canvas.selectAnimation(Match.loopId);
+      canvas.setActiveBank(Match.loopId);
       // frame 1 is the highlight; update draws frame 0
-      canvas.drawAt(this.screenX - Camera.camX, this.screenY - Camera.camY, 1);
+      canvas.drawBankImage(this.screenX - Camera.camX, this.screenY - Camera.camY, 1);
    }
 }

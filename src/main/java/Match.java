@@ -19,8 +19,8 @@ final class Match extends Screen {
     public static SquadController[] sides = {null, null};
     
     private static int phase = 0;
-    public static int mode = 0;
-    public static int baseHeading = 0;
+    public static int sideX = 0;
+    public static int sideY = 0;
     public static int elapsedTicks = 0;
     
     public static boolean ready = false;
@@ -264,11 +264,11 @@ final class Match extends Screen {
 	hasSpun = platform.readBoolean();
 	lastScore = platform.readInt();
 	messageDelay = platform.readInt();
-	mode = platform.readInt();
-	baseHeading = platform.readInt();
+	sideX = platform.readInt();
+	sideY = platform.readInt();
 	phase = platform.readInt();
 	nextState = platform.readInt();
-	playfield.restore();
+	playfield.load();
 	audio.readState();
 	sides[1].load();
 	sides[0].load();
@@ -320,8 +320,8 @@ final class Match extends Screen {
 	platform.writeBoolean(hasSpun);
 	platform.writeInt(lastScore);
 	platform.writeInt(messageDelay);
-	platform.writeInt(mode);
-	platform.writeInt(baseHeading);
+	platform.writeInt(sideX);
+	platform.writeInt(sideY);
 	platform.writeInt(phase);
 	platform.writeInt(nextState);
 	playfield.save();
@@ -366,8 +366,8 @@ final class Match extends Screen {
 	Camera.shakeTime = 0;
 	waitingForInput = false;
 
-	sides[1].stepCounter = 0;
-	sides[0].stepCounter = 0;
+	sides[1].spin = 0;
+	sides[0].spin = 0;
 	sides[1].state = 0;
 	sides[0].state = 0;
 	elapsedTicks = 0;
@@ -493,8 +493,8 @@ final class Match extends Screen {
 	startX = x;
 	startY = y;
 	heading = currentAngle;
-	sides[0].captured();
-	sides[1].captured();
+	sides[0].markCaptured();
+	sides[1].markCaptured();
 	setSteer(20, currentAngle);
     }
     
@@ -683,7 +683,7 @@ final class Match extends Screen {
 		    int code;
 		    // 999 confirms a choice and 998 backs out. playerSpeed is stored one less than the
 		    // option value openMenu() writes.
-		    if ((code = dialog.poll()) == 999) {
+		    if ((code = dialog.handleInput()) == 999) {
 			TournamentScreen.playerSpeed = (byte) (dialog.items[4][2] - 1);
 			platform.setAudioPaused(TournamentScreen.playerSpeed != 0);
 			switch (dialog.selected) {
@@ -714,7 +714,7 @@ final class Match extends Screen {
 		    }
 		} else if (dialogStage == 1) {
 		    int code;
-		    if ((code = dialog.poll()) == 998)
+		    if ((code = dialog.handleInput()) == 998)
 			openMenu();
 		    else if (code != -1) {
 			// Codes from 28 upward pick the matching pair of text strings.
@@ -726,7 +726,7 @@ final class Match extends Screen {
 		    }
 		} else if (dialogStage == 2) {
 		    int code;
-		    if ((code = dialog.poll()) == 998) {
+		    if ((code = dialog.handleInput()) == 998) {
 			dialog = new ChoiceMenu(8,
 						TournamentScreen.startLayout,
 						0, 21, 19);
@@ -734,7 +734,7 @@ final class Match extends Screen {
 		    }
 		} else if (dialogStage == 3) {
 		    int code;
-		    if ((code = dialog.poll()) == 998)
+		    if ((code = dialog.handleInput()) == 998)
 			openMenu();
 		    else if (code == 999) {
 			// Saves the match before leaving the screen.
@@ -753,8 +753,8 @@ final class Match extends Screen {
 		    if (TournamentScreen.finished)
 			elapsedTicks = timeLimit * 10 - 1;
 		} else if (!active) {
-		    sides[1].handleKeys();
-		    sides[0].handleKeys();
+		    sides[1].pollInput();
+		    sides[0].pollInput();
 		}
 	    }
 	}
@@ -777,7 +777,7 @@ final class Match extends Screen {
 	dialogStage = 0;
     }
     
-    public final void playSfx() {
+    public static final void playSfx() {
 	int sfx = -1;
 	switch (phaseState) {
 	default:
@@ -791,7 +791,7 @@ final class Match extends Screen {
 	    break;
 	}
 	if (sfx != -1)
-	    platform.playSoundEffect(sfx);
+	    GameEngine.getInstance().playSoundEffect(sfx);
     }
     
     public final void enter() {
@@ -923,12 +923,12 @@ final class Match extends Screen {
 
 	    sides[1].update();
 	    sides[0].update();
-	    playfield.move();
+	    playfield.update2();
 	    playfield.recordTrail();
-	    sides[1].updatePlayers();
-	    sides[0].updatePlayers();
-	    sides[1].updatePositions();
-	    sides[0].updatePositions();
+	    sides[1].flushAll();
+	    sides[0].flushAll();
+	    sides[1].collectAll();
+	    sides[0].collectAll();
 	    audio.update();
 	    if (active && idleFrames > 12 && settled) {
 		boolean moved;

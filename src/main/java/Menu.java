@@ -31,7 +31,7 @@ public abstract class Menu {
    }
 
    public static final void drawRows(int y, int[] colors) {
-      drawBands(0, y, Screen.width, colors);
+      drawBands(0, y, GameScreen.savedStateA, colors);
    }
 
    /**
@@ -226,19 +226,19 @@ public abstract class Menu {
       if(this.titleId != -1) {
          renderer.setFontBank(MathTables.clipRight);
          String title = renderer.getString(this.titleId);
-         renderer.drawStringAt(Screen.width / 2 - renderer.getStringWidth(title) / 2, 1, title);
+         renderer.drawStringAt(GameScreen.savedStateA / 2 - renderer.getStringWidth(title) / 2, 1, title);
       }
 
       // the bottom gradient is as tall as gradientColors, so labels are drawn on top of it
-      drawRows(Screen.height - gradientColors.length, gradientColors);
+      drawRows(GameScreen.savedStateB - gradientColors.length, gradientColors);
       renderer.setFontBank(MathTables.clipTop);
       if(this.leftLabelId >= 0) {
-         renderer.drawStringAt(1, Screen.height - renderer.getFontHeight() - 1, renderer.getString(this.leftLabelId));
+         renderer.drawStringAt(1, GameScreen.savedStateB - renderer.getFontHeight() - 1, renderer.getString(this.leftLabelId));
       }
 
       if(this.rightLabelId >= 0) {
          String label = renderer.getString(this.rightLabelId);
-         renderer.drawStringAt(Screen.width - renderer.getStringWidth(label) - 2, Screen.height - renderer.getFontHeight() - 1, label);
+         renderer.drawStringAt(GameScreen.savedStateA - renderer.getStringWidth(label) - 2, GameScreen.savedStateB - renderer.getFontHeight() - 1, label);
       }
 
    }

@@ -20,7 +20,7 @@ final class SquadController {
    public boolean moving = false;
    public int idleTicks = 0;
    public int spin = 0;
-   public int speedLevel = -1;
+   public int moveDelay = -1;
    public int lastTarget = 0;
    // -123456 marks that no key is pending
    public static int dirKey = -123456;
@@ -50,7 +50,7 @@ final class SquadController {
       engine.writeInt(this.delayTicks);
       engine.writeBoolean(this.moving);
       engine.writeInt(this.idleTicks);
-      engine.writeInt(this.speedLevel);
+      engine.writeInt(this.moveDelay);
       engine.writeInt(lockHeading);
       engine.writeInt(this.holdTimer);
       engine.writeInt(this.focusSlot);
@@ -87,7 +87,7 @@ final class SquadController {
       this.delayTicks = engine.readInt();
       this.moving = engine.readBoolean();
       this.idleTicks = engine.readInt();
-      this.speedLevel = engine.readInt();
+      this.moveDelay = engine.readInt();
       lockHeading = engine.readInt();
       this.holdTimer = engine.readInt();
       this.focusSlot = engine.readInt();
@@ -341,7 +341,7 @@ final class SquadController {
             // while shaking or flashing, a direction key goes to the timer instead and is
             // consumed; the action key stays pending
             if(dirKey != -123456 && (Match.shakeTimer > 0 || Match.flashTimer > 0)) {
-               Fighter.setTimer(dirKey);
+               Fighter.applyBonus(dirKey);
                dirKey = -123456;
             }
          }

@@ -533,7 +533,7 @@ public final class TournamentScreen extends Screen
                 // pendingAction is passed once and then reset, so a later request does not repeat
                 // it.
                 Screen.requestScreen(1, pendingAction);
-                saveStore.setViewport(68, Fonts.clipTop);
+                saveStore.setViewport(68, MathTables.clipTop);
                 pendingAction = 0;
                 menu = null;
                 break;
@@ -929,7 +929,7 @@ public final class TournamentScreen extends Screen
 
     }
 
-    public final void render()
+    public final void resume()
     {
         if(menuId == 23)
         {
@@ -989,7 +989,7 @@ public final class TournamentScreen extends Screen
             }
             if(bannerState != -1)
             {
-                saveStore.setFontBank(Fonts.clipTop);
+                saveStore.setFontBank(MathTables.clipTop);
                 int x = 0;
                 int fheight = saveStore.getFontHeight();
                 int y = (GameScreen.savedStateB - 5 * fheight) / 2 ;
@@ -1028,17 +1028,17 @@ public final class TournamentScreen extends Screen
         {
             updateBlinkFrame();
             saveStore.resetClip();
-            saveStore.setFontBank(Fonts.clipTop);
-            int titleFont = Fonts.clipTop;
-            int itemFont = Fonts.clipTop;
+            saveStore.setFontBank(MathTables.clipTop);
+            int titleFont = MathTables.clipTop;
+            int itemFont = MathTables.clipTop;
             if(menuId >= 28 && menuId <= 32 )
             {
             } else if (menuId == 33) {
 
             } else
             {
-                saveStore.setFontBank(Fonts.clipRight);
-                titleFont = Fonts.clipRight;
+                saveStore.setFontBank(MathTables.clipRight);
+                titleFont = MathTables.clipRight;
             }
             int j = saveStore.getFontHeight() * menu.size();
             int k;
@@ -1080,7 +1080,7 @@ public final class TournamentScreen extends Screen
             TournamentScreen.pairSeeds[i] = (byte)(LevelData.levelCodes[level] - 1);
             for(int j = 0; j < 7; j++)
             {
-                int team = LevelData.teamStats[level][j];
+                int team = LevelData.patternRows[level][j];
                 // Each stat is split into six decimal digits. For example, 123456 gives 1, 2, 3,
                 // 4, 5, 6. Digits above the hundred-thousands are dropped.
                 TournamentScreen.digit100000[i][j] = (byte)(team / 100000 % 10);
