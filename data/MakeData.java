@@ -209,9 +209,9 @@ public class MakeData {
             setFrame(t, 2 + f, 48 + f * 4, 0, 3, 8, 1, 7);
         }
         for (int f = 0; f < 4; f++) {
-            g.setColor(new Color(0x8B4513));
-            g.fillOval(48 + f * 4, 10, f % 2 == 0 ? 4 : 3, f % 2 == 0 ? 3 : 4);
-            setFrame(t, 6 + f, 48 + f * 4, 10, 4, 4, 2, 2);
+            g.setColor(new Color(0xF0E0B0));
+            g.fillOval(24 + f * 6, 40, f % 2 == 0 ? 6 : 4, f % 2 == 0 ? 4 : 6);
+            setFrame(t, 6 + f, 24 + f * 6, 40, 6, 6, 3, 3);
         }
         g.setColor(new Color(0, 0, 0, 96));
         g.fillOval(48, 16, 4, 2);
@@ -230,23 +230,18 @@ public class MakeData {
     /** Glyph i is the character 32 + i; its frame width is its advance. */
     static byte[] font(int height, short[] t) throws IOException {
         boolean outline = height >= 10;
-        Font font = new Font(Font.SANS_SERIF, height >= 15 ? Font.BOLD : Font.PLAIN, 10);
+        // point sizes whose capitals, with the outline, fill the line
+        int size = height == 6 ? 7 : height == 10 ? 10 : height == 15 ? 14 : 19;
+        Font font = new Font(Font.SANS_SERIF, height >= 15 ? Font.BOLD : Font.PLAIN, size);
+        // the two large fonts are narrowed so that menu rows fit a 176-pixel screen
+        if (height >= 15) font = font.deriveFont(java.awt.geom.AffineTransform.getScaleInstance(height == 15 ? 0.85 : 0.7, 1));
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D pg = probe.createGraphics();
-        // the largest size whose capitals and descenders fit the line
-        for (float size = 4; ; size += 0.5f) {
-            Font next = font.deriveFont(size);
-            FontMetrics m = pg.getFontMetrics(next);
-            int capHeight = (int) Math.ceil(next.createGlyphVector(pg.getFontRenderContext(), "EQ").getVisualBounds().getHeight());
-            if (capHeight + (outline ? 2 : 0) > height - 1 || m.getMaxDescent() + m.getAscent() > height + 3) break;
-            font = next;
-        }
         FontMetrics m = pg.getFontMetrics(font);
-        int pad = outline ? 2 : 1;
         int width = 0;
         int[] advance = new int[65];
         for (int i = 0; i < 65; i++) {
-            advance[i] = i == 0 ? 2 : m.charWidth((char) (32 + i)) + pad;
+            advance[i] = i == 0 ? 2 : (int) Math.ceil(font.getStringBounds(String.valueOf((char) (32 + i)), pg.getFontRenderContext()).getWidth()) + 1;
             width += advance[i];
         }
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
