@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MatchTest {
+    @Test
+    public void friendlyMatchBetweenTwoTeamsKicksOffAndTheClockRuns() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu(0);
+        phone.chooseRow(0);
+        phone.waitFor("the team choice", () -> phone.menuId() == 5);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForMatch();
+        int[] pair = (int[]) phone.get("TournamentScreen", "currentPair");
+        assertNotEquals(pair[0], pair[1]);
+        phone.kickOff();
+        int ticks = phone.getInt("Match", "elapsedTicks");
+        phone.waitFor("the clock", () -> phone.getInt("Match", "elapsedTicks") > ticks + 10);
+        phone.stop();
+    }
+
+    @Test
+    public void tryConversionLineOutHalfAndFullTime() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu(0);
+        phone.enterCheat();
+        phone.chooseRow(0);
+        phone.waitFor("the team choice", () -> phone.menuId() == 5);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForMatch();
+        phone.kickOff();
+        // half time comes while the ball is between the 22s
+        phone.set("Match", "elapsedTicks", phone.getInt("Match", "halfTimeLimit") * 10 - 2);
+        phone.waitFor("half time", () -> phone.getInt("Match", "messageType") == 34);
+        assertTrue((Boolean) phone.get("Match", "ended"));
+        phone.kickOff();
+
+        phone.waitForCarrier();
+        phone.set("Ball", "posX", 15000);
+        phone.waitFor("the line-out", () -> phone.getInt("Match", "messageType") == 17);
+        assertEquals(2, phone.getInt("Match", "phaseState"));
+        phone.playUntil("open play", () -> phone.getInt("Match", "phaseState") == 5 && (Boolean) phone.get("Match", "ready"));
+
+        int side = phone.diveOverTheLine();
+        phone.waitFor("the try", () -> phone.getInt("Match", "messageType") == 32);
+        assertEquals(5, phone.scores()[side]);
+        assertEquals(0, phone.scores()[1 - side]);
+        assertEquals(6, phone.getInt("Match", "phaseState"));
+        phone.playUntil("the conversion", () -> phone.getInt("Match", "messageType") != 32);
+        int message = phone.getInt("Match", "messageType");
+        assertTrue("conversion scored or missed: " + message, message == 36 || message == 28);
+        assertEquals(message == 36 ? 7 : 5, phone.scores()[side]);
+
+        int[] before = phone.scores();
+        phone.endAtKickOff();
+        assertEquals(33, phone.getInt("Match", "messageType"));
+        int[][] rows = (int[][]) phone.get(phone.get(phone.screen(), "menu"), "items");
+        assertArrayEquals(before, new int[] {rows[0][2], rows[2][2]});
+        phone.stop();
+    }
+
+    @Test
+    public void replayAfterATryOnlyWhenTheOptionIsOn() throws Exception {
+        Phone phone = new Phone();
+        phone.startFriendly();
+        phone.kickOff();
+        Object replay = phone.get("Match", "music");
+        phone.diveOverTheLine();
+        phone.waitFor("the replay", () -> (Integer) phone.call(replay, "getMode") == 2);
+        assertTrue((Integer) phone.call(replay, "nextFrame") > 0);
+        phone.waitFor("the end of the replay", () -> (Integer) phone.call(replay, "getMode") == 0);
+        phone.stop();
+
+        Phone off = new Phone();
+        off.set("TournamentScreen", "playerPower", (byte) 0);
+        off.startFriendly();
+        off.kickOff();
+        off.diveOverTheLine();
+        off.waitFor("the try", () -> off.getInt("Match", "messageType") == 32);
+        off.waitFor("the conversion kick", () -> !(Boolean) off.get("Match", "active"));
+        assertNull(off.get("Match", "music"));
+        off.stop();
+    }
+
+    @Test
+    public void soundEffectsPlayWhileTheSoundRowIsOn() throws Exception {
+        Phone phone = new Phone();
+        Object[] players = (Object[]) phone.get("SoundPlayer", "players");
+        assertEquals(3, players.length);
+        for (Object player : players) {
+            assertTrue(player instanceof Player);
+        }
+        phone.startFriendly();
+        phone.kickOff();
+        phone.waitFor("the kick's sound", () -> playing(phone));
+
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the pause menu", () -> phone.get("Match", "dialog") != null);
+        for (int i = 0; i < 4; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        assertEquals(0, ((Number) phone.get("TournamentScreen", "playerSpeed")).intValue());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the match again", () -> phone.get("Match", "dialog") == null);
+        phone.waitFor("the sound to end", () -> !playing(phone));
+        phone.diveOverTheLine();
+        phone.waitFor("the try", () -> phone.getInt("Match", "messageType") == 32);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            assertTrue("no effect while the sound row is off", !playing(phone));
+            Thread.sleep(20);
+        }
+        phone.stop();
+    }
+
+    private static boolean playing(Phone phone) throws Exception {
+        Player active = (Player) phone.get("SoundPlayer", "activePlayer");
+        return active != null && active.getState() == Player.STARTED;
+    }
+}

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TournamentTest {
+    @Test
+    public void poolFixturesResultsFinalTableAndRecords() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu(0);
+        phone.enterCheat();
+        phone.chooseRow(1);
+        phone.waitFor("the own team choice", () -> phone.menuId() == 6);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the pool choice", () -> phone.menuId() == 2);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the fixtures", () -> phone.menuId() == 10);
+        String[] labels = (String[]) phone.get("Menu", "labels");
+        assertEquals("TO PLAY", labels[0]);
+        assertEquals("-", labels[1]);
+
+        int wins = 0;
+        for (int match = 0; match < 4; match++) {
+            phone.press(Phone.RIGHT_SOFT);
+            phone.waitFor("the match preview", () -> phone.menuId() == 8);
+            phone.press(Phone.RIGHT_SOFT);
+            phone.waitForMatch();
+            if (match == 0) {
+                phone.kickOff();
+                phone.diveOverTheLine();
+                phone.waitFor("the try", () -> phone.getInt("Match", "messageType") == 32);
+                phone.playUntil("the restart", () -> phone.getInt("Match", "phaseState") == 1);
+            }
+            phone.endAtKickOff();
+            int[] scores = phone.scores();
+            if (scores[0] > scores[1]) {
+                wins++;
+            }
+            phone.press(Phone.RIGHT_SOFT);
+            phone.waitFor("the fixtures", () -> phone.menuId() == 10 || phone.menuId() == 11);
+            if (match == 0) {
+                String result = ((String[]) phone.get("Menu", "labels"))[0];
+                assertEquals((scores[0] > scores[1] ? "W " : "L ") + scores[0] + "-" + scores[1], result);
+                assertEquals("TO PLAY", ((String[]) phone.get("Menu", "labels"))[1]);
+            }
+        }
+        assertEquals("the final table", 11, phone.menuId());
+        int team = phone.getInt("TournamentScreen", "teamIndex");
+        assertEquals(wins, ((byte[]) phone.get("TournamentScreen", "bestWins"))[team]);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the main menu", () -> phone.menuId() == 0);
+        phone.chooseRow(2);
+        phone.waitFor("the records", () -> phone.menuId() == 15);
+        assertEquals(String.valueOf(wins), ((String[]) phone.get("Menu", "labels"))[team + 1]);
+        assertTrue((Boolean) phone.get("TournamentScreen", "finished"));
+        phone.stop();
+    }
+}
