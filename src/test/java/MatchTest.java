@@ -99,7 +99,9 @@ public class MatchTest {
         }
         phone.startFriendly();
         phone.kickOff();
-        phone.waitFor("the kick's sound", () -> playing(phone));
+        phone.waitFor("the kick's sound", () -> playing(phone, players[0]));
+        phone.diveOverTheLine();
+        phone.waitFor("the whistle", () -> playing(phone, players[1]));
 
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the pause menu", () -> phone.get("Match", "dialog") != null);
@@ -112,19 +114,17 @@ public class MatchTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitFor("the match again", () -> phone.get("Match", "dialog") == null);
-        phone.waitFor("the sound to end", () -> !playing(phone));
-        phone.diveOverTheLine();
-        phone.waitFor("the try", () -> phone.getInt("Match", "messageType") == 32);
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            assertTrue("no effect while the sound row is off", !playing(phone));
-            Thread.sleep(20);
-        }
+        phone.waitFor("the whistle to end", () -> !playing(phone, players[1]));
+        phone.playUntil("the conversion kick", () -> {
+            for (Object player : players) {
+                assertTrue("no effect while the sound row is off", !playing(phone, player));
+            }
+            return phone.getInt("Match", "messageType") != 32;
+        });
         phone.stop();
     }
 
-    private static boolean playing(Phone phone) throws Exception {
-        Player active = (Player) phone.get("SoundPlayer", "activePlayer");
-        return active != null && active.getState() == Player.STARTED;
+    private static boolean playing(Phone phone, Object player) throws Exception {
+        return phone.get("SoundPlayer", "activePlayer") == player && ((Player) player).getState() == Player.STARTED;
     }
 }
