@@ -234,7 +234,7 @@ public class MakeData {
         int size = height == 6 ? 7 : height == 10 ? 10 : height == 15 ? 14 : 19;
         Font font = new Font(Font.SANS_SERIF, height >= 15 ? Font.BOLD : Font.PLAIN, size);
         // the two large fonts are narrowed so that menu rows fit a 176-pixel screen
-        if (height >= 15) font = font.deriveFont(java.awt.geom.AffineTransform.getScaleInstance(height == 15 ? 0.85 : 0.7, 1));
+        if (height >= 15) font = font.deriveFont(java.awt.geom.AffineTransform.getScaleInstance(height == 15 ? 0.72 : 0.7, 1));
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D pg = probe.createGraphics();
         FontMetrics m = pg.getFontMetrics(font);
@@ -254,6 +254,8 @@ public class MakeData {
         int x = 0;
         for (int i = 0; i < 65; i++) {
             String s = String.valueOf((char) (32 + i));
+            // each glyph stays in its own cell, so none bleeds into its neighbour's frame
+            g.setClip(x, 0, advance[i], height);
             if (outline) {
                 g.setColor(Color.BLACK);
                 for (int dx = -1; dx <= 1; dx++)

@@ -16,7 +16,7 @@ public class TournamentTest {
         phone.press(Phone.FIRE);
         phone.waitFor("the fixtures", () -> phone.menuId() == 10);
         String[] labels = (String[]) phone.get("Menu", "labels");
-        assertEquals("TO PLAY", labels[0]);
+        assertEquals("NEXT", labels[0]);
         assertEquals("-", labels[1]);
 
         int wins = 0;
@@ -41,7 +41,7 @@ public class TournamentTest {
             if (match == 0) {
                 String result = ((String[]) phone.get("Menu", "labels"))[0];
                 assertEquals((scores[0] > scores[1] ? "W " : "L ") + scores[0] + "-" + scores[1], result);
-                assertEquals("TO PLAY", ((String[]) phone.get("Menu", "labels"))[1]);
+                assertEquals("NEXT", ((String[]) phone.get("Menu", "labels"))[1]);
             }
         }
         assertEquals("the final table", 11, phone.menuId());
