@@ -45,6 +45,7 @@ public class MenuTest {
         Object text = phone.get(phone.screen(), "menu");
         phone.waitFor("the text laid out", () -> !(Boolean) phone.get(text, "measuring"));
         assertEquals("FIRE", phone.call(text, "expandCode", 'F'));
+        assertEquals("1.0.0 EFIGS", phone.call(text, "expandCode", 'V'));
         assertTrue(((String) phone.call(text, "expandCode", 'u')).startsWith("UP"));
         assertTrue((Boolean) phone.get(text, "scrollable"));
         phone.press(Phone.DOWN);

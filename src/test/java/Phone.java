@@ -38,7 +38,8 @@ final class Phone {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         emulator = (Common) field.get(new Headless());
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/tower.jar", "TowerMIDlet"));
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--propertiesjad", "target/tower.jad",
+            "--appclasspath", "target/tower.jar", "TowerMIDlet"));
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (store != null) {
             emulator.setRecordStoreManager(store);
