@@ -1,7 +1,5 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -237,7 +235,6 @@ public class MakeData {
         if (height >= 15) font = font.deriveFont(java.awt.geom.AffineTransform.getScaleInstance(height == 15 ? 0.72 : 0.7, 1));
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D pg = probe.createGraphics();
-        FontMetrics m = pg.getFontMetrics(font);
         int width = 0;
         int[] advance = new int[65];
         for (int i = 0; i < 65; i++) {
@@ -277,7 +274,6 @@ public class MakeData {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x3C5A8C));
         g.fillRect(0, 0, 120, 100);
-        g.setStroke(new BasicStroke(1));
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 13));
         for (int i = 0; i < 5; i++) {
             g.setColor(new Color(0x2A4A7A));
