@@ -15,7 +15,9 @@ extends FullCanvas {
     }
 
     public final void show() {
-        display.setCurrent(this);
+        // Setting the current canvas again would hand it a hide after the show.
+        if (display.getCurrent() != this)
+            display.setCurrent(this);
     }
 
     public final void refresh() {

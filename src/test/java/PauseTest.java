@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
 
 public class PauseTest {
     @Test
@@ -45,5 +47,24 @@ public class PauseTest {
         third.toMainMenu(0);
         assertEquals("the save resumes only once", 0, third.menuId());
         third.stop();
+    }
+
+    @Test
+    public void thePhonePausesAndResumesAMatch() throws Exception {
+        Phone phone = new Phone();
+        phone.startFriendly();
+        phone.kickOff();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        Thread.sleep(200);
+        int paused = phone.getInt("Match", "elapsedTicks");
+        Thread.sleep(500);
+        assertEquals("the clock stands still", paused, phone.getInt("Match", "elapsedTicks"));
+        access.startApp();
+        phone.waitFor("the pause menu", () -> phone.get("Match", "dialog") != null);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the match again", () -> phone.get("Match", "dialog") == null);
+        phone.waitFor("the clock", () -> phone.getInt("Match", "elapsedTicks") > paused);
+        phone.stop();
     }
 }
