@@ -61,8 +61,17 @@ final class Phone {
             Canvas.UP, Canvas.DOWN, Canvas.FIRE, Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D}[key]);
         invoke(canvas, "keyPressed", code);
         Thread.sleep(220);
+        waitForKey(key, true);
         invoke(canvas, "keyReleased", code);
         Thread.sleep(220);
+        waitForKey(key, false);
+    }
+
+    /** A slow frame could miss a press or a release: waits until the loop's key snapshot holds it. */
+    private void waitForKey(int key, boolean down) throws Exception {
+        Object engine = get("GameEngine", "instance");
+        Thread thread = (Thread) get("GameEngine", "thread");
+        waitFor("the loop to see key " + key, () -> !thread.isAlive() || ((Integer) get(engine, "keysCurrent") >> key & 1) == (down ? 1 : 0));
     }
 
     private static void invoke(Object target, String name, int code) throws Exception {
