@@ -44,8 +44,7 @@ public class MatchTest {
 
         phone.waitForCarrier();
         phone.set("Ball", "posX", 15000);
-        phone.waitFor("the line-out", () -> phone.getInt("Match", "messageType") == 17);
-        assertEquals(2, phone.getInt("Match", "phaseState"));
+        phone.waitFor("the line-out", () -> phone.getInt("Match", "messageType") == 17 && phone.getInt("Match", "phaseState") == 2);
         phone.playUntil("open play", () -> phone.getInt("Match", "phaseState") == 5 && (Boolean) phone.get("Match", "ready"));
 
         int side = phone.diveOverTheLine();

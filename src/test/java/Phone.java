@@ -214,9 +214,9 @@ final class Phone {
         return ((Object[]) get("Match", "sides"))[side];
     }
 
-    /** Waits until a side runs with the ball in open play, and gives its number. */
+    /** Plays on (the ball may go into touch first) until a side runs with the ball in open play; gives its number. */
     int waitForCarrier() throws Exception {
-        waitFor("a ball carrier", () -> (Integer) get("Match", "phaseState") == 5 && (Integer) get("Match", "currentSide") >= 0
+        playUntil("a ball carrier", () -> (Integer) get("Match", "phaseState") == 5 && (Integer) get("Match", "currentSide") >= 0
             && (Boolean) get(side((Integer) get("Match", "currentSide")), "moving"));
         return (Integer) get("Match", "currentSide");
     }
