@@ -22,7 +22,7 @@ public class MatchTest {
         assertNotEquals(pair[0], pair[1]);
         phone.kickOff();
         int ticks = phone.getInt("Match", "elapsedTicks");
-        phone.waitFor("the clock", () -> phone.getInt("Match", "elapsedTicks") > ticks + 10);
+        phone.playUntil("the clock", () -> phone.getInt("Match", "elapsedTicks") > ticks + 10);
         phone.stop();
     }
 

@@ -19,7 +19,7 @@ public class PauseTest {
         assertEquals("the clock stops while paused", paused, phone.getInt("Match", "elapsedTicks"));
         phone.press(Phone.FIRE);
         phone.waitFor("the match again", () -> phone.get("Match", "dialog") == null);
-        phone.waitFor("the clock", () -> phone.getInt("Match", "elapsedTicks") > paused);
+        phone.playUntil("the clock", () -> phone.getInt("Match", "elapsedTicks") > paused);
 
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.DOWN);
@@ -64,7 +64,7 @@ public class PauseTest {
         phone.waitFor("the pause menu", () -> phone.get("Match", "dialog") != null);
         phone.press(Phone.FIRE);
         phone.waitFor("the match again", () -> phone.get("Match", "dialog") == null);
-        phone.waitFor("the clock", () -> phone.getInt("Match", "elapsedTicks") > paused);
+        phone.playUntil("the clock", () -> phone.getInt("Match", "elapsedTicks") > paused);
         phone.stop();
     }
 }
