@@ -43,8 +43,13 @@ public class MatchTest {
         phone.kickOff();
 
         phone.waitForCarrier();
-        phone.set("Ball", "posX", 15000);
-        phone.waitFor("the line-out", () -> phone.getInt("Match", "messageType") == 17 && phone.getInt("Match", "phaseState") == 2);
+        // the ball put into touch, again while a frame moves it back with its carrier
+        phone.waitFor("the line-out", () -> {
+            if (phone.getInt("Match", "phaseState") == 5) {
+                phone.set("Ball", "posX", 15000);
+            }
+            return phone.getInt("Match", "messageType") == 17 && phone.getInt("Match", "phaseState") == 2;
+        });
         phone.playUntil("open play", () -> phone.getInt("Match", "phaseState") == 5 && (Boolean) phone.get("Match", "ready"));
 
         int side = phone.diveOverTheLine();
