@@ -297,12 +297,12 @@ extends GameObject {
     }
 
     public final void handleCollision() {
-        int result = 3;
+        int result = 2;
         if (Match.phaseState != 5 || Match.sides[0].moving || Match.sides[1].moving) {
             return;
         }
         // Both the previous and the current y are tested, so a ball that jumps past the line in
-        // one step is still caught. Result 3 means no score.
+        // one step is still caught. Result 2 means no crossing, and 3 a crossing with no score.
         if (prevY > 15360 && posY <= 15360) {
             // The ball scores only between x 40704 and 46848, with the side facing the matching
             // way, and with a height of at least 2304 on either frame.
@@ -312,7 +312,7 @@ extends GameObject {
         }
         boolean atPost = false;
         if (result == 3) {
-            if (posX > 40192 && posX < 41216 && posX > 46336 && posX < 47360 || prevX > 40192 && prevX < 41216 && prevX > 46336 && prevX < 47360) {
+            if (posX > 40192 && posX < 41216 || posX > 46336 && posX < 47360 || prevX > 40192 && prevX < 41216 || prevX > 46336 && prevX < 47360) {
                 atPost = true;
             }
             if (atPost) {

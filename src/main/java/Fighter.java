@@ -521,7 +521,7 @@ final class Fighter extends GameObject {
         int x = 43776;
         int y = squad.compact ? 13056 : 94208;
         int defense;
-        if ((defense = findClearAngle(x, y, squad.defaultHeading, posX, posY, 28)) < 32256) ++defense;
+        if ((defense = findClearAngle(x, y, squad.defaultHeading, 28, posX, posY)) < 32256) ++defense;
         boolean focus;
         if (defense < 32256) focus = true; else  focus = false;
         return focus;
@@ -617,7 +617,7 @@ final class Fighter extends GameObject {
                         if ((squad.state <= Match.tickCount || outside) && evaluateThreat(true) == 0 && ((angle = findNearestAngle(heading)) != -1 || outside)) {
                             if (outside) {
                                 if (findNearestAngle(squad.defaultHeading) == -1) angle = squad.defaultHeading; else
-                                if (squad.state <= Match.tickCount) pickTargetAngle(-heading, squad.defaultHeading);
+                                if (squad.state <= Match.tickCount) angle = pickTargetAngle(-heading, squad.defaultHeading);
                             } else {
                                 angle = pickTargetAngle(256, squad.defaultHeading);
                             }
@@ -819,7 +819,7 @@ final class Fighter extends GameObject {
                 // maxAngleDiff result.
                 int r = canvas.nextRandom(4);
                 int p = permutations[r][0];
-                int candidate = (squad.compact)?(rangeTable[r][p]): (rangeTable[r][p]);
+                int candidate = (squad.compact)?(rangeTable[region][p]): (rangeTable[region][p]);
                 if (isAngleClear(angle-candidate, 32)) return candidate;
                 return maxAngleDiff(candidate, -angle+32&0xFF, -angle-32&0xFF);
             }

@@ -71,6 +71,39 @@ public class MatchTest {
     }
 
     @Test
+    public void theBallBouncesOffAPostOnlyAtItsLine() throws Exception {
+        Phone phone = new Phone();
+        phone.startFriendly();
+        phone.kickOff();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the pause menu", () -> phone.get("Match", "dialog") != null);
+        Phone.setField(phone.side(0), "moving", false);
+        Phone.setField(phone.side(1), "moving", false);
+        phone.set("Match", "phaseState", 5);
+        Object ball = phone.get("Match", "playfield");
+        for (int[] move : new int[][] {{30000, 29000}, {16000, 15000}}) {
+            phone.set("Ball", "prevX", 40500);
+            phone.set("Ball", "posX", 40500);
+            phone.set("Ball", "prevY", move[0]);
+            phone.set("Ball", "posY", move[1]);
+            phone.call(ball, "handleCollision");
+            if (move[1] == 29000) {
+                assertEquals("short of the line the ball runs on", 29000, phone.getInt("Ball", "posY"));
+            }
+        }
+        assertEquals("over the line beside the post it bounces back", 40704, phone.getInt("Ball", "startX"));
+        assertEquals(15360, phone.getInt("Ball", "startY"));
+
+        // a fighter just short of the goal it attacks has the space to go for it
+        Object squad = phone.side(0);
+        Object fighter = ((Object[]) phone.get(squad, "slots"))[0];
+        Phone.setField(fighter, "posX", 43776);
+        Phone.setField(fighter, "posY", (Boolean) phone.get(squad, "compact") ? 15000 : 92264);
+        assertTrue((Boolean) phone.call(fighter, "hasFreeSpace"));
+        phone.stop();
+    }
+
+    @Test
     public void replayAfterATryOnlyWhenTheOptionIsOn() throws Exception {
         Phone phone = new Phone();
         phone.startFriendly();

@@ -234,7 +234,7 @@ final class Phone {
         return side;
     }
 
-    private static void setField(Object target, String name, Object value) throws Exception {
+    static void setField(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
