@@ -51,7 +51,7 @@ public final class ChoiceMenu extends Menu {
       int indent = clipWidth / 12;
       int labelId = this.items[index][1];
       int value = this.items[index][2];
-      renderer.setFontBank(font);
+      renderer.setFontBank(itemFont);
       String valueText = null;
       String labelText = null;
       boolean showArrows = false;

@@ -711,7 +711,7 @@ public abstract class GameEngine implements Runnable {
 	public final int[] loadInts(int res){
 		int size = 0;
 		int[] buffer = null;
-		if (resourcesLoaded)
+		if (resourcesLoaded && !isArchived())
 			   {
 			      return (int[])cachedResources[res];
 			   }
@@ -1035,8 +1035,10 @@ public abstract class GameEngine implements Runnable {
 			if (store == null)
 				return false;
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			if (enumeration.numRecords() <= 0)
+			if (enumeration.numRecords() <= 0) {
+				store.closeRecordStore();
 				return false;
+			}
 			recordBuffer = enumeration.nextRecord();
 			store.closeRecordStore();
 			// Reads start after the header and must follow the order the values were written in.
@@ -1066,7 +1068,7 @@ public abstract class GameEngine implements Runnable {
 		catch (RecordStoreException e) {
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	public final boolean saveRecordStore(String name) {

@@ -637,7 +637,7 @@ final class Match extends Screen {
 	int angle = MathTables.angleOf(toX - fromX, toY - fromY);
 	int altAngle = MathTables.angleOf(altX - fromX, altY - fromY);
 	int diff;
-	if ((diff = altAngle - angle) < 128)
+	if ((diff = altAngle - angle & 0xff) < 128)
 	    return angle + GameEngine.getInstance().nextRandom(diff + 1)
 		       & 0xff;
 	return angle - GameEngine.getInstance().nextRandom(257 - diff)

@@ -141,7 +141,7 @@ public final class MathTables
 		{
 			return p * cosTable[ angle ];
 		}
-		return p * cosTable[ 127 - angle ];
+		return p * cosTable[ 128 - angle ];
 	}
 	
 	/**

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -9,6 +13,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The rules the jobs rest on, run in the started game. */
 public class RulesTest {
@@ -48,6 +54,8 @@ public class RulesTest {
         rewrite(record);
         assertFalse("a wrong header is refused", (Boolean) phone.call(engine, "loadRecordStore", "rules"));
         assertFalse("no record, nothing to load", (Boolean) phone.call(engine, "loadRecordStore", "empty"));
+        assertTrue("a deleted store says so", (Boolean) phone.call(engine, "deleteRecordStore", "rules"));
+        assertFalse((Boolean) phone.call(engine, "loadRecordStore", "rules"));
     }
 
     /** Reads the one record of the store, or writes it over when a record is given. */
@@ -84,6 +92,28 @@ public class RulesTest {
     }
 
     @Test
+    public void theAltFontFlagDrawsTheRowsInTheOtherFont() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        Thread.sleep(500);
+        Field graphics = phone.loader.loadClass("GameEngine").getDeclaredField("graphics");
+        graphics.setAccessible(true);
+        int[][] pixels = new int[2][176 * 208];
+        for (int i = 0; i < 2; i++) {
+            Object menu = phone.loader.loadClass("ChoiceMenu").getConstructor(int.class, short[][].class, int.class, int.class, int.class)
+                .newInstance(-1, new short[][] {{0, 46, 999, 0, 0, 0}}, 64 | i * 8192, -1, -1);
+            Image image = Image.createImage(176, 208);
+            graphics.set(engine, image.getGraphics());
+            phone.call(menu, "draw", phone.get("MathTables", "clipRight"), phone.get("MathTables", "clipTop"));
+            image.getRGB(pixels[i], 0, 176, 0, 0, 176, 208);
+        }
+        graphics.set(engine, null);
+        access.startApp();
+        phone.waitFor("the loop again", () -> !(Boolean) phone.call(engine, "isLoadPending"));
+        assertFalse(Arrays.equals(pixels[0], pixels[1]));
+    }
+
+    @Test
     public void menuSelectionSkipsLabelRowsAndWraps() throws Exception {
         phone.toMainMenu(0);
         phone.chooseRow(0);
@@ -108,6 +138,12 @@ public class RulesTest {
         assertEquals(-256, phone.call("MathTables", "sine", 192));
         assertEquals(-256, phone.call("MathTables", "cosine", 128));
         assertEquals(0, phone.call("MathTables", "sine", 256));
+        assertEquals("past the peak the quarter is mirrored", 181, phone.call("MathTables", "sine", 96));
+        assertEquals(phone.call("MathTables", "sine", 1), phone.call("MathTables", "sine", 127));
+        for (int i = 0; i < 20; i++) {
+            int angle = (Integer) phone.call("Match", "angleToward", 0, 0, -100, 0, 100, -100);
+            assertTrue("from 192 round to 32: " + angle, (angle - 192 & 0xFF) <= 96);
+        }
         assertEquals(25, phone.call("MathTables", "distanceSquared", 48, -64));
         assertEquals(7, phone.call("MathTables", "sqrtIndex", 50));
         assertEquals(128, phone.call("MathTables", "sqrtIndex", 20000));
@@ -117,6 +153,7 @@ public class RulesTest {
 
     @Test
     public void teamSheetsWearTheirKitColours() throws Exception {
+        assertNull("the archive holds no int table, and asking for one is no crash", phone.call(engine, "loadInts", 21));
         for (int[] kit : new int[][] {{21, 0}, {21, 7}, {22, 7}}) {
             short[] colours = (short[]) phone.call(engine, "loadShorts", kit[0]);
             int uid = (Integer) phone.call(engine, "openImageBankRemap", 0, 23, kit[0], kit[1]);
