@@ -416,14 +416,14 @@ public final class TournamentScreen extends Screen
                 menu = new ChoiceMenu(41, matchLayout, 3136, 7, 6);
                 break;
             case 9: // '\t'
-                if(TournamentScreen.mode == 1)
+                if(TournamentScreen.mode == 1 && !roundStarted)
                 {
                     TournamentScreen.matchScores[pickIndex][0] = TournamentScreen.currentScores[0];
                     TournamentScreen.matchScores[pickIndex][1] = TournamentScreen.currentScores[1];
                 }
-                // The pick advances only the first time the results menu is built. roundStarted is
-                // saved with progress, so rebuilding this menu after a resume does not skip an
-                // opponent. tick clears it when the results menu is left.
+                // The scores are stored and the pick advances only the first time the results menu
+                // is built. roundStarted is saved with progress, so rebuilding this menu after a
+                // resume does not skip an opponent. tick clears it when the results menu is left.
                 if(!roundStarted && TournamentScreen.mode == 1)
                     advancePick();
                 TournamentScreen.roundStarted = true;
