@@ -452,7 +452,7 @@ final class SquadController {
                this.slots[best].reset();
                int previous = this.slotIndex;
                this.setFocus(best, false);
-               if(previous != -1 && this.isHuman) {
+               if(previous != -1) {
                   if(this.isHuman) {
                      // one tick of delay hides the slot labels for the frame of the switch
                      this.delayTicks = 1;
