@@ -81,16 +81,9 @@ public class MatchTest {
         Phone.setField(phone.side(1), "moving", false);
         phone.set("Match", "phaseState", 5);
         Object ball = phone.get("Match", "playfield");
-        for (int[] move : new int[][] {{30000, 29000}, {16000, 15000}}) {
-            phone.set("Ball", "prevX", 40500);
-            phone.set("Ball", "posX", 40500);
-            phone.set("Ball", "prevY", move[0]);
-            phone.set("Ball", "posY", move[1]);
-            phone.call(ball, "handleCollision");
-            if (move[1] == 29000) {
-                assertEquals("short of the line the ball runs on", 29000, phone.getInt("Ball", "posY"));
-            }
-        }
+        moveBeside(phone, ball, 30000, 29000);
+        assertEquals("short of the line the ball runs on", 29000, phone.getInt("Ball", "posY"));
+        moveBeside(phone, ball, 16000, 15000);
         assertEquals("over the line beside the post it bounces back", 40704, phone.getInt("Ball", "startX"));
         assertEquals(15360, phone.getInt("Ball", "startY"));
 
@@ -101,6 +94,15 @@ public class MatchTest {
         Phone.setField(fighter, "posY", (Boolean) phone.get(squad, "compact") ? 15000 : 92264);
         assertTrue((Boolean) phone.call(fighter, "hasFreeSpace"));
         phone.stop();
+    }
+
+    /** Moves the loose ball from y to y beside the left post, and lets the ball test the move. */
+    private static void moveBeside(Phone phone, Object ball, int fromY, int toY) throws Exception {
+        phone.set("Ball", "prevX", 40500);
+        phone.set("Ball", "posX", 40500);
+        phone.set("Ball", "prevY", fromY);
+        phone.set("Ball", "posY", toY);
+        phone.call(ball, "handleCollision");
     }
 
     @Test
