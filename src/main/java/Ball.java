@@ -280,7 +280,7 @@ extends GameObject {
                     Ball.endShot();
                     return false;
                 }
-                Match.startSpin(Match.getCurrentAngle(), true, 16896, prevY);
+                Match.startSpin(Match.getOtherSide(), true, 16896, prevY);
             } else if (posX >= 71168 && posX > prevX) {
                 if (posY <= 15360 || posY >= 91904) {
                     return true;
@@ -290,7 +290,7 @@ extends GameObject {
                     Ball.endShot();
                     return false;
                 }
-                Match.startSpin(Match.getCurrentAngle(), false, 70400, prevY);
+                Match.startSpin(Match.getOtherSide(), false, 70400, prevY);
             }
         }
         return false;
@@ -336,7 +336,7 @@ extends GameObject {
                 return;
             }
         } else if (result != 2) {
-            Match.startRound(result, Match.getPhaseIcon(), Match.isWinPhase() ? 2 : 3);
+            Match.startRound(result, Match.getPhaseCue(), Match.isWinPhase() ? 2 : 3);
         }
     }
 
@@ -378,9 +378,9 @@ extends GameObject {
                     return;
                 }
                 if (Match.sides[Match.currentSide].compact) {
-                    Match.startJump(Match.getCurrentAngle(), 43776, 32256, false, 29);
+                    Match.startJump(Match.getOtherSide(), 43776, 32256, false, 29);
                 } else {
-                    Match.beginRoundEnd(Match.getCurrentAngle(), 43776, 19200, 38);
+                    Match.beginRoundEnd(Match.getOtherSide(), 43776, 19200, 38);
                 }
             } else if (forceBounce && posY >= 91904 || posY >= 103680) {
                 if (Match.isActive()) {
@@ -389,9 +389,9 @@ extends GameObject {
                     return;
                 }
                 if (!Match.sides[Match.currentSide].compact) {
-                    Match.startJump(Match.getCurrentAngle(), 43776, 75008, false, 29);
+                    Match.startJump(Match.getOtherSide(), 43776, 75008, false, 29);
                 } else {
-                    Match.beginRoundEnd(Match.getCurrentAngle(), 43776, 88064, 38);
+                    Match.beginRoundEnd(Match.getOtherSide(), 43776, 88064, 38);
                 }
             }
         }
@@ -418,18 +418,18 @@ extends GameObject {
     }
 
     public final void update() {
-        if (Match.loopId != -1) {
+        if (Match.pitchBank != -1) {
             int drawX = (MathTables.scaleUp(posX) >> 8) - Camera.camX;
             int drawY = (MathTables.scaleUp(posY - height) >> 8) - Camera.camY;
-            canvas.setActiveBank(Match.loopId);
+            canvas.setActiveBank(Match.pitchBank);
             // phase is kept in 0..3, so the ball uses bank frames 6 to 9.
             canvas.drawBankImage(drawX, drawY, 6 + phase);
-            this.queueDraw(Match.loopId, drawX, drawY, 6 + phase);
+            this.queueDraw(Match.pitchBank, drawX, drawY, 6 + phase);
         }
     }
 
     public final void drawShadow() {
-        if (Match.phaseState == 2 && Ball.isResting() || Match.isSideFinished() || Match.loopId == -1) {
+        if (Match.phaseState == 2 && Ball.isResting() || Match.isSideMoving() || Match.pitchBank == -1) {
             return;
         }
         // The shadow is offset by a quarter of the height on both axes. For example, height 1536
@@ -438,9 +438,9 @@ extends GameObject {
         int shadowY = posY + (height >> 2);
         int screenX = (MathTables.scaleUp(shadowX) >> 8) - Camera.camX + 2;
         int screenY = (MathTables.scaleUp(shadowY) >> 8) - Camera.camY;
-        canvas.setActiveBank(Match.loopId);
+        canvas.setActiveBank(Match.pitchBank);
         canvas.drawBankImage(screenX, screenY, 10);
-        this.queueDraw(Match.loopId, screenX, screenY, 10);
+        this.queueDraw(Match.pitchBank, screenX, screenY, 10);
     }
 
     private static void startFlight(int flightAngle, int dist, int arc, int spd, int bounceCount) {

@@ -45,7 +45,6 @@ final class Camera
 	
 	static
 	{
-		int[] wideBounds = { 145, 15360, 197, 15360, 145, 91904, 197, 91904 };
 		boundsTable = new int[]{
 			145, 15360, 183, 17920, 145, 91904, 183, 89344,
 			159, 17920, 197, 15360, 159, 89344, 197, 91904,
@@ -160,17 +159,17 @@ final class Camera
 		if ( shakeTime > 0 )
 		{
 			shakeTime--;
-			if ( Match.music != null )
+			if ( Match.replay != null )
 			{
-				if ( Ball.isResting() && Match.phaseState == 6 && Match.music.getMode() == 1 )
+				if ( Ball.isResting() && Match.phaseState == 6 && Match.replay.getMode() == 1 )
 				{
-					Match.music.setMode( 3 );
+					Match.replay.setMode( 3 );
 				}
 				
 				// Tested after the decrement, so it fires on the tick shakeTime reaches zero.
-				if ( shakeTime == 0 && ( Match.music.getMode() == 1 || Match.music.getMode() == 3 ) && Match.elapsedTicks < Match.timeLimit * 10 && Match.phaseState == 6 )
+				if ( shakeTime == 0 && ( Match.replay.getMode() == 1 || Match.replay.getMode() == 3 ) && Match.elapsedTicks < Match.timeLimit * 10 && Match.phaseState == 6 )
 				{
-					Match.music.setMode( 2 );
+					Match.replay.setMode( 2 );
 				}
 			}
 			return;
@@ -203,8 +202,6 @@ final class Camera
 				tangle = Match.currentAngle;
 			}
 		}
-		int spare = 0;
-		int spare2 = 0;
 		int spare3 = 0;
 		// tx and ty carry an 8-bit fraction that is kept through scaling and the look-ahead until
 		// the shift below.
@@ -266,7 +263,6 @@ final class Camera
 	public final void drawFrame()
 	{
 		GameEngine gm = GameEngine.getInstance();
-		int spare = 0;
 		shake( camX, camY );
 		
 		// field lines
@@ -326,7 +322,7 @@ final class Camera
 		int spare3 = 0;
 		// Cycles frames 2..5, advancing every second update() call.
 		int frame = ( 2 + ( ( frameCounter >> 1 ) & 3 ) );
-		gm.setActiveBank( Match.loopId );
+		gm.setActiveBank( Match.pitchBank );
 		int leftX = MathTables.scaleUp( 66 ) - camX;
 		int rightX = MathTables.scaleUp( 275 ) - camX;
 		int spare4 = 0;

@@ -134,7 +134,7 @@ final class Fighter extends GameObject {
     /** Permutations of {0, 1, 2, 3} used by {@link #pickTargetAngle}. */
     public static final byte[][] permutations = { { 0, 1, 2, 3 }, { 1, 2, 3, 0 }, { 2, 3, 0, 1 }, { 3, 0, 1, 2 },
             { 1, 0, 2, 3 }, { 1,   0,   3,  2 }, { 0, 1, 3, 2 }, { 3, 1, 2,   0 } };
-    /** 20 rows of 4 candidate headings, indexed by the region byte from {@link Match#tileBytes}. */
+    /** 20 rows of 4 candidate headings, indexed by the region byte from {@link Match#regionBytes}. */
     public static final short[][] rangeTable = { { 128, 128, 128, 96 }, { 128,   128,   96,  160 }, { 128, 128, 128, 128 },
             { 128,   128,   128,  160 }, { 128, 128,  96,  96 }, { 128,   128,   160, 160 }, { 128,  96,  96,  96 },
             { 128,   160,   160,  160 }, {   0,   0,  32,  32 }, { 0,       0,      0,  32 }, {   0,   0,   0,   0 },
@@ -476,7 +476,7 @@ final class Fighter extends GameObject {
      */
     private void launchAttack() {
         int side = 0;
-        if (squad.getTotalTicks() + canvas.nextRandom(41)-10 > squad.partner.getTotalTicks()) side = squad.groupId; else side = squad.lane;
+        if (squad.getTotalTicks() + canvas.nextRandom(41)-10 > squad.partner.getTotalTicks()) side = squad.groupId; else side = squad.otherSide;
         int slot = 3;
         switch (canvas.nextRandom(2)) {
         case 0:  slot = 1; break;
@@ -489,7 +489,7 @@ final class Fighter extends GameObject {
         Match.sides[side].setFocus(slot, true);
         Match.phaseState = 5;
         int sqrtIdx = MathTables.sqrtIndex(Match.sides[side].slots[slot].targetDist >> 8);
-        Match.playfield.launch(Match.sides[side].groupId, Match.sides[side].phase, Match.sides[side].slots[slot].slot, false, -1, sqrtIdx, 7);
+        Match.ball.launch(Match.sides[side].groupId, Match.sides[side].phase, Match.sides[side].slots[slot].slot, false, -1, sqrtIdx, 7);
         Match.selectedSide       = -1;
         squad.markRetreat();
         rivals.markRetreat();
@@ -727,7 +727,6 @@ final class Fighter extends GameObject {
     }
 
     private boolean tryRetreat() {
-        int unused = 0;
         if (rivals.moving && moveDelay == 0 && rivals.slots[rivals.slotIndex].state < 11) {
             int diceRoll = canvas.nextRandom(15) - 7;
             diceRoll = diceRoll + TournamentScreen.digit1000[squad.groupId][slot] - TournamentScreen.digit100[rivals.groupId][rivals.slotIndex];
@@ -795,10 +794,10 @@ final class Fighter extends GameObject {
             if (cellX < 5 && cellY < 7 && cellX >= 0 && cellY >= 0) {
                 int cell = cellY * 5 + cellX;
                 byte region;
-                // tileBytes holds four blocks of 35: compact inner, compact outer (+35), other
+                // regionBytes holds four blocks of 35: compact inner, compact outer (+35), other
                 // inner (+70) and other outer (+105). Each byte must be 0–19 to index rangeTable.
-                if (squad.compact) region = (outside) ? Match.tileBytes[35+cell]: Match.tileBytes[cell];
-                      else region = (outside) ? Match.tileBytes[105+cell]: Match.tileBytes[70+cell];
+                if (squad.compact) region = (outside) ? Match.regionBytes[35+cell]: Match.regionBytes[cell];
+                      else region = (outside) ? Match.regionBytes[105+cell]: Match.regionBytes[70+cell];
                 if (angle == 256) {
                     int r = canvas.nextRandom(4);
                     return (squad.compact) ? (rangeTable[region][r]) : (rangeTable[region][r]);
@@ -976,7 +975,7 @@ final class Fighter extends GameObject {
             if (Match.ready == false) { if (handler <0) { handler = -handler; } if (handler-1 != heading) { setHeading(handler-1); moveSprite(); Match.idleFrames = 0; } } else
             if (squad.moving) {
                 if (handler <0) { handler = -handler; }
-                if (handler-1 != heading) Match.playfield.placeBall(squad.groupId, posX, posY, handler-1, slot, 0);
+                if (handler-1 != heading) Match.ball.placeBall(squad.groupId, posX, posY, handler-1, slot, 0);
                 setHeading(handler-1);
                 if (squad.moving) { moveSprite(); chooseSpeed(5); } else chooseSpeed(8);
             } else {
@@ -1007,7 +1006,7 @@ final class Fighter extends GameObject {
                 // Phases 1, 3, 4 and 6 scale shot speed by skill: digit1 4 gives 23040 + (12 << 8)
                 // = 26112.
                 if (Match.phaseState == 1 || Match.phaseState == 3 || Match.phaseState == 6 || Match.phaseState == 4) speedTmp = 23040 + ((TournamentScreen.digit1[squad.groupId][slot]*3)<<8);
-                Match.playfield.launchGuided(squad.groupId, heading, slot, 9+canvas.nextRandom(2), false, squad.isHuman, speedTmp, 10);
+                Match.ball.launchGuided(squad.groupId, heading, slot, 9+canvas.nextRandom(2), false, squad.isHuman, speedTmp, 10);
                 startCooldown(10, true);
             } else {
                 boost = true;
@@ -1056,7 +1055,6 @@ final class Fighter extends GameObject {
     private int angleToGoal() { return MathTables.angleOf(squad.maskA - posX, squad.maskB - posY); }
 
     private void maybeIdleTurn() {
-        int unused = 0;
         int chance = 0;
         // pairSeeds must be 0–4 to index idleChances here and waitDelays in resetPatrol.
         if (rivals.moving) chance = idleChances[TournamentScreen.pairSeeds[squad.groupId]]; else chance = 33;
@@ -1093,7 +1091,6 @@ final class Fighter extends GameObject {
      * is positive for y < 17664 on a compact squad and for y > 89600 otherwise.
      */
     public final int checkThreat(short currentState) {
-        int unused = 0;
         if (currentState == 0 && (Ball.posY > 89600 || Ball.posY < 17664) && Ball.posX > 16896 && Ball.posX < 70400) {
             if (Ball.posY <= 91904 && Ball.posY >= 15360) {
                 if (squad.compact) {
@@ -1123,7 +1120,6 @@ final class Fighter extends GameObject {
      * the level without side effects; otherwise state may become 11 or 13 with stateTimer 7.
      */
     public final int evaluateThreat(boolean probeOnly) {
-        int unused = 0;
         if (state == 0 && (Ball.posY > 89600 || Ball.posY < 17664) && Ball.posX > 16896 && Ball.posX < 70400) {
             int danger = 1;
             if (Ball.posY > 91904 || Ball.posY < 15360) danger = 2;
@@ -1309,12 +1305,12 @@ final class Fighter extends GameObject {
 
     private void sendAttack(int angle, int size, boolean charged, int power, int spin) {
         prepareAttack();
-        Match.playfield.launchDrop(squad.groupId, angle, slot, charged, squad.isHuman, power, spin);startCooldown(10, true);
+        Match.ball.launchDrop(squad.groupId, angle, slot, charged, squad.isHuman, power, spin);startCooldown(10, true);
     }
 
     private void sendShot(int angle, int size, boolean charged, int power) {
         prepareAttack();
-        Match.playfield.launchGuided(squad.groupId, angle, slot, size+canvas.nextRandom(2), charged, squad.isHuman, power<<8, 10);startCooldown(10, true);
+        Match.ball.launchGuided(squad.groupId, angle, slot, size+canvas.nextRandom(2), charged, squad.isHuman, power<<8, 10);startCooldown(10, true);
     }
 
     // Passes to the squad's chosen next slot, or shoots straight ahead when there is none.
@@ -1329,10 +1325,10 @@ final class Fighter extends GameObject {
         if (target != -1) {
             squad.setFocus(target, true);
             sqrtIdx = MathTables.sqrtIndex(squad.slots[target].targetDist >> 8);
-            Match.playfield.launch(squad.groupId, phase, slot, squad.isHuman, -1, sqrtIdx, 7);
+            Match.ball.launch(squad.groupId, phase, slot, squad.isHuman, -1, sqrtIdx, 7);
             return;
         }
-        Match.playfield.launchGuided(squad.groupId, heading, slot, 9+canvas.nextRandom(2), false, squad.isHuman, 7680, 5);startCooldown(2, true);
+        Match.ball.launchGuided(squad.groupId, heading, slot, 9+canvas.nextRandom(2), false, squad.isHuman, 7680, 5);startCooldown(2, true);
     }
 
     /**
@@ -1527,7 +1523,7 @@ final class Fighter extends GameObject {
                     else { setHeading(pickTargetAngle(256, squad.defaultHeading)); }
                 }
                 if (Match.phaseState == 5 && Match.isActive()) Match.playSfx();
-                Match.playfield.placeBall(squad.groupId, posX, posY, heading, slot, 0);
+                Match.ball.placeBall(squad.groupId, posX, posY, heading, slot, 0);
                 chooseSpeed(5);
             }
             Ball.setAngle(heading);
@@ -1622,7 +1618,7 @@ final class Fighter extends GameObject {
         // otherwise.
         if (Match.phaseState == 2 && squad.slotIndex == slot && squad.moving) adj=a==2?58:56;
         // The shadow frame 11 is drawn before the fighter, so the fighter appears on top.
-        canvas.setActiveBank(Match.loopId);
+        canvas.setActiveBank(Match.pitchBank);
         canvas.drawBankImage(sx, sy, 11);
         canvas.setActiveBank(squad.lastFocus);
         canvas.drawBankImage(sx, sy, adj);

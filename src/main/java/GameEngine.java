@@ -187,7 +187,6 @@ public abstract class GameEngine implements Runnable {
 				canvas.refresh();
 				long frameEnd = System.currentTimeMillis();
 				int frameTime = (int) (frameEnd - frameStart);
-				int spare = 0;
 				// Frames are paced to 100 ms. If update and refresh take 30 ms, the loop sleeps
 				// 70; if they take longer, it does not sleep.
 				int delay = 100 - frameTime;

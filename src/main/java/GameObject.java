@@ -20,9 +20,9 @@ public abstract class GameObject
 	
 	public final void queueDraw( int x, int y, int anchor, int z )
 	{
-		if ( Match.music != null && Match.music.getMode() == 1 )
+		if ( Match.replay != null && Match.replay.getMode() == 1 )
 		{
-			Match.music.add( x, y, anchor, z, zBase + z );
+			Match.replay.add( x, y, anchor, z, zBase + z );
 		}
 	}
 }

@@ -18,15 +18,15 @@ public final class Marker extends GameObject {
    }
 
    public final void update() {
-      canvas.setActiveBank(Match.loopId);
+      canvas.setActiveBank(Match.pitchBank);
       int x = this.screenX - Camera.camX;
       int y = this.screenY - Camera.camY;
       canvas.drawBankImage(x, y, 0);
-      super.queueDraw(Match.loopId, x, y, 0);
+      super.queueDraw(Match.pitchBank, x, y, 0);
    }
 
    public final void drawHighlight() {
-      canvas.setActiveBank(Match.loopId);
+      canvas.setActiveBank(Match.pitchBank);
       // frame 1 is the highlight; update draws frame 0
       canvas.drawBankImage(this.screenX - Camera.camX, this.screenY - Camera.camY, 1);
    }

@@ -5,14 +5,14 @@
  */
 final class Match extends Screen {
     
-    private GameEngine platform = GameEngine.getInstance();
+    private GameEngine engine = GameEngine.getInstance();
     
     public static int timeLimit;
     public static int halfTimeLimit;
-    public static Ball playfield;
-    public static Camera audio;
-    public static Marker backdropA;
-    public static Marker backdropB;
+    public static Ball ball;
+    public static Camera camera;
+    public static Marker bottomPosts;
+    public static Marker topPosts;
     /**
      * Index 0 and 1 are the two sides. init() fills both before anything else reads them.
      */
@@ -71,11 +71,11 @@ final class Match extends Screen {
     public static int sparkCount = 0;
     public static int nextState = 0;
     private static StringBuffer[] announcements = new StringBuffer[2];
-    public static Sequencer music;
+    public static Sequencer replay;
     public static Menu dialog;
     public static int dialogStage;
-    public static int loopId = -1;
-    public static byte[] tileBytes;
+    public static int pitchBank = -1;
+    public static byte[] regionBytes;
     
     /**
      * phase 1 is the state that startAttack() sets.
@@ -102,7 +102,7 @@ final class Match extends Screen {
      * The returned values are also cue ids. startRound() gives cues 36, 37 and 39 special
      * handling, and drawMessageText() maps them to strings.
      */
-    public static final int getPhaseIcon() {
+    public static final int getPhaseCue() {
 	switch (phase) {
 	case 1:
 	    return 36;
@@ -143,8 +143,6 @@ final class Match extends Screen {
 		int baseA = cellA * 16;
 		int baseB = cellB * 16;
 		int strong = 0;
-		int spare1 = 0;
-		int spare2 = 0;
 		for (int k = 0; k < hitOffsets.length; k++) {
 		    int dist = colorDistance(tiles, baseA
 				     + hitOffsets[k], tiles, baseB
@@ -173,7 +171,7 @@ final class Match extends Screen {
      * linked.
      */
     public final void init() {
-	tileBytes = platform.loadBytes(11);
+	regionBytes = engine.loadBytes(11);
 	timeLimit = TournamentScreen.timeLimits[TournamentScreen.bonus];
 	// Half time is half the limit, rounded down. A limit of 91 gives 45.
 	halfTimeLimit = timeLimit >> 1;
@@ -188,22 +186,21 @@ final class Match extends Screen {
 	    sides[0].slots[i].rivals = sides[1];
 	    sides[1].slots[i].rivals = sides[0];
 	}
-	audio = new Camera(GameScreen.savedStateA, GameScreen.savedStateB);
-	playfield = new Ball();
-	backdropA = new Marker(43776, 91904);
-	backdropB = new Marker(43776, 15360);
+	camera = new Camera(GameScreen.savedStateA, GameScreen.savedStateB);
+	ball = new Ball();
+	bottomPosts = new Marker(43776, 91904);
+	topPosts = new Marker(43776, 15360);
 	
 	if (TournamentScreen.playerPower == 1) {
-	    music = new Sequencer(20);
-	    music.setMode(0);
+	    replay = new Sequencer(20);
+	    replay.setMode(0);
 	}
 	reset();
     }
     
     public final void setupSides() {
-	int unused = 0;
 
-	int leftBank = platform.openImageBankRemap(0, 23, 21, TournamentScreen.currentPair[0]);
+	int leftBank = engine.openImageBankRemap(0, 23, 21, TournamentScreen.currentPair[0]);
 	sides[0].lastFocus = leftBank;
 	
 	short[] shapesA = GameEngine.getInstance().loadShorts(21);
@@ -215,10 +212,10 @@ final class Match extends Screen {
 	// instead of 21.
 	boolean sameShape = blocksMatch(shapesA, shapesB, TournamentScreen.currentPair[0], TournamentScreen.currentPair[1]);
 	
-	int rightBank = platform.openImageBankRemap(0, 23, sameShape ? 22 : 21, TournamentScreen.currentPair[1]);
+	int rightBank = engine.openImageBankRemap(0, 23, sameShape ? 22 : 21, TournamentScreen.currentPair[1]);
 	sides[1].lastFocus = rightBank;
 	
-	loopId = platform.openImageBank(2);
+	pitchBank = engine.openImageBank(2);
     }
     
     /**
@@ -226,54 +223,54 @@ final class Match extends Screen {
      * side 0. idleFrames is not saved and restarts at 0.
      */
     public final void readState() {
-	elapsedTicks = platform.readInt();
-	pauseTimer = platform.readInt();
-	waitingForInput = platform.readBoolean();
-	ready = platform.readBoolean();
-	selectedSide = platform.readInt();
-	currentSide = platform.readInt();
-	stepCounter = platform.readInt();
-	shakeTimer = platform.readInt();
-	flashTimer = platform.readInt();
-	shakeOffset = platform.readInt();
-	rumbleLevel = platform.readInt();
-	moving = platform.readBoolean();
-	settled = platform.readBoolean();
-	settleTimer = platform.readInt();
-	turnIndex = platform.readInt();
-	phaseState = platform.readInt();
-	targetX = platform.readInt();
-	targetY = platform.readInt();
-	currentAngle = platform.readInt();
-	moveSpeed = platform.readInt();
-	heading = platform.readInt();
-	startX = platform.readInt();
-	startY = platform.readInt();
-	turnRate = platform.readInt();
-	shooting = platform.readBoolean();
-	active = platform.readBoolean();
-	tickCount = platform.readInt();
-	ended = platform.readBoolean();
-	finishing = platform.readBoolean();
-	announceTimer = platform.readInt();
-	messageState = platform.readInt();
-	messageType = platform.readInt();
-	startPhase = platform.readInt();
-	winnerSide = platform.readInt();
-	windupTicks = platform.readInt();
-	hasSpun = platform.readBoolean();
-	lastScore = platform.readInt();
-	messageDelay = platform.readInt();
-	sideX = platform.readInt();
-	sideY = platform.readInt();
-	phase = platform.readInt();
-	nextState = platform.readInt();
-	playfield.load();
-	audio.readState();
+	elapsedTicks = engine.readInt();
+	pauseTimer = engine.readInt();
+	waitingForInput = engine.readBoolean();
+	ready = engine.readBoolean();
+	selectedSide = engine.readInt();
+	currentSide = engine.readInt();
+	stepCounter = engine.readInt();
+	shakeTimer = engine.readInt();
+	flashTimer = engine.readInt();
+	shakeOffset = engine.readInt();
+	rumbleLevel = engine.readInt();
+	moving = engine.readBoolean();
+	settled = engine.readBoolean();
+	settleTimer = engine.readInt();
+	turnIndex = engine.readInt();
+	phaseState = engine.readInt();
+	targetX = engine.readInt();
+	targetY = engine.readInt();
+	currentAngle = engine.readInt();
+	moveSpeed = engine.readInt();
+	heading = engine.readInt();
+	startX = engine.readInt();
+	startY = engine.readInt();
+	turnRate = engine.readInt();
+	shooting = engine.readBoolean();
+	active = engine.readBoolean();
+	tickCount = engine.readInt();
+	ended = engine.readBoolean();
+	finishing = engine.readBoolean();
+	announceTimer = engine.readInt();
+	messageState = engine.readInt();
+	messageType = engine.readInt();
+	startPhase = engine.readInt();
+	winnerSide = engine.readInt();
+	windupTicks = engine.readInt();
+	hasSpun = engine.readBoolean();
+	lastScore = engine.readInt();
+	messageDelay = engine.readInt();
+	sideX = engine.readInt();
+	sideY = engine.readInt();
+	phase = engine.readInt();
+	nextState = engine.readInt();
+	ball.load();
+	camera.readState();
 	sides[1].load();
 	sides[0].load();
-	if (music != null) {
-	    music.reset();
+	if (replay != null) {
+	    replay.reset();
 	}
 	idleFrames = 0;
     }
@@ -282,50 +279,50 @@ final class Match extends Screen {
      * Any field added here must be added at the same position in readState().
      */
     public final void writeState() {
-	platform.writeInt(elapsedTicks);
-	platform.writeInt(pauseTimer);
-	platform.writeBoolean(waitingForInput);
-	platform.writeBoolean(ready);
-	platform.writeInt(selectedSide);
-	platform.writeInt(currentSide);
-	platform.writeInt(stepCounter);
-	platform.writeInt(shakeTimer);
-	platform.writeInt(flashTimer);
-	platform.writeInt(shakeOffset);
-	platform.writeInt(rumbleLevel);
-	platform.writeBoolean(moving);
-	platform.writeBoolean(settled);
-	platform.writeInt(settleTimer);
-	platform.writeInt(turnIndex);
-	platform.writeInt(phaseState);
-	platform.writeInt(targetX);
-	platform.writeInt(targetY);
-	platform.writeInt(currentAngle);
-	platform.writeInt(moveSpeed);
-	platform.writeInt(heading);
-	platform.writeInt(startX);
-	platform.writeInt(startY);
-	platform.writeInt(turnRate);
-	platform.writeBoolean(shooting);
-	platform.writeBoolean(active);
-	platform.writeInt(tickCount);
-	platform.writeBoolean(ended);
-	platform.writeBoolean(finishing);
-	platform.writeInt(announceTimer);
-	platform.writeInt(messageState);
-	platform.writeInt(messageType);
-	platform.writeInt(startPhase);
-	platform.writeInt(winnerSide);
-	platform.writeInt(windupTicks);
-	platform.writeBoolean(hasSpun);
-	platform.writeInt(lastScore);
-	platform.writeInt(messageDelay);
-	platform.writeInt(sideX);
-	platform.writeInt(sideY);
-	platform.writeInt(phase);
-	platform.writeInt(nextState);
-	playfield.save();
-	audio.writeState();
+	engine.writeInt(elapsedTicks);
+	engine.writeInt(pauseTimer);
+	engine.writeBoolean(waitingForInput);
+	engine.writeBoolean(ready);
+	engine.writeInt(selectedSide);
+	engine.writeInt(currentSide);
+	engine.writeInt(stepCounter);
+	engine.writeInt(shakeTimer);
+	engine.writeInt(flashTimer);
+	engine.writeInt(shakeOffset);
+	engine.writeInt(rumbleLevel);
+	engine.writeBoolean(moving);
+	engine.writeBoolean(settled);
+	engine.writeInt(settleTimer);
+	engine.writeInt(turnIndex);
+	engine.writeInt(phaseState);
+	engine.writeInt(targetX);
+	engine.writeInt(targetY);
+	engine.writeInt(currentAngle);
+	engine.writeInt(moveSpeed);
+	engine.writeInt(heading);
+	engine.writeInt(startX);
+	engine.writeInt(startY);
+	engine.writeInt(turnRate);
+	engine.writeBoolean(shooting);
+	engine.writeBoolean(active);
+	engine.writeInt(tickCount);
+	engine.writeBoolean(ended);
+	engine.writeBoolean(finishing);
+	engine.writeInt(announceTimer);
+	engine.writeInt(messageState);
+	engine.writeInt(messageType);
+	engine.writeInt(startPhase);
+	engine.writeInt(winnerSide);
+	engine.writeInt(windupTicks);
+	engine.writeBoolean(hasSpun);
+	engine.writeInt(lastScore);
+	engine.writeInt(messageDelay);
+	engine.writeInt(sideX);
+	engine.writeInt(sideY);
+	engine.writeInt(phase);
+	engine.writeInt(nextState);
+	ball.save();
+	camera.writeState();
 	sides[1].save();
 	sides[0].save();
     }
@@ -343,20 +340,20 @@ final class Match extends Screen {
      * The image banks are closed through lastFocus, so this must happen before sides are cleared.
      */
     public final void dispose() {
-	platform.closeImageBank(loopId);
-	loopId = -1;
-	platform.closeImageBank(sides[0].lastFocus);
-	platform.closeImageBank(sides[1].lastFocus);
+	engine.closeImageBank(pitchBank);
+	pitchBank = -1;
+	engine.closeImageBank(sides[0].lastFocus);
+	engine.closeImageBank(sides[1].lastFocus);
 	sides[1] = null;
 	sides[0] = null;
-	playfield = null;
-	audio.releaseCamera();
-	audio = null;
-	backdropA = null;
-	backdropB = null;
+	ball = null;
+	camera.releaseCamera();
+	camera = null;
+	bottomPosts = null;
+	topPosts = null;
 	dialog = null;
-	tileBytes = null;
-	music = null;
+	regionBytes = null;
+	replay = null;
     }
     
     static final void reset() {
@@ -377,9 +374,9 @@ final class Match extends Screen {
 	TournamentScreen.currentScores[1] = 0;
 	clearMessageState();
 	
-	if (music != null) {
-	    music.reset();
-	    music.setMode(1);
+	if (replay != null) {
+	    replay.reset();
+	    replay.setMode(1);
 	}
 	updateTitles();
 	
@@ -473,7 +470,6 @@ final class Match extends Screen {
 	Ball.mode = 5;
 	SquadController target = sides[side];
 	currentAngle = target.defaultHeading;
-	int angleHint = 0;
 	moveSpeed = 0;
 	if (x > 43776) {
 	    currentAngle = 192;
@@ -503,7 +499,6 @@ final class Match extends Screen {
 	Ball.mode = 1;
 	SquadController target = sides[side];
 	currentAngle = target.defaultHeading;
-	int angleHint = 0;
 	moveSpeed = 0;
 	currentAngle = target.defaultHeading;
 	if (highArc) {
@@ -578,11 +573,11 @@ final class Match extends Screen {
 	Ball.bounceOffset = -100000;
 	Ball.clearPrev();
 	hasSpun = false;
-	// Cue 32 leaves a music object still in mode 0. Any other cue restarts it in mode 1, which
+	// Cue 32 leaves a replay object still in mode 0. Any other cue restarts it in mode 1, which
 	// records camera frames in resume().
-	if (cue != 32 && music != null && music.getMode() == 0) {
-	    music.reset();
-	    music.setMode(1);
+	if (cue != 32 && replay != null && replay.getMode() == 0) {
+	    replay.reset();
+	    replay.setMode(1);
 	}
 	clearMessageState();
 	
@@ -675,9 +670,9 @@ final class Match extends Screen {
     
     public final void tick() {
 	boolean busy;
-	if (!(busy = platform.isBusy()) && !platform.isSoundEnabled())
+	if (!(busy = engine.isBusy()) && !engine.isSoundEnabled())
 	    return;
-	if (music == null || music.getMode() != 2) {
+	if (replay == null || replay.getMode() != 2) {
 	    if (dialog != null) {
 		if (dialogStage == 0) {
 		    int code;
@@ -685,7 +680,7 @@ final class Match extends Screen {
 		    // option value openMenu() writes.
 		    if ((code = dialog.handleInput()) == 999) {
 			TournamentScreen.playerSpeed = (byte) (dialog.items[4][2] - 1);
-			platform.setAudioPaused(TournamentScreen.playerSpeed != 0);
+			engine.setAudioPaused(TournamentScreen.playerSpeed != 0);
 			switch (dialog.selected) {
 			default:
 			    break;
@@ -701,7 +696,7 @@ final class Match extends Screen {
 			case 2:
 			    dialog = null;
 			    Screen.requestScreen(0, 0);
-			    platform.setViewport(68, MathTables.clipTop);
+			    engine.setViewport(68, MathTables.clipTop);
 			    TournamentScreen.mode = -1;
 			    break;
 			case 3:
@@ -718,9 +713,9 @@ final class Match extends Screen {
 			openMenu();
 		    else if (code != -1) {
 			// Codes from 28 upward pick the matching pair of text strings.
-			int sfxIndex = code - 28;
+			int topic = code - 28;
 			dialog = new ScrollingText
-				     (69 + sfxIndex, 145 + sfxIndex
+				     (69 + topic, 145 + topic
 				      , 0, 21, -1);
 			dialogStage = 2;
 		    }
@@ -743,11 +738,11 @@ final class Match extends Screen {
 		    }
 		}
 	    } else {
-		if (platform.isKeyJustPressed(10) || busy) {
+		if (engine.isKeyJustPressed(10) || busy) {
 		    openMenu();
 		    return;
 		}
-		if (platform.isKeyJustPressed(11)) {
+		if (engine.isKeyJustPressed(11)) {
 		    // Puts the clock one tick short of full time, so the next counting enter() frame runs
 		    // the full-time branch.
 		    if (TournamentScreen.finished)
@@ -795,7 +790,7 @@ final class Match extends Screen {
     }
     
     public final void enter() {
-	if ((music == null || music.getMode() != 2) && dialog == null) {
+	if ((replay == null || replay.getMode() != 2) && dialog == null) {
 	    tickCount++;
 	    idleFrames = 0;
 
@@ -879,7 +874,7 @@ final class Match extends Screen {
 	    // After full time, pauseTimer (30) delays the screen change.
 	    if (finishing && pauseTimer == 0) {
 		Screen.requestScreen(0, 97);
-		platform.setViewport(68, MathTables.clipTop);
+		engine.setViewport(68, MathTables.clipTop);
 	    } else if (ready && !ended && !finishing) {
 		if (!waitingForInput)
 		    elapsedTicks++;
@@ -897,7 +892,7 @@ final class Match extends Screen {
 			if (elapsedTicks == halfTimeLimit * 10) {
 			    ended = true;
 			    startRound(startPhase, 34, 0);
-			    platform.playSoundEffect(28);
+			    engine.playSoundEffect(28);
 			} else if (elapsedTicks == timeLimit * 10) {
 			    sides[1].setFocus(-1, false);
 			    sides[0].setFocus(-1, false);
@@ -913,7 +908,7 @@ final class Match extends Screen {
 			    finishing = true;
 			    pauseTimer = 30;
 			    startRound(1, 33, 0);
-			    platform.playSoundEffect(28);
+			    engine.playSoundEffect(28);
 			} else if (elapsedTicks > halfTimeLimit * 10)
 			    ended = false;
 		    }
@@ -923,13 +918,13 @@ final class Match extends Screen {
 
 	    sides[1].update();
 	    sides[0].update();
-	    playfield.update2();
-	    playfield.recordTrail();
+	    ball.update2();
+	    ball.recordTrail();
 	    sides[1].flushAll();
 	    sides[0].flushAll();
 	    sides[1].collectAll();
 	    sides[0].collectAll();
-	    audio.update();
+	    camera.update();
 	    if (active && idleFrames > 12 && settled) {
 		boolean moved;
 		if (turnIndex == 0)
@@ -954,7 +949,7 @@ final class Match extends Screen {
     }
     
     private void drawScore() {
-	platform.setFontBank(MathTables.clipLeft);
+	engine.setFontBank(MathTables.clipLeft);
 	int totalTicks;
 	// Maps the clock onto 14 shown minutes. With a limit of 90 and 450 ticks elapsed, this gives
 	// 420 s, shown as 07:00. elapsedTicks * 215040 must fit in an int, which holds up to about
@@ -968,44 +963,44 @@ final class Match extends Screen {
 			     minutes).append(":").append(
 			     seconds < 10 ? "0" : "").append(
 			     seconds).toString();
-	int timeWidth = platform.getStringWidth(timeText) + 1;
+	int timeWidth = engine.getStringWidth(timeText) + 1;
 
-	int lineHeight = platform.getFontHeight();
+	int lineHeight = engine.getFontHeight();
 	int scoreX = GameScreen.savedStateA - timeWidth;
 
-	platform.setColor(33023);
+	engine.setColor(33023);
 	
-	platform.fillRect(0, 0, scoreX, lineHeight + 1);
-	platform.setColor(16744448);
-	platform.fillRect(scoreX, 0, timeWidth, lineHeight + 1);
-	platform.drawStringAt
+	engine.fillRect(0, 0, scoreX, lineHeight + 1);
+	engine.setColor(16744448);
+	engine.fillRect(scoreX, 0, timeWidth, lineHeight + 1);
+	engine.drawStringAt
 	    (GameScreen.savedStateA - timeWidth, 1,
 	     timeText);
 	String scoreText = new StringBuffer().append(
-			       platform.getString(111 + TournamentScreen.currentPair[0]))
+			       engine.getString(111 + TournamentScreen.currentPair[0]))
 			       .append(" ")
 			       .append(TournamentScreen.currentScores[0])
 			       .append(" ")
-			       .append(platform
+			       .append(engine
 					   .getString(111 + TournamentScreen.currentPair[1]))
 			       .append(" ")
 			       .append(TournamentScreen.currentScores[1])
 			       .toString();
-	platform.drawStringAt(1, 1, scoreText);
+	engine.drawStringAt(1, 1, scoreText);
     }
     
     private void drawAnnouncements() {
 	if (announceTimer != 0) {
-	    platform.setFontBank(MathTables.clipTop);
-	    int lineHeight = platform.getFontHeight() + 1;
+	    engine.setFontBank(MathTables.clipTop);
+	    int lineHeight = engine.getFontHeight() + 1;
 	    // The two announcement lines sit just above the bottom edge, each centred.
 	    int y = GameScreen.savedStateB - 2 * lineHeight;
 	    for (int idx = 0; idx < 2; idx++) {
 		String text = announcements[idx].toString();
 		int x = GameScreen.savedStateA / 2
-			- platform.getStringWidth(text)
+			- engine.getStringWidth(text)
 			  / 2;
-		platform.drawStringAt(x, y, text);
+		engine.drawStringAt(x, y, text);
 		y += lineHeight;
 	    }
 	}
@@ -1013,74 +1008,74 @@ final class Match extends Screen {
     
     private void drawMessageText() {
 	if (messageState != 0) {
-	    int iconX = Menu.bgColors.length + 5;
-	    int iconA = -1;
-	    int iconB = -1;
+	    int textY = Menu.bgColors.length + 5;
+	    int firstText = -1;
+	    int secondText = -1;
 	    switch (messageType) {
 	    case 17:
-		iconA = 33;
+		firstText = 33;
 		break;
 
 	    case 28:
-		iconA = 37;
+		firstText = 37;
 		break;
 
 	    case 29:
-		iconA = 31;
+		firstText = 31;
 		break;
 
 	    case 31:
-		iconA = 29;
-		iconB = 30;
+		firstText = 29;
+		secondText = 30;
 		break;
 
 	    case 32:
-		iconA = 26;
-		iconB = 27;
+		firstText = 26;
+		secondText = 27;
 		break;
 
 	    case 33:
-		iconA = 38;
+		firstText = 38;
 		break;
 
 	    case 34:
-		iconA = 39;
+		firstText = 39;
 		break;
 
 	    case 35:
-		iconA = 24;
-		iconB = 25;
+		firstText = 24;
+		secondText = 25;
 		break;
 
 	    case 36:
-		iconA = 27;
-		iconB = 34;
+		firstText = 27;
+		secondText = 34;
 		break;
 
 	    case 37:
-		iconA = 35;
+		firstText = 35;
 		break;
 
 	    case 38:
-		iconA = 32;
+		firstText = 32;
 		break;
 
 	    case 39:
-		iconA = 36;
+		firstText = 36;
 		break;
 	    default:
 		new StringBuffer().append("Match.renderText - unhandled type ").append(messageType).toString();
 		break;
 	    }
-	    if (iconA != -1 || iconB != -1) {
-		platform.setFontBank(MathTables.clipRight);
-		if (iconA != -1)
-		    platform.drawStringCentered(iconX, platform.getString(iconA));
-		if (iconB != -1) {
+	    if (firstText != -1 || secondText != -1) {
+		engine.setFontBank(MathTables.clipRight);
+		if (firstText != -1)
+		    engine.drawStringCentered(textY, engine.getString(firstText));
+		if (secondText != -1) {
 		    // The second string goes one font height below the first.
-		    int iconBX = iconX + platform.getFontHeight();
-		    platform.setFontBank(MathTables.clipBottom);
-		    platform.drawStringCentered(iconBX, platform.getString(iconB));
+		    int secondY = textY + engine.getFontHeight();
+		    engine.setFontBank(MathTables.clipBottom);
+		    engine.drawStringCentered(secondY, engine.getString(secondText));
 		}
 	    }
 	}
@@ -1089,47 +1084,47 @@ final class Match extends Screen {
     public final void resume() {
 	try {
 	    // replay playback: draw recorded frames until none are left
-	    if (music != null && music.getMode() == 2) {
+	    if (replay != null && replay.getMode() == 2) {
 		int flags;
-		// A frame count of 0 or less ends playback and returns music to mode 0.
-		if ((flags = music.nextFrame()) > 0) {
-		    music.beginFrame();
-		    Camera.camX = music.getCameraX();
-		    Camera.camY = music.getCameraY();
-		    audio.drawFrame();
-		    backdropA.drawHighlight();
-		    backdropB.drawHighlight();
-		    music.drawFrame();
-		    music.endFrame();
-		    platform.setFontBank(MathTables.clipRight);
+		// A frame count of 0 or less ends playback and returns replay to mode 0.
+		if ((flags = replay.nextFrame()) > 0) {
+		    replay.beginFrame();
+		    Camera.camX = replay.getCameraX();
+		    Camera.camY = replay.getCameraY();
+		    camera.drawFrame();
+		    bottomPosts.drawHighlight();
+		    topPosts.drawHighlight();
+		    replay.drawFrame();
+		    replay.endFrame();
+		    engine.setFontBank(MathTables.clipRight);
 		    // The letter is drawn only on frames whose bit 0x2 is clear.
 		    if ((flags & 0x2) == 0)
-			platform.drawStringAt(GameScreen.savedStateA - 30, 10, "R");
+			engine.drawStringAt(GameScreen.savedStateA - 30, 10, "R");
 		} else {
-		    music.reset();
-		    music.setMode(0);
+		    replay.reset();
+		    replay.setMode(0);
 		}
 	    }
-	    if (music == null || music.getMode() != 2) {
+	    if (replay == null || replay.getMode() != 2) {
 		if (dialog == null && dialogStage == 0) {
-		    audio.drawFrame();
-		    backdropA.drawHighlight();
-		    backdropB.drawHighlight();
-		    if (music != null && music.getMode() == 1) {
-			music.beginFrame();
-			music.recordCamera(Camera.camX, Camera.camY);
+		    camera.drawFrame();
+		    bottomPosts.drawHighlight();
+		    topPosts.drawHighlight();
+		    if (replay != null && replay.getMode() == 1) {
+			replay.beginFrame();
+			replay.recordCamera(Camera.camX, Camera.camY);
 		    }
-		    playfield.drawShadow();
+		    ball.drawShadow();
 		    int count = 0;
-		    // Sixteen entries: two backdrops, the ball and 7 slots per side. This fits the
+		    // Sixteen entries: both sets of posts, the ball and 7 slots per side. This fits the
 		    // 17-entry array.
-		    drawables[count++] = backdropA;
-		    drawables[count++] = playfield;
+		    drawables[count++] = bottomPosts;
+		    drawables[count++] = ball;
 		    for (int i = 0; i < 7; i++) {
 			drawables[count++] = sides[1].slots[i];
 			drawables[count++] = sides[0].slots[i];
 		    }
-		    drawables[count++] = backdropB;
+		    drawables[count++] = topPosts;
 		    // bubble sort by draw order before drawing
 		    int sorted = 0;
 		    // Sorts ascending by getKind(). Bubble sort only swaps on strictly greater, so equal
@@ -1151,12 +1146,12 @@ final class Match extends Screen {
 			// Entries are cleared so the shared array holds no objects between frames.
 			drawables[idx] = null;
 		    }
-		    if (music != null && music.getMode() == 1)
-			music.endFrame();
+		    if (replay != null && replay.getMode() == 1)
+			replay.endFrame();
 		}
 		if (dialog != null) {
-		    platform.resetClip();
-		    audio.shake(Camera.camX, Camera.camY);
+		    engine.resetClip();
+		    camera.shake(Camera.camX, Camera.camY);
 		    int clip;
 		    if (dialogStage != 2)
 			clip = MathTables.clipBottom;
@@ -1179,19 +1174,19 @@ final class Match extends Screen {
     
     public final void pause() {
 	// Progress is written before match state, so a load must read them in that order.
-	platform.initRecordBuffer(2700);
+	engine.initRecordBuffer(2700);
 	TournamentScreen.saveProgress(false);
 	writeState();
-	platform.saveRecordStore("IRSSt");
-	platform.clearRecordBuffer();
+	engine.saveRecordStore("IRSSt");
+	engine.clearRecordBuffer();
     }
 
-    public static final int getCurrentAngle() {
+    public static final int getOtherSide() {
 	// currentSide must be 0 or 1, not its initial -1.
-	return sides[currentSide].lane;
+	return sides[currentSide].otherSide;
     }
     
-    public static final boolean isSideFinished() {
+    public static final boolean isSideMoving() {
 	// Returns true while either side is moving.
 	if (sides[1].moving || sides[0].moving) {
 	    return true;

@@ -32,7 +32,7 @@ final class SquadController {
    public int focusTimer = -1;
    public int pendingFocus = -1;
    public int groupId;
-   public int lane;
+   public int otherSide;
    public int lastFocus = -1;
    private static int[] actionKeys = new int[]{6, 7, 8, 9};
    private static int[] directionKeys = new int[]{1, 2, 3, 4};
@@ -130,9 +130,9 @@ final class SquadController {
 
    }
 
-   SquadController(int groupId, int lane, boolean isHuman, boolean compact, int unused) {
+   SquadController(int groupId, int otherSide, boolean isHuman, boolean compact, int unused) {
       this.groupId = groupId;
-      this.lane = lane;
+      this.otherSide = otherSide;
       this.isHuman = isHuman;
       this.compact = compact;
       this.defaultHeading = 0;

@@ -80,7 +80,7 @@ public class MatchTest {
         Phone.setField(phone.side(0), "moving", false);
         Phone.setField(phone.side(1), "moving", false);
         phone.set("Match", "phaseState", 5);
-        Object ball = phone.get("Match", "playfield");
+        Object ball = phone.get("Match", "ball");
         moveBeside(phone, ball, 30000, 29000);
         assertEquals("short of the line the ball runs on", 29000, phone.getInt("Ball", "posY"));
         moveBeside(phone, ball, 16000, 15000);
@@ -110,7 +110,7 @@ public class MatchTest {
         Phone phone = new Phone();
         phone.startFriendly();
         phone.kickOff();
-        Object replay = phone.get("Match", "music");
+        Object replay = phone.get("Match", "replay");
         phone.diveOverTheLine();
         phone.waitFor("the replay", () -> (Integer) phone.call(replay, "getMode") == 2);
         assertTrue((Integer) phone.call(replay, "nextFrame") > 0);
@@ -124,7 +124,7 @@ public class MatchTest {
         off.diveOverTheLine();
         off.waitFor("the try", () -> off.getInt("Match", "messageType") == 32);
         off.waitFor("the conversion kick", () -> !(Boolean) off.get("Match", "active"));
-        assertNull(off.get("Match", "music"));
+        assertNull(off.get("Match", "replay"));
         off.stop();
     }
 
