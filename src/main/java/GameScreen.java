@@ -53,9 +53,9 @@ public final class GameScreen extends GameEngine
 		TournamentScreen.saveSettings();
 		if ( Screen.current != null )
 		{
-			Screen.current.pause();
+			Screen.current.save();
 		}
-		// pause() is called before clearCurrent disposes the screen.
+		// save() is called before clearCurrent disposes the screen.
 		Screen.clearCurrent();
 	}
 	

@@ -181,7 +181,7 @@ final class Match extends Screen {
 	sides[0].partner = sides[1];
 	sides[1].partner = sides[0];
 
-	// Each controller has 7 slots here, and reset(), resume() and the draw list all assume 7.
+	// Each controller has 7 slots here, and reset(), render() and the draw list all assume 7.
 	for (int i = 0; i < 7; i++) {
 	    sides[0].slots[i].rivals = sides[1];
 	    sides[1].slots[i].rivals = sides[0];
@@ -574,7 +574,7 @@ final class Match extends Screen {
 	Ball.clearPrev();
 	hasSpun = false;
 	// Cue 32 leaves a replay object still in mode 0. Any other cue restarts it in mode 1, which
-	// records camera frames in resume().
+	// records camera frames in render().
 	if (cue != 32 && replay != null && replay.getMode() == 0) {
 	    replay.reset();
 	    replay.setMode(1);
@@ -592,12 +592,12 @@ final class Match extends Screen {
 	Match.nextState = nextState;
 	ready = false;
 	settled = false;
-	// settled turns true after 10 enter() frames.
+	// settled turns true after 10 update() frames.
 	settleTimer = 10;
 	if (cue != 0) {
 	    messageState = cue;
 	    messageType = cue;
-	    // With a delay of 1, playSfx() fires on the next enter() frame that counts the message
+	    // With a delay of 1, playSfx() fires on the next update() frame that counts the message
 	    // down.
 	    messageDelay = 1;
 	}
@@ -668,7 +668,7 @@ final class Match extends Screen {
 			   table[base + 3]);
     }
     
-    public final void tick() {
+    public final void handleInput() {
 	boolean busy;
 	if (!(busy = engine.isBusy()) && !engine.isSoundEnabled())
 	    return;
@@ -733,7 +733,7 @@ final class Match extends Screen {
 			openMenu();
 		    else if (code == 999) {
 			// Saves the match before leaving the screen.
-			pause();
+			save();
 			Screen.clearCurrent();
 		    }
 		}
@@ -743,7 +743,7 @@ final class Match extends Screen {
 		    return;
 		}
 		if (engine.isKeyJustPressed(11)) {
-		    // Puts the clock one tick short of full time, so the next counting enter() frame runs
+		    // Puts the clock one tick short of full time, so the next counting update() frame runs
 		    // the full-time branch.
 		    if (TournamentScreen.finished)
 			elapsedTicks = timeLimit * 10 - 1;
@@ -789,7 +789,7 @@ final class Match extends Screen {
 	    GameEngine.getInstance().playSoundEffect(sfx);
     }
     
-    public final void enter() {
+    public final void update() {
 	if ((replay == null || replay.getMode() != 2) && dialog == null) {
 	    tickCount++;
 	    idleFrames = 0;
@@ -1081,7 +1081,7 @@ final class Match extends Screen {
 	}
     }
     
-    public final void resume() {
+    public final void render() {
 	try {
 	    // replay playback: draw recorded frames until none are left
 	    if (replay != null && replay.getMode() == 2) {
@@ -1172,7 +1172,7 @@ final class Match extends Screen {
 	}
     }
     
-    public final void pause() {
+    public final void save() {
 	// Progress is written before match state, so a load must read them in that order.
 	engine.initRecordBuffer(2700);
 	TournamentScreen.saveProgress(false);

@@ -1,7 +1,7 @@
 /**
  * Abstract per-screen role (menu, gameplay...).
- * A subclass implements enter/resume/pause/dispose and a tick() hook
- * that runs one logic step.
+ * A subclass implements handleInput/update/render/save/dispose; handleInput and update
+ * make up one logic step.
  *
  */
 public abstract class Screen
@@ -38,27 +38,27 @@ public abstract class Screen
 	public abstract void dispose();
 	
 	/**
-	 * Called after each logic step unless a screen swap is pending.
+	 * Called after handleInput() in each logic tick unless a screen swap is pending.
 	 */
-	public abstract void enter();
+	public abstract void update();
 	
 	/**
 	 * Called once per logic tick.
 	 */
-	public abstract void tick();
+	public abstract void handleInput();
 	
 	/**
 	 * Draws the screen.
 	 */
-	public abstract void resume();
+	public abstract void render();
 	
 	/**
 	 * Called when the application is paused, before the screen is disposed.
 	 */
-	public abstract void pause();
+	public abstract void save();
 	
 	/**
-	 * Processes a pending screen swap (if any) and runs the current screen's tick().
+	 * Processes a pending screen swap (if any) and runs the current screen's handleInput().
 	 */
 	public static final void updateCurrent()
 	{
@@ -85,12 +85,12 @@ public abstract class Screen
 		}
 		if ( current != null )
 		{
-			current.tick();
-			// tick() may request a swap; enter() is then skipped so the outgoing screen does no
+			current.handleInput();
+			// handleInput() may request a swap; update() is then skipped so the outgoing screen does no
 			// more work.
 			if ( current != null && pendingId == -1 )
 			{
-				current.enter();
+				current.update();
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public abstract class Screen
 		if ( current != null && !transitioning )
 		{
 			GameEngine.getInstance().resetClip();
-			current.resume();
+			current.render();
 		}
 	}
 	

@@ -325,7 +325,7 @@ public final class TournamentScreen extends Screen
         switch (code)
         {
             // The loop tries one image bank per stage until one opens or stage 4 sets the banner.
-            // Stage 4 always ends the loop, and enter never calls this with retryStage at 5 or
+            // Stage 4 always ends the loop, and update never calls this with retryStage at 5 or
             // more. releaseImages and gc run first so that each attempt starts with no banks held.
             case -1:
                 do
@@ -369,7 +369,7 @@ public final class TournamentScreen extends Screen
                 break;
             case 3: // '\003'
                 menu = new ChoiceMenu(49, roundLayout, 1024, 5, -1);
-                // Stored values are shown with fixed offsets. The options handler in tick
+                // Stored values are shown with fixed offsets. The options handler in handleInput
                 // subtracts the same offsets.
                 menu.items[1][2] = 1 + TournamentScreen.playerSpeed;
                 menu.items[2][2] = 3 + TournamentScreen.playerPower;
@@ -423,7 +423,7 @@ public final class TournamentScreen extends Screen
                 }
                 // The scores are stored and the pick advances only the first time the results menu
                 // is built. roundStarted is saved with progress, so rebuilding this menu after a
-                // resume does not skip an opponent. tick clears it when the results menu is left.
+                // resume does not skip an opponent. handleInput clears it when the results menu is left.
                 if(!roundStarted && TournamentScreen.mode == 1)
                     advancePick();
                 TournamentScreen.roundStarted = true;
@@ -556,7 +556,7 @@ public final class TournamentScreen extends Screen
             menuId = -1;
     }
 
-    public final void tick()
+    public final void handleInput()
     {
         if(!saveStore.isSoundEnabled())
             return;
@@ -696,7 +696,7 @@ public final class TournamentScreen extends Screen
                             case 201: // '\311'
                                 mode = savedMode;
                                 modeStep = savedModeStep - 1;
-                                pause();
+                                save();
                                 Screen.clearCurrent();
                                 break;
                             default:
@@ -793,7 +793,7 @@ public final class TournamentScreen extends Screen
         }
     }
 
-    public final void enter()
+    public final void update()
     {
         if(menuId == -1 && waitTimer > 0)
         {
@@ -929,7 +929,7 @@ public final class TournamentScreen extends Screen
 
     }
 
-    public final void resume()
+    public final void render()
     {
         if(menuId == 23)
         {
@@ -1164,7 +1164,7 @@ public final class TournamentScreen extends Screen
         return wins;
     }
 
-    public final void pause()
+    public final void save()
     {
         if(mode == -1)
         {
