@@ -52,57 +52,57 @@ extends GameObject {
      * wasResting, wasFinished and bounced are not saved.
      */
     public final void save() {
-        canvas.writeInt(posX);
-        canvas.writeInt(posY);
-        canvas.writeInt(height);
-        canvas.writeInt(angle);
-        canvas.writeInt(prevX);
-        canvas.writeInt(prevY);
-        canvas.writeInt(prevHeight);
-        canvas.writeInt(bounceOffset);
-        canvas.writeInt(startX);
-        canvas.writeInt(startY);
-        canvas.writeInt(startHeight);
-        canvas.writeInt(flightDistance);
-        canvas.writeInt(flightHeight);
-        canvas.writeInt(flightTime);
-        canvas.writeInt(speed);
-        canvas.writeInt(cosStep);
-        canvas.writeInt(sinStep);
-        canvas.writeBoolean(resting);
-        canvas.writeInt(bounces);
-        canvas.writeBoolean(hit);
-        canvas.writeBoolean(finished);
-        canvas.writeShort(mode);
-        canvas.writeInt(phase);
-        canvas.writeInt(spinDir);
+        engine.writeInt(posX);
+        engine.writeInt(posY);
+        engine.writeInt(height);
+        engine.writeInt(angle);
+        engine.writeInt(prevX);
+        engine.writeInt(prevY);
+        engine.writeInt(prevHeight);
+        engine.writeInt(bounceOffset);
+        engine.writeInt(startX);
+        engine.writeInt(startY);
+        engine.writeInt(startHeight);
+        engine.writeInt(flightDistance);
+        engine.writeInt(flightHeight);
+        engine.writeInt(flightTime);
+        engine.writeInt(speed);
+        engine.writeInt(cosStep);
+        engine.writeInt(sinStep);
+        engine.writeBoolean(resting);
+        engine.writeInt(bounces);
+        engine.writeBoolean(hit);
+        engine.writeBoolean(finished);
+        engine.writeShort(mode);
+        engine.writeInt(phase);
+        engine.writeInt(spinDir);
     }
 
     public final void load() {
-        posX = canvas.readInt();
-        posY = canvas.readInt();
-        height = canvas.readInt();
-        angle = canvas.readInt();
-        prevX = canvas.readInt();
-        prevY = canvas.readInt();
-        prevHeight = canvas.readInt();
-        bounceOffset = canvas.readInt();
-        startX = canvas.readInt();
-        startY = canvas.readInt();
-        startHeight = canvas.readInt();
-        flightDistance = canvas.readInt();
-        flightHeight = canvas.readInt();
-        flightTime = canvas.readInt();
-        speed = canvas.readInt();
-        cosStep = canvas.readInt();
-        sinStep = canvas.readInt();
-        resting = canvas.readBoolean();
-        bounces = canvas.readInt();
-        hit = canvas.readBoolean();
-        finished = canvas.readBoolean();
-        mode = canvas.readShort();
-        phase = canvas.readInt();
-        spinDir = canvas.readInt();
+        posX = engine.readInt();
+        posY = engine.readInt();
+        height = engine.readInt();
+        angle = engine.readInt();
+        prevX = engine.readInt();
+        prevY = engine.readInt();
+        prevHeight = engine.readInt();
+        bounceOffset = engine.readInt();
+        startX = engine.readInt();
+        startY = engine.readInt();
+        startHeight = engine.readInt();
+        flightDistance = engine.readInt();
+        flightHeight = engine.readInt();
+        flightTime = engine.readInt();
+        speed = engine.readInt();
+        cosStep = engine.readInt();
+        sinStep = engine.readInt();
+        resting = engine.readBoolean();
+        bounces = engine.readInt();
+        hit = engine.readBoolean();
+        finished = engine.readBoolean();
+        mode = engine.readShort();
+        phase = engine.readInt();
+        spinDir = engine.readInt();
     }
 
     Ball() {
@@ -110,7 +110,7 @@ extends GameObject {
         Ball.setAngle(0);
     }
 
-    public final int getKind() {
+    public final int getDepth() {
         return posY;
     }
 
@@ -145,7 +145,7 @@ extends GameObject {
      */
     public final void launchShot(int type, int startAngle, int launchTime, boolean ignoreMode, int power, int maxDist, int maxHeight, short shotMode) {
         int unit = 5;
-        canvas.playSoundEffect(power);
+        engine.playSoundEffect(power);
         if (Match.phaseState == 5) {
             mode = shotMode;
         }
@@ -407,7 +407,7 @@ extends GameObject {
      * Order matters here: move, then test the moves against the previous frame, and only then
      * overwrite prev. Updating prev earlier would make every crossing test see no movement.
      */
-    public final void update2() {
+    public final void update() {
         Ball.finishMove();
         boolean forceBounce = Ball.checkCollision();
         Ball.handleBounds(forceBounce);
@@ -417,13 +417,13 @@ extends GameObject {
         prevHeight = height;
     }
 
-    public final void update() {
+    public final void draw() {
         if (Match.pitchBank != -1) {
             int drawX = (MathTables.scaleUp(posX) >> 8) - Camera.camX;
             int drawY = (MathTables.scaleUp(posY - height) >> 8) - Camera.camY;
-            canvas.setActiveBank(Match.pitchBank);
+            engine.setActiveBank(Match.pitchBank);
             // phase is kept in 0..3, so the ball uses bank frames 6 to 9.
-            canvas.drawBankImage(drawX, drawY, 6 + phase);
+            engine.drawBankImage(drawX, drawY, 6 + phase);
             this.queueDraw(Match.pitchBank, drawX, drawY, 6 + phase);
         }
     }
@@ -438,8 +438,8 @@ extends GameObject {
         int shadowY = posY + (height >> 2);
         int screenX = (MathTables.scaleUp(shadowX) >> 8) - Camera.camX + 2;
         int screenY = (MathTables.scaleUp(shadowY) >> 8) - Camera.camY;
-        canvas.setActiveBank(Match.pitchBank);
-        canvas.drawBankImage(screenX, screenY, 10);
+        engine.setActiveBank(Match.pitchBank);
+        engine.drawBankImage(screenX, screenY, 10);
         this.queueDraw(Match.pitchBank, screenX, screenY, 10);
     }
 
@@ -573,7 +573,7 @@ extends GameObject {
                 return;
             }
             if (bounce) {
-                int newAngle = angle + (canvas.nextRandom(40) - 20) & 255;
+                int newAngle = angle + (engine.nextRandom(40) - 20) & 255;
                 // Each bounce quarters the distance and height and halves the speed. A bounce
                 // shorter than 1280 ends the flight, so a 7680 shot bounces once to 1920 and then
                 // rests.
@@ -589,7 +589,7 @@ extends GameObject {
                 // direction is chosen. Each later landing reverses the spin.
                 if (bounces < 0) {
                     bounces = -bounces;
-                    spinDir = canvas.nextRandom(2) == 0 ? -1 : 1;
+                    spinDir = engine.nextRandom(2) == 0 ? -1 : 1;
                 } else {
                     spinDir = -spinDir;
                 }

@@ -163,32 +163,32 @@ final class Fighter extends GameObject {
 
     // Order must match load exactly.
     public final void saveState() {
-        canvas.writeShort(stateTimer);
-        canvas.writeInt(posX);
-        canvas.writeInt(posY);
-        canvas.writeShort(heading);
-        canvas.writeInt(speed);
-        canvas.writeShort(cooldown);
-        canvas.writeShort(pauseTimer);
-        canvas.writeShort(retries);
-        canvas.writeShort(state);
-        canvas.writeShort(animFrame);
+        engine.writeShort(stateTimer);
+        engine.writeInt(posX);
+        engine.writeInt(posY);
+        engine.writeShort(heading);
+        engine.writeInt(speed);
+        engine.writeShort(cooldown);
+        engine.writeShort(pauseTimer);
+        engine.writeShort(retries);
+        engine.writeShort(state);
+        engine.writeShort(animFrame);
         // reloadTimer, patrolTimer and lastHeading are static, so every fighter's record carries a
         // copy of the same shared values.
-        canvas.writeShort(reloadTimer); // static
-        canvas.writeInt(slot);
+        engine.writeShort(reloadTimer); // static
+        engine.writeInt(slot);
 
-        canvas.writeInt(targetDist);
-        canvas.writeShort(targetAngle);
-        canvas.writeInt(targetRange);
-        canvas.writeShort(targetHeading);
-        canvas.writeShort(targetIndex);
+        engine.writeInt(targetDist);
+        engine.writeShort(targetAngle);
+        engine.writeInt(targetRange);
+        engine.writeShort(targetHeading);
+        engine.writeShort(targetIndex);
 
-        canvas.writeShort(patrolTimer); // static
-        canvas.writeInt(lastHeading); // static
-        canvas.writeInt(moveDelay);
-        canvas.writeInt(goalX);
-        canvas.writeInt(goalY);
+        engine.writeShort(patrolTimer); // static
+        engine.writeInt(lastHeading); // static
+        engine.writeInt(moveDelay);
+        engine.writeInt(goalX);
+        engine.writeInt(goalY);
     }
 
     /**
@@ -197,29 +197,29 @@ final class Fighter extends GameObject {
      * static, so the last fighter loaded sets them for all.
      */
     public final void loadState() {
-        stateTimer = canvas.readShort();
-        setPosition(canvas.readInt(), canvas.readInt());
-        heading = canvas.readShort();
-        speed = canvas.readInt();
-        cooldown = canvas.readShort();
-        pauseTimer = canvas.readShort();
-        retries = canvas.readShort();
-        state = canvas.readShort();
-        animFrame = canvas.readShort();
-        reloadTimer = canvas.readShort();
-        slot = canvas.readInt();
+        stateTimer = engine.readShort();
+        setPosition(engine.readInt(), engine.readInt());
+        heading = engine.readShort();
+        speed = engine.readInt();
+        cooldown = engine.readShort();
+        pauseTimer = engine.readShort();
+        retries = engine.readShort();
+        state = engine.readShort();
+        animFrame = engine.readShort();
+        reloadTimer = engine.readShort();
+        slot = engine.readInt();
 
-        targetDist = canvas.readInt();
-        targetAngle = canvas.readShort();
-        targetRange = canvas.readInt();
-        targetHeading = canvas.readShort();
-        targetIndex = canvas.readShort();
+        targetDist = engine.readInt();
+        targetAngle = engine.readShort();
+        targetRange = engine.readInt();
+        targetHeading = engine.readShort();
+        targetIndex = engine.readShort();
 
-        patrolTimer = canvas.readShort();
-        lastHeading = canvas.readInt();
-        moveDelay = canvas.readInt();
-        goalX = canvas.readInt();
-        goalY = canvas.readInt();
+        patrolTimer = engine.readShort();
+        lastHeading = engine.readInt();
+        moveDelay = engine.readInt();
+        goalX = engine.readInt();
+        goalY = engine.readInt();
     }
 
     /**
@@ -289,7 +289,7 @@ final class Fighter extends GameObject {
         speed = speedTmp;
     }
 
-    public final int getKind() { return posY; }
+    public final int getDepth() { return posY; }
 
     public final void setPosition(int x, int y) { posX = x; posY = y; }
 
@@ -476,9 +476,9 @@ final class Fighter extends GameObject {
      */
     private void launchAttack() {
         int side = 0;
-        if (squad.getTotalTicks() + canvas.nextRandom(41)-10 > squad.partner.getTotalTicks()) side = squad.groupId; else side = squad.otherSide;
+        if (squad.getTotalTicks() + engine.nextRandom(41)-10 > squad.partner.getTotalTicks()) side = squad.groupId; else side = squad.otherSide;
         int slot = 3;
-        switch (canvas.nextRandom(2)) {
+        switch (engine.nextRandom(2)) {
         case 0:  slot = 1; break;
         case 1:  slot = 2; break;
         }
@@ -650,7 +650,7 @@ final class Fighter extends GameObject {
      * &7, so -1 becomes 7.
      */
     private void pickWanderDirection(int index) {
-        int dir = canvas.nextRandom(3);
+        int dir = engine.nextRandom(3);
         if (squad.compact) {
             dir--;
             dir &= 7;
@@ -671,7 +671,7 @@ final class Fighter extends GameObject {
      * +2, others by -2 wrapped to 0–7.
      */
     private void pickEvadeDirection(int index) {
-        int dir = canvas.nextRandom(5);
+        int dir = engine.nextRandom(5);
         if (squad.compact) dir+=2;
         else { dir-=2; dir&= 7; }
         if (Ball.posX < 20736)  switch (dir) { case 7: case 6: case 5: dir=2; } else
@@ -693,7 +693,7 @@ final class Fighter extends GameObject {
             if (rivals.moving && moveDelay == 0 && rivals.slots[rivals.slotIndex].state < 11) {
                 if (!squad.isHuman && SquadController.lockHeading != -1 || squad.isHuman) {
                     int diceRoll;
-                    if ((diceRoll = canvas.nextRandom(14) - 7 + TournamentScreen.digit1000[squad.groupId][slot] - TournamentScreen.digit100[rivals.groupId][rivals.slotIndex]) > 0) {
+                    if ((diceRoll = engine.nextRandom(14) - 7 + TournamentScreen.digit1000[squad.groupId][slot] - TournamentScreen.digit100[rivals.groupId][rivals.slotIndex]) > 0) {
                         if (rivals.moving) {
                             rivals.slots[rivals.slotIndex].state = 3;
                             int target = rivals.slotIndex;
@@ -728,7 +728,7 @@ final class Fighter extends GameObject {
 
     private boolean tryRetreat() {
         if (rivals.moving && moveDelay == 0 && rivals.slots[rivals.slotIndex].state < 11) {
-            int diceRoll = canvas.nextRandom(15) - 7;
+            int diceRoll = engine.nextRandom(15) - 7;
             diceRoll = diceRoll + TournamentScreen.digit1000[squad.groupId][slot] - TournamentScreen.digit100[rivals.groupId][rivals.slotIndex];
             // A roll of 1 or less leaves this fighter in state 2 with a 10-frame timer and
             // cooldown.
@@ -744,7 +744,7 @@ final class Fighter extends GameObject {
             // below -limit. Above limit it is 1, unless Match.sparkCount already holds 1, which
             // turns a second 1 in a row into 0. Example: diff 4, limit 2, sparkCount 0 gives 1.
             int diff = TournamentScreen.digit100000[squad.groupId][slot] - (TournamentScreen.digit100[rivals.groupId][rivals.slotIndex] + 1);
-            int limit = canvas.nextRandom(6);
+            int limit = engine.nextRandom(6);
             bounce = (diff != 0 && (diff < -limit || diff > limit)) ? (diff > limit ? (Match.sparkCount == 1 ? 0:1): 2) : 0;
             Match.sparkCount = bounce;
             if (rivals.slotIndex != -1 && (rivals.moving)) {
@@ -760,7 +760,7 @@ final class Fighter extends GameObject {
                 case 1: rivals.slots[j].pickWanderDirection(j); Match.beginRoundEnd(squad.groupId, Ball.posX, Ball.posY, 35); break;
                 // Keeps the jump target at y 32256 or more for a compact partner, or at most 75008
                 // otherwise, with a random offset in steps of 256.
-                case 2: if (squad.partner.compact) { if (Ball.posY < 32256) targetY = (32256+(canvas.nextRandom(15)<<8)); } else if (Ball.posY > 75008) targetY = (75008-(canvas.nextRandom(15)<<8));
+                case 2: if (squad.partner.compact) { if (Ball.posY < 32256) targetY = (32256+(engine.nextRandom(15)<<8)); } else if (Ball.posY > 75008) targetY = (75008-(engine.nextRandom(15)<<8));
                         rivals.slots[j].pickEvadeDirection(j); Match.startJump(squad.partner.groupId, Ball.posX, targetY, false, 31); break;
                 }
                 stateTimer = 10;
@@ -799,7 +799,7 @@ final class Fighter extends GameObject {
                 if (squad.compact) region = (outside) ? Match.regionBytes[35+cell]: Match.regionBytes[cell];
                       else region = (outside) ? Match.regionBytes[105+cell]: Match.regionBytes[70+cell];
                 if (angle == 256) {
-                    int r = canvas.nextRandom(4);
+                    int r = engine.nextRandom(4);
                     return (squad.compact) ? (rangeTable[region][r]) : (rangeTable[region][r]);
                 }
                 if (angle < 0) {
@@ -816,7 +816,7 @@ final class Fighter extends GameObject {
                 }
                 // Returns the candidate when it is within 32 of angle; otherwise returns the
                 // maxAngleDiff result.
-                int r = canvas.nextRandom(4);
+                int r = engine.nextRandom(4);
                 int p = permutations[r][0];
                 int candidate = (squad.compact)?(rangeTable[region][p]): (rangeTable[region][p]);
                 if (isAngleClear(angle-candidate, 32)) return candidate;
@@ -1006,7 +1006,7 @@ final class Fighter extends GameObject {
                 // Phases 1, 3, 4 and 6 scale shot speed by skill: digit1 4 gives 23040 + (12 << 8)
                 // = 26112.
                 if (Match.phaseState == 1 || Match.phaseState == 3 || Match.phaseState == 6 || Match.phaseState == 4) speedTmp = 23040 + ((TournamentScreen.digit1[squad.groupId][slot]*3)<<8);
-                Match.ball.launchGuided(squad.groupId, heading, slot, 9+canvas.nextRandom(2), false, squad.isHuman, speedTmp, 10);
+                Match.ball.launchGuided(squad.groupId, heading, slot, 9+engine.nextRandom(2), false, squad.isHuman, speedTmp, 10);
                 startCooldown(10, true);
             } else {
                 boost = true;
@@ -1058,7 +1058,7 @@ final class Fighter extends GameObject {
         int chance = 0;
         // pairSeeds must be 0–4 to index idleChances here and waitDelays in resetPatrol.
         if (rivals.moving) chance = idleChances[TournamentScreen.pairSeeds[squad.groupId]]; else chance = 33;
-        if (canvas.nextRandom(100) > chance) {
+        if (engine.nextRandom(100) > chance) {
             setHeading((int)targetHeading);
             setState((short)1, (short)7);
         }
@@ -1197,7 +1197,7 @@ final class Fighter extends GameObject {
             // 20.
             if (squad.idleTicks >= 20 && SquadController.actionKey != -0x1E240) {
                 SquadController.actionKey = -0x1E240;
-                squad.idleTicks -= (canvas.nextRandom(5) + 1);
+                squad.idleTicks -= (engine.nextRandom(5) + 1);
                 if (squad.idleTicks < 21) squad.idleTicks = 20;
             }
             return;
@@ -1230,7 +1230,7 @@ final class Fighter extends GameObject {
                 if (!isRearSafe()) {
                     if ((attackDot=findOpenHeading(heading)) != -1) {
                         if (findNearestAngle(squad.defaultHeading) == -1) { setHeading(squad.defaultHeading); return; }
-                        if (canvas.nextRandom(5) != 0) {
+                        if (engine.nextRandom(5) != 0) {
                             if (findAlly(true, false, heading, attackDot) != -1) { launchLinkedAttack(); return; }
                             if (findAlly(true, false, (short)(heading+32&0xFF), attackDot) != -1) { setHeading(heading+32&0xFF); launchLinkedAttack(); return; }
                             if (findAlly(true, false, (short)(heading-32&0xFF), attackDot) != -1) { setHeading(heading-32&0xFF); launchLinkedAttack(); return; }
@@ -1241,7 +1241,7 @@ final class Fighter extends GameObject {
                             --reloadTimer;
                             if (reloadTimer <= 0) { resetReload(); sendAttack(c1, 6, false, 105, 5120); return; }
                         }
-                        if (canvas.nextRandom(5) == 0 && !set) {
+                        if (engine.nextRandom(5) == 0 && !set) {
                             resetReload(); chooseAttackAngle(false, posX, posY, false);
                             return;
                         }
@@ -1274,11 +1274,11 @@ final class Fighter extends GameObject {
         if (squad.compact) {
             if (y > 42240) {
                 if (x < 43776) {
-                    angle = MathTables.angleOf(16896-x, 32256-y) - canvas.nextRandom(11) & 0xFF;
+                    angle = MathTables.angleOf(16896-x, 32256-y) - engine.nextRandom(11) & 0xFF;
                     if (!dryRun) sendAttack(angle, 6, false, power, spread);
                     return angle;
                 }
-                angle = MathTables.angleOf(70400-x, 32256-y) + canvas.nextRandom(11) & 0xFF;
+                angle = MathTables.angleOf(70400-x, 32256-y) + engine.nextRandom(11) & 0xFF;
                 if (!dryRun) sendAttack(angle, 6, false, power, spread);
                 return angle;
             }
@@ -1287,11 +1287,11 @@ final class Fighter extends GameObject {
         }
         if (y < 65024) {
             if (x < 43776) {
-                angle = MathTables.angleOf(16896-x, 75008-y) - canvas.nextRandom(11) & 0xFF;
+                angle = MathTables.angleOf(16896-x, 75008-y) - engine.nextRandom(11) & 0xFF;
                 if (!dryRun) sendAttack(angle, 6, false, power, spread);
                 return angle;
             }
-            angle = MathTables.angleOf(70400-x, 75008-y) + canvas.nextRandom(11) & 0xFF;
+            angle = MathTables.angleOf(70400-x, 75008-y) + engine.nextRandom(11) & 0xFF;
             if (!dryRun) sendAttack(angle, 6, false, power, spread);
             return angle;
         }
@@ -1310,7 +1310,7 @@ final class Fighter extends GameObject {
 
     private void sendShot(int angle, int size, boolean charged, int power) {
         prepareAttack();
-        Match.ball.launchGuided(squad.groupId, angle, slot, size+canvas.nextRandom(2), charged, squad.isHuman, power<<8, 10);startCooldown(10, true);
+        Match.ball.launchGuided(squad.groupId, angle, slot, size+engine.nextRandom(2), charged, squad.isHuman, power<<8, 10);startCooldown(10, true);
     }
 
     // Passes to the squad's chosen next slot, or shoots straight ahead when there is none.
@@ -1328,7 +1328,7 @@ final class Fighter extends GameObject {
             Match.ball.launch(squad.groupId, phase, slot, squad.isHuman, -1, sqrtIdx, 7);
             return;
         }
-        Match.ball.launchGuided(squad.groupId, heading, slot, 9+canvas.nextRandom(2), false, squad.isHuman, 7680, 5);startCooldown(2, true);
+        Match.ball.launchGuided(squad.groupId, heading, slot, 9+engine.nextRandom(2), false, squad.isHuman, 7680, 5);startCooldown(2, true);
     }
 
     /**
@@ -1589,7 +1589,7 @@ final class Fighter extends GameObject {
     }
 
     /* Rendering: shadow first, then the fighter frame for the current state. */
-    public final void update() {
+    public final void draw() {
         int sx = (MathTables.scaleUp(posX) >> 8) - Camera.camX;
         int sy = (MathTables.scaleUp(posY) >> 8) - Camera.camY;
         int a  = MathTables.toSlot(heading);
@@ -1606,8 +1606,8 @@ final class Fighter extends GameObject {
         case 6:  state = 0;
                  adj += 24 + (a*3); break;
         case 9: case 10:         adj = squad.groupId==0? 82: 80;
-                 if (Match.phaseState == 8) adj+=canvas.nextRandom(2);
-                 sx += (canvas.nextRandom(3)-1); sy += (canvas.nextRandom(3)-1); break;
+                 if (Match.phaseState == 8) adj+=engine.nextRandom(2);
+                 sx += (engine.nextRandom(3)-1); sy += (engine.nextRandom(3)-1); break;
         case 11: case 13:       adj = 86 + (a >> 1); break;
         }
         if (Camera.shakeTime > 0) {
@@ -1618,10 +1618,10 @@ final class Fighter extends GameObject {
         // otherwise.
         if (Match.phaseState == 2 && squad.slotIndex == slot && squad.moving) adj=a==2?58:56;
         // The shadow frame 11 is drawn before the fighter, so the fighter appears on top.
-        canvas.setActiveBank(Match.pitchBank);
-        canvas.drawBankImage(sx, sy, 11);
-        canvas.setActiveBank(squad.lastFocus);
-        canvas.drawBankImage(sx, sy, adj);
+        engine.setActiveBank(Match.pitchBank);
+        engine.drawBankImage(sx, sy, 11);
+        engine.setActiveBank(squad.lastFocus);
+        engine.drawBankImage(sx, sy, adj);
         queueDraw(squad.lastFocus, sx, sy, adj);
     }
 }

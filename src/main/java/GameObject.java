@@ -2,27 +2,27 @@ public abstract class GameObject
 {
 	private static int	idCounter = 0;
 	
-	public static GameEngine	canvas;
+	public static GameEngine	engine;
 	private int				zBase;
 	
 	public GameObject()
 	{
-		canvas = GameEngine.getInstance();
-		// Each object gets its own 256-wide depth band, so zBase + z stays distinct for z in
+		engine = GameEngine.getInstance();
+		// Each object gets its own 256-wide depth band, so zBase + frame stays distinct for frame in
 		// 0..255.
 		zBase = idCounter;
 		idCounter += 256;
 	}
 	
-	public abstract int getKind();
+	public abstract int getDepth();
 	
-	public abstract void update();
+	public abstract void draw();
 	
-	public final void queueDraw( int x, int y, int anchor, int z )
+	public final void queueDraw( int bank, int x, int y, int frame )
 	{
 		if ( Match.replay != null && Match.replay.getMode() == 1 )
 		{
-			Match.replay.add( x, y, anchor, z, zBase + z );
+			Match.replay.add( bank, x, y, frame, zBase + frame );
 		}
 	}
 }

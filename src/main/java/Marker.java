@@ -5,29 +5,29 @@
 public final class Marker extends GameObject {
    private int screenX;
    private int screenY;
-   private int spriteId;
+   private int worldY;
 
-   public Marker(int x, int spriteId) {
-      this.spriteId = spriteId;
+   public Marker(int x, int worldY) {
+      this.worldY = worldY;
       this.screenX = MathTables.scaleUp(x) >> 8;
-      this.screenY = MathTables.scaleUp(spriteId) >> 8;
+      this.screenY = MathTables.scaleUp(worldY) >> 8;
    }
 
-   public final int getKind() {
-      return this.spriteId;
+   public final int getDepth() {
+      return this.worldY;
    }
 
-   public final void update() {
-      canvas.setActiveBank(Match.pitchBank);
+   public final void draw() {
+      engine.setActiveBank(Match.pitchBank);
       int x = this.screenX - Camera.camX;
       int y = this.screenY - Camera.camY;
-      canvas.drawBankImage(x, y, 0);
+      engine.drawBankImage(x, y, 0);
       super.queueDraw(Match.pitchBank, x, y, 0);
    }
 
    public final void drawHighlight() {
-      canvas.setActiveBank(Match.pitchBank);
-      // frame 1 is the highlight; update draws frame 0
-      canvas.drawBankImage(this.screenX - Camera.camX, this.screenY - Camera.camY, 1);
+      engine.setActiveBank(Match.pitchBank);
+      // frame 1 is the highlight; draw() draws frame 0
+      engine.drawBankImage(this.screenX - Camera.camX, this.screenY - Camera.camY, 1);
    }
 }

@@ -918,7 +918,7 @@ final class Match extends Screen {
 
 	    sides[1].update();
 	    sides[0].update();
-	    ball.update2();
+	    ball.update();
 	    ball.recordTrail();
 	    sides[1].flushAll();
 	    sides[0].flushAll();
@@ -1127,13 +1127,13 @@ final class Match extends Screen {
 		    drawables[count++] = topPosts;
 		    // bubble sort by draw order before drawing
 		    int sorted = 0;
-		    // Sorts ascending by getKind(). Bubble sort only swaps on strictly greater, so equal
-		    // kinds keep insertion order.
+		    // Sorts ascending by getDepth(). Bubble sort only swaps on strictly greater, so equal
+		    // depths keep insertion order.
 		    while (sorted == 0) {
 			sorted = 1;
 			for (int idx = 0; idx < count - 1; idx++) {
 			    int next = idx + 1;
-			    if (drawables[idx].getKind() > drawables[next].getKind()) {
+			    if (drawables[idx].getDepth() > drawables[next].getDepth()) {
 				GameObject swap = drawables[idx];
 				drawables[idx] = drawables[next];
 				drawables[next] = swap;
@@ -1142,7 +1142,7 @@ final class Match extends Screen {
 			}
 		    }
 		    for (int idx = 0; idx < count; idx++) {
-			drawables[idx].update();
+			drawables[idx].draw();
 			// Entries are cleared so the shared array holds no objects between frames.
 			drawables[idx] = null;
 		    }
