@@ -19,9 +19,9 @@ public final class ChoiceMenu extends Menu {
    }
 
    public final void draw(int font, int altFont) {
-      renderer.setFontBank(font);
+      engine.setFontBank(font);
       // the whole list is vertically centered in the clip height
-      int y = (clipHeight - renderer.getFontHeight() * this.items.length) / 2;
+      int y = (clipHeight - engine.getFontHeight() * this.items.length) / 2;
 
       for(int i = 0; i < this.items.length; ++i) {
          int index = i;
@@ -39,7 +39,7 @@ public final class ChoiceMenu extends Menu {
          boolean highlight = (this.flags & 4096) == 0;
          int itemFont = (this.flags & 8192) == 0?font:altFont;
          this.drawItem(index, font, itemFont, y, selected, highlight);
-         y += renderer.getFontHeight();
+         y += engine.getFontHeight();
       }
 
       super.drawFrame();
@@ -51,7 +51,7 @@ public final class ChoiceMenu extends Menu {
       int indent = clipWidth / 12;
       int labelId = this.items[index][1];
       int value = this.items[index][2];
-      renderer.setFontBank(itemFont);
+      engine.setFontBank(itemFont);
       String valueText = null;
       String labelText = null;
       boolean showArrows = false;
@@ -59,13 +59,13 @@ public final class ChoiceMenu extends Menu {
       case 0:
       case 1:
          if(labelId >= 0) {
-            valueText = renderer.getString(labelId);
+            valueText = engine.getString(labelId);
          }
          break;
       case 2:
          valueText = String.valueOf(value);
          if(labelId >= 0) {
-            labelText = renderer.getString(labelId);
+            labelText = engine.getString(labelId);
             break;
          }
 
@@ -74,11 +74,11 @@ public final class ChoiceMenu extends Menu {
          break;
       case 3:
          if(value >= 0) {
-            valueText = renderer.getString(value);
+            valueText = engine.getString(value);
          }
 
          if(labelId >= 0) {
-            labelText = renderer.getString(labelId);
+            labelText = engine.getString(labelId);
             break;
          }
 
@@ -90,7 +90,7 @@ public final class ChoiceMenu extends Menu {
          }
 
          if(labelId >= 0) {
-            labelText = renderer.getString(labelId);
+            labelText = engine.getString(labelId);
          }
          break;
       default:
@@ -101,7 +101,7 @@ public final class ChoiceMenu extends Menu {
       int valueX = 0;
       int labelX = 0;
       if(valueText != null) {
-         valueWidth = renderer.getStringWidth(valueText);
+         valueWidth = engine.getStringWidth(valueText);
          if(labelText != null) {
             valueX = clipWidth - indent - valueWidth;
             labelX = indent;
@@ -117,17 +117,17 @@ public final class ChoiceMenu extends Menu {
          int barX = (clipWidth - barWidth) / 2;
          drawBands(barX, y, barWidth, Menu.borderColors);
          if(showArrows) {
-            renderer.drawStringAt(barX - renderer.getStringWidth(this.leftMark), y, this.leftMark);
-            renderer.drawStringAt(barX + barWidth + 1, y, this.rightMark);
+            engine.drawStringAt(barX - engine.getStringWidth(this.leftMark), y, this.leftMark);
+            engine.drawStringAt(barX + barWidth + 1, y, this.rightMark);
          }
       }
 
       if(valueText != null) {
-         renderer.drawStringAt(valueX, y, valueText);
+         engine.drawStringAt(valueX, y, valueText);
       }
 
       if(labelText != null) {
-         renderer.drawStringAt(labelX, y, labelText);
+         engine.drawStringAt(labelX, y, labelText);
       }
 
    }

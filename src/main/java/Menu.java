@@ -3,7 +3,7 @@
  * confirm, type 1 is skipped by navigation, 2 and 3 scroll
  */
 public abstract class Menu {
-   public static GameEngine renderer;
+   public static GameEngine engine;
    public static boolean cheatEnabled = false;
    /**
     * advanced by recordCheat only while cheatEnabled, and cheatIndex never passes the sequence
@@ -39,14 +39,14 @@ public abstract class Menu {
     */
    public static final void drawBands(int x, int y, int width, int[] colors) {
       for(int i = 0; i < colors.length; ++i) {
-         renderer.setColor(colors[i]);
-         renderer.drawLine(x, y + i, x + width - 1, y + i);
+         engine.setColor(colors[i]);
+         engine.drawLine(x, y + i, x + width - 1, y + i);
       }
 
    }
 
    public Menu(int titleId, int flags, int leftLabelId, int rightLabelId) {
-      renderer = GameEngine.getInstance();
+      engine = GameEngine.getInstance();
       this.titleId = titleId;
       this.flags = flags;
       this.leftLabelId = leftLabelId;
@@ -131,7 +131,7 @@ public abstract class Menu {
     */
    public int handleInput() {
       int result = -1;
-      if(renderer.isKeyJustPressed(3)) {
+      if(engine.isKeyJustPressed(3)) {
          if(this.items != null) {
             do {
                --this.selected;
@@ -146,7 +146,7 @@ public abstract class Menu {
             return result;
          }
       } else {
-         if(renderer.isKeyJustPressed(4)) {
+         if(engine.isKeyJustPressed(4)) {
             if(this.items != null) {
                do {
                   ++this.selected;
@@ -163,7 +163,7 @@ public abstract class Menu {
             return result;
          }
 
-         if(renderer.isKeyJustPressed(1)) {
+         if(engine.isKeyJustPressed(1)) {
             if(this.items != null) {
                switch(this.items[this.selected][0]) {
                case 2:
@@ -181,7 +181,7 @@ public abstract class Menu {
             return result;
          }
 
-         if(renderer.isKeyJustPressed(2)) {
+         if(engine.isKeyJustPressed(2)) {
             if(this.items != null) {
                switch(this.items[this.selected][0]) {
                case 2:
@@ -199,7 +199,7 @@ public abstract class Menu {
             return result;
          }
 
-         if(renderer.isKeyJustPressed(11)) {
+         if(engine.isKeyJustPressed(11)) {
             if(this.leftLabelId != -1) {
                result = 998;
             }
@@ -208,7 +208,7 @@ public abstract class Menu {
          }
 
          // confirm keys do nothing unless a right label is shown
-         if((renderer.isKeyJustPressed(10) || renderer.isKeyJustPressed(5) || renderer.isKeyJustPressed(6) || renderer.isKeyJustPressed(7) || renderer.isKeyJustPressed(8) || renderer.isKeyJustPressed(9)) && this.rightLabelId != -1) {
+         if((engine.isKeyJustPressed(10) || engine.isKeyJustPressed(5) || engine.isKeyJustPressed(6) || engine.isKeyJustPressed(7) || engine.isKeyJustPressed(8) || engine.isKeyJustPressed(9)) && this.rightLabelId != -1) {
             if(this.items != null && this.items[this.selected][0] == 0) {
                result = this.items[this.selected][2];
                return result;
@@ -224,21 +224,21 @@ public abstract class Menu {
    public final void drawFrame() {
       drawRows(0, bgColors);
       if(this.titleId != -1) {
-         renderer.setFontBank(MathTables.clipRight);
-         String title = renderer.getString(this.titleId);
-         renderer.drawStringAt(GameScreen.savedStateA / 2 - renderer.getStringWidth(title) / 2, 1, title);
+         engine.setFontBank(MathTables.clipRight);
+         String title = engine.getString(this.titleId);
+         engine.drawStringAt(GameScreen.savedStateA / 2 - engine.getStringWidth(title) / 2, 1, title);
       }
 
       // the bottom gradient is as tall as gradientColors, so labels are drawn on top of it
       drawRows(GameScreen.savedStateB - gradientColors.length, gradientColors);
-      renderer.setFontBank(MathTables.clipTop);
+      engine.setFontBank(MathTables.clipTop);
       if(this.leftLabelId >= 0) {
-         renderer.drawStringAt(1, GameScreen.savedStateB - renderer.getFontHeight() - 1, renderer.getString(this.leftLabelId));
+         engine.drawStringAt(1, GameScreen.savedStateB - engine.getFontHeight() - 1, engine.getString(this.leftLabelId));
       }
 
       if(this.rightLabelId >= 0) {
-         String label = renderer.getString(this.rightLabelId);
-         renderer.drawStringAt(GameScreen.savedStateA - renderer.getStringWidth(label) - 2, GameScreen.savedStateB - renderer.getFontHeight() - 1, label);
+         String label = engine.getString(this.rightLabelId);
+         engine.drawStringAt(GameScreen.savedStateA - engine.getStringWidth(label) - 2, GameScreen.savedStateB - engine.getFontHeight() - 1, label);
       }
 
    }

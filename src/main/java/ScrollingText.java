@@ -34,13 +34,13 @@ public final class ScrollingText extends Menu {
 
    public final int handleInput() {
       int result = -1;
-      if(this.scrollable && renderer.isKeyJustPressed(4)) {
+      if(this.scrollable && engine.isKeyJustPressed(4)) {
          // scrolling stops at pageCount - visibleLines / 2, e.g. 30 lines and 10 visible stop at
          // 25, leaving the last line at mid-screen
          if(this.scrollPos < this.pageCount - this.visibleLines / 2) {
             ++this.scrollPos;
          }
-      } else if(this.scrollable && renderer.isKeyJustPressed(3)) {
+      } else if(this.scrollable && engine.isKeyJustPressed(3)) {
          if(this.scrollPos > 0) {
             --this.scrollPos;
          }
@@ -59,10 +59,10 @@ public final class ScrollingText extends Menu {
       if(this.lineCount >= this.startLine) {
          if(this.lineBuffer.length() > 0 && !this.measuring) {
             String line = (new String(this.lineBuffer)).trim();
-            renderer.drawStringAt((GameScreen.savedStateA - renderer.getStringWidth(line)) / 2, this.lineY, line);
+            engine.drawStringAt((GameScreen.savedStateA - engine.getStringWidth(line)) / 2, this.lineY, line);
          }
 
-         this.lineY += renderer.getFontHeight();
+         this.lineY += engine.getFontHeight();
       }
 
       this.lineBuffer = new StringBuffer();
@@ -76,7 +76,7 @@ public final class ScrollingText extends Menu {
       } else {
          for(int i = 0; i < codes.length; ++i) {
             if(code == codes[i]) {
-               return renderer.getKeyLabel(codeSlots[i]);
+               return engine.getKeyLabel(codeSlots[i]);
             }
          }
 
@@ -95,7 +95,7 @@ public final class ScrollingText extends Menu {
          }
       }
 
-      int width = renderer.getStringWidth(word);
+      int width = engine.getStringWidth(word);
       // a word wider than clipWidth still goes alone onto a fresh line
       if(this.lineWidth + width > clipWidth) {
          this.flushLine();
@@ -160,8 +160,8 @@ public final class ScrollingText extends Menu {
    }
 
    public final void draw(int font, int altFont) {
-      renderer.setFontBank(font);
-      this.visibleLines = (this.bottom - this.top) / renderer.getFontHeight();
+      engine.setFontBank(font);
+      this.visibleLines = (this.bottom - this.top) / engine.getFontHeight();
       // the counting pass runs once, capped at 10000 lines
       if(this.measuring) {
          this.pageCount = 0;
@@ -173,38 +173,38 @@ public final class ScrollingText extends Menu {
       int y = this.top;
       // text shorter than the screen is centered and scrolling stays off from then on
       if(this.pageCount < this.visibleLines) {
-         y += (this.bottom - this.top - this.pageCount * renderer.getFontHeight()) / 2;
+         y += (this.bottom - this.top - this.pageCount * engine.getFontHeight()) / 2;
          this.scrollable = false;
       }
 
       this.wrapText(y, this.scrollPos, this.visibleLines);
       super.drawFrame();
       if(this.scrollable) {
-         renderer.setColor(0);
+         engine.setColor(0);
          int centerX = GameScreen.savedStateA / 2;
          int baseY = GameScreen.savedStateB - 1;
          // at the top only the lower arrow shows, at the scroll limit only the upper one,
          // otherwise both
          if(this.scrollPos == 0) {
-            renderer.drawLine(centerX, baseY, centerX - 2, baseY - 2);
-            renderer.drawLine(centerX, baseY, centerX + 2, baseY - 2);
-            renderer.drawLine(centerX - 2, baseY - 2, centerX + 2, baseY - 2);
+            engine.drawLine(centerX, baseY, centerX - 2, baseY - 2);
+            engine.drawLine(centerX, baseY, centerX + 2, baseY - 2);
+            engine.drawLine(centerX - 2, baseY - 2, centerX + 2, baseY - 2);
             return;
          }
 
          if(this.scrollPos == this.pageCount - this.visibleLines / 2) {
-            renderer.drawLine(centerX, baseY - 6, centerX - 2, baseY - 6 + 2);
-            renderer.drawLine(centerX, baseY - 6, centerX + 2, baseY - 6 + 2);
-            renderer.drawLine(centerX - 2, baseY - 6 + 2, centerX + 2, baseY - 6 + 2);
+            engine.drawLine(centerX, baseY - 6, centerX - 2, baseY - 6 + 2);
+            engine.drawLine(centerX, baseY - 6, centerX + 2, baseY - 6 + 2);
+            engine.drawLine(centerX - 2, baseY - 6 + 2, centerX + 2, baseY - 6 + 2);
             return;
          }
 
-         renderer.drawLine(centerX, baseY, centerX - 2, baseY - 2);
-         renderer.drawLine(centerX, baseY, centerX + 2, baseY - 2);
-         renderer.drawLine(centerX - 2, baseY - 2, centerX + 2, baseY - 2);
-         renderer.drawLine(centerX, baseY - 6, centerX - 2, baseY - 6 + 2);
-         renderer.drawLine(centerX, baseY - 6, centerX + 2, baseY - 6 + 2);
-         renderer.drawLine(centerX - 2, baseY - 6 + 2, centerX + 2, baseY - 6 + 2);
+         engine.drawLine(centerX, baseY, centerX - 2, baseY - 2);
+         engine.drawLine(centerX, baseY, centerX + 2, baseY - 2);
+         engine.drawLine(centerX - 2, baseY - 2, centerX + 2, baseY - 2);
+         engine.drawLine(centerX, baseY - 6, centerX - 2, baseY - 6 + 2);
+         engine.drawLine(centerX, baseY - 6, centerX + 2, baseY - 6 + 2);
+         engine.drawLine(centerX - 2, baseY - 6 + 2, centerX + 2, baseY - 6 + 2);
       }
    }
 }

@@ -1,6 +1,6 @@
 public final class TournamentScreen extends Screen
 {
-    private GameEngine saveStore;
+    private GameEngine engine;
     public static boolean finished = false;
     private Menu menu;
     private int menuId;
@@ -239,7 +239,7 @@ public final class TournamentScreen extends Screen
 
     public TournamentScreen()
     {
-        saveStore = GameEngine.getInstance();
+        engine = GameEngine.getInstance();
         menu = null;
         menuId = -1;
         waitTimer = 0;
@@ -249,7 +249,7 @@ public final class TournamentScreen extends Screen
 
     public final void loadGraphics()
     {
-        hudImageId = saveStore.openImageBank(20);
+        hudImageId = engine.openImageBank(20);
         cellsA = GameEngine.getInstance().loadShorts(21);
         cellsB = GameEngine.getInstance().loadShorts(22);
         GameEngine.getInstance().loadShorts(23);
@@ -260,9 +260,9 @@ public final class TournamentScreen extends Screen
         // Every bank handle is closed and set back to -1, so that a later loadGraphics or
         // updateBlinkFrame opens fresh ones.
         savedMenu = null;
-        saveStore.closeImageBank(cellImageId);
+        engine.closeImageBank(cellImageId);
         cellImageId = -1;
-        saveStore.closeImageBank(hudImageId);
+        engine.closeImageBank(hudImageId);
         hudImageId = -1;
         menu = null;
         releaseImages();
@@ -280,17 +280,17 @@ public final class TournamentScreen extends Screen
     {
         if(bgImageId != -1)
         {
-            saveStore.closeImageBank(bgImageId);
+            engine.closeImageBank(bgImageId);
             bgImageId = -1;
         }
         if(cursorImageId != -1)
         {
-            saveStore.closeImageBank(cursorImageId);
+            engine.closeImageBank(cursorImageId);
             cursorImageId = -1;
         }
         if(headerImageId != -1)
         {
-            saveStore.closeImageBank(headerImageId);
+            engine.closeImageBank(headerImageId);
             headerImageId = -1;
         }
         bannerState = -1;
@@ -335,15 +335,15 @@ public final class TournamentScreen extends Screen
                     switch (retryStage)
                     {
                         case 0: // '\0'
-                            cursorImageId = saveStore.openImageBank(4);
+                            cursorImageId = engine.openImageBank(4);
                             break;
                         case 1: // '\001'
-                            cursorImageId = saveStore.openImageBank(5);
+                            cursorImageId = engine.openImageBank(5);
                             break;
                         case 2: // '\002'
                             cursorImageId = -1;
                         case 3: // '\003'
-                            cursorImageId = saveStore.openImageBank(6);
+                            cursorImageId = engine.openImageBank(6);
                             break;
                         case 4: // '\004'
                             bannerState = 140;
@@ -471,7 +471,7 @@ public final class TournamentScreen extends Screen
                         Menu.labels[i] = (new StringBuffer()).append(res).append(" ").append(String.valueOf(pairWins)).append("-").append(String.valueOf(leftScore)).toString();
                     } else
                     if(i == pickIndex)
-                        Menu.labels[i] = saveStore.getString(22);
+                        Menu.labels[i] = engine.getString(22);
                     else
                         Menu.labels[i] = "-";
                 }
@@ -514,7 +514,7 @@ public final class TournamentScreen extends Screen
                 menu = new ChoiceMenu(7, resultLayout, 0, -1, 19);
                 break;
             case 23: // '\027'
-                fadeImageId = saveStore.openImageBank(24);
+                fadeImageId = engine.openImageBank(24);
                 // Don't forget to set the 'menuId' to 23...
                 menuId = 23;
                 return;
@@ -533,7 +533,7 @@ public final class TournamentScreen extends Screen
                 // pendingAction is passed once and then reset, so a later request does not repeat
                 // it.
                 Screen.requestScreen(1, pendingAction);
-                saveStore.setViewport(68, MathTables.clipTop);
+                engine.setViewport(68, MathTables.clipTop);
                 pendingAction = 0;
                 menu = null;
                 break;
@@ -558,33 +558,33 @@ public final class TournamentScreen extends Screen
 
     public final void handleInput()
     {
-        if(!saveStore.isSoundEnabled())
+        if(!engine.isSoundEnabled())
             return;
 
         if(menuId == 23)
         {
             // The difficulty ranges from 0 to 4. This matches the five rows that render divides
             // the picker image into.
-            if(saveStore.isKeyJustPressed(3))
+            if(engine.isKeyJustPressed(3))
             {
                 if(TournamentScreen.difficulty > 0)
                     TournamentScreen.difficulty--;
             }
-            else if(saveStore.isKeyJustPressed(4))
+            else if(engine.isKeyJustPressed(4))
             {
                 if(TournamentScreen.difficulty < 4)
                     TournamentScreen.difficulty++;
             }
             // confirm: close the picker and apply the selection
-            else if(saveStore.isKeyJustPressed(5) ||
-                    saveStore.isKeyJustPressed(10) ||
-                    saveStore.isKeyJustPressed(11))
+            else if(engine.isKeyJustPressed(5) ||
+                    engine.isKeyJustPressed(10) ||
+                    engine.isKeyJustPressed(11))
             {
-                    saveStore.closeImageBank(fadeImageId);
+                    engine.closeImageBank(fadeImageId);
                     fadeImageId = -1;
                     // The chosen value is applied, and runAction(-1) then starts the staged
                     // start-up screens.
-                    saveStore.setLanguage(TournamentScreen.difficulty);
+                    engine.setLanguage(TournamentScreen.difficulty);
                     runAction(-1);
             }
             return;
@@ -648,17 +648,17 @@ public final class TournamentScreen extends Screen
                                 // saveProgress. False starts fresh through another screen. True
                                 // restores the position, and the store is then deleted so a saved
                                 // run is resumed only once.
-                                saveStore.loadRecordStore("IRSSt");
-                                if(!saveStore.readBoolean())
+                                engine.loadRecordStore("IRSSt");
+                                if(!engine.readBoolean())
                                 {
-                                    saveStore.clearRecordBuffer();
+                                    engine.clearRecordBuffer();
                                     pendingAction = 1;
                                     runAction(100);
                                 } else
                                 {
                                     loadProgress();
-                                    saveStore.clearRecordBuffer();
-                                    saveStore.deleteRecordStore("IRSSt");
+                                    engine.clearRecordBuffer();
+                                    engine.deleteRecordStore("IRSSt");
                                     runAction(97);
                                 }
 
@@ -727,14 +727,14 @@ public final class TournamentScreen extends Screen
                             // The offsets 1, 3 and 15 reverse the ones added when the options menu
                             // was built in runAction.
                             playerSpeed = (byte)(menu.items[1][2] - 1);
-                            saveStore.setAudioPaused(TournamentScreen.playerSpeed != 0);
+                            engine.setAudioPaused(TournamentScreen.playerSpeed != 0);
                             playerPower = (byte)(menu.items[2][2] - 3);
                             bonus = (byte)(menu.items[0][2] - 15);
                             runAction(0);
                         } else
                         if(menuId == 18)
                         {
-                            saveStore.deleteRecordStore("IRSSt");
+                            engine.deleteRecordStore("IRSSt");
                             runAction(0);
                         } else
                         if(menuId == 200)
@@ -801,9 +801,9 @@ public final class TournamentScreen extends Screen
             // enabled. Audio is then stopped and the wait ends at once.
             if(retryStage == 4 && waitTimer == 2)
             {
-                if(saveStore.isAudioAvailable() || saveStore.isSoundEnabled())
+                if(engine.isAudioAvailable() || engine.isSoundEnabled())
                 {
-                    saveStore.stopAudio();
+                    engine.stopAudio();
                     waitTimer = 0;
                 }
             } else
@@ -817,7 +817,7 @@ public final class TournamentScreen extends Screen
                 // otherwise opens the main menu.
                 if(retryStage >= 5)
                 {
-                    if(saveStore.loadRecordStore("IRSSt"))
+                    if(engine.loadRecordStore("IRSSt"))
                         runAction(18);
                     else
                         runAction(0);
@@ -833,25 +833,25 @@ public final class TournamentScreen extends Screen
     {
         int w;
         int x0;
-        saveStore.resetClip();
+        engine.resetClip();
         // The tile bank is held only while a menu is shown, and is reopened lazily when one
         // appears.
         if(menuId == -1)
         {
-            saveStore.closeImageBank(cellImageId);
+            engine.closeImageBank(cellImageId);
             cellImageId = -1;
         } else
         if(cellImageId == -1)
-            cellImageId = saveStore.openImageBank(8);
+            cellImageId = engine.openImageBank(8);
         if(cellImageId == -1)
             return;
-        saveStore.setActiveBank(cellImageId);
-        if((w = saveStore.getBankValue(0, 2))>0)
+        engine.setActiveBank(cellImageId);
+        if((w = engine.getBankValue(0, 2))>0)
         {
             // & binds more loosely than -, so this is blinkPhase & (w - 1). The phase wraps at w.
             // If w is not positive, the phase is reset to 0 every frame.
             x0 = blinkPhase & w - 1;
-            saveStore.drawTiled(-x0, -x0);
+            engine.drawTiled(-x0, -x0);
         }
         blinkPhase++;
         if(blinkPhase >= w)
@@ -900,15 +900,15 @@ public final class TournamentScreen extends Screen
             else
                 cell = cellsB[16 * j + 13];
             int c4 = ((cell & 0xf00) << 12) + ((cell & 0xf0) << 8) + ((cell & 0xf) << 4);
-            saveStore.setColor(c2);
-            saveStore.fillRect(x + 8, y, 16, 18);
-            saveStore.setColor(c3);
-            saveStore.fillRect(x + 8, y + 10, 16, 3);
-            saveStore.setColor(c1);
-            saveStore.fillRect(x, y, 9, 17);
-            saveStore.fillRect(x + 23, y, 8, 18);
-            saveStore.setColor(c4);
-            saveStore.fillRect(x, y + 18, 31, 12);
+            engine.setColor(c2);
+            engine.fillRect(x + 8, y, 16, 18);
+            engine.setColor(c3);
+            engine.fillRect(x + 8, y + 10, 16, 3);
+            engine.setColor(c1);
+            engine.fillRect(x, y, 9, 17);
+            engine.fillRect(x + 23, y, 8, 18);
+            engine.setColor(c4);
+            engine.fillRect(x, y + 18, 31, 12);
             int n = LevelData.levelCodes[ k==0 ? i : j ];
             // Five squares are drawn, and each is lit once the running count reaches 5. A level
             // code of 3 therefore gives squares 0 and 1 dim and squares 2 to 4 lit, so the lit
@@ -916,15 +916,15 @@ public final class TournamentScreen extends Screen
             for(int l = 0; l < 5; l++)
             {
                 if(n < 5)
-                    saveStore.setColor(0x808000);
+                    engine.setColor(0x808000);
                 else
-                    saveStore.setColor(0xffff00);
+                    engine.setColor(0xffff00);
                 n++;
-                saveStore.fillRect(x + 34, y + l * 6, 5, 5);
+                engine.fillRect(x + 34, y + l * 6, 5, 5);
             }
 
-            saveStore.setActiveBank(hudImageId);
-            saveStore.drawBankImage(x, y, 0);
+            engine.setActiveBank(hudImageId);
+            engine.drawBankImage(x, y, 0);
         }
 
     }
@@ -933,26 +933,26 @@ public final class TournamentScreen extends Screen
     {
         if(menuId == 23)
         {
-            saveStore.resetClip();
-            saveStore.setColor(115*65536+140*256+165);
-            saveStore.fillClipArea();
-            saveStore.setActiveBank(fadeImageId);
-            saveStore.setBankFrame(0);
+            engine.resetClip();
+            engine.setColor(115*65536+140*256+165);
+            engine.fillClipArea();
+            engine.setActiveBank(fadeImageId);
+            engine.setBankFrame(0);
 
-            int d1 = saveStore.getBankValue(0, 2);
-            int d2 = saveStore.getBankValue(0, 3);
+            int d1 = engine.getBankValue(0, 2);
+            int d2 = engine.getBankValue(0, 3);
 
-            int x = (saveStore.getScreenWidth()-d1)/2;
-            int y = (saveStore.getScreenHeight()-d2)/2;
+            int x = (engine.getScreenWidth()-d1)/2;
+            int y = (engine.getScreenHeight()-d2)/2;
 
             int height = d2/5;
 
             // The highlight box moves down one fifth of the image per difficulty level.
             y += height*difficulty;
 
-            saveStore.setColor(fadeAlpha*65536+fadeAlpha*256+fadeAlpha);
-            saveStore.drawRect(x-1, y-1, d1 + 1, height +1);
-            saveStore.drawRect(x-2, y-2, d1 + 3, height +3);
+            engine.setColor(fadeAlpha*65536+fadeAlpha*256+fadeAlpha);
+            engine.drawRect(x-1, y-1, d1 + 1, height +1);
+            engine.drawRect(x-2, y-2, d1 + 3, height +3);
 
             // The border brightness bounces between 0 and 255 in steps of 80, reversing at each
             // end.
@@ -973,32 +973,32 @@ public final class TournamentScreen extends Screen
 
         if(cursorImageId != -1 || bannerState != -1)
         {
-            saveStore.resetClip();
+            engine.resetClip();
 
             if(bgImageId == -1)
             {
                 if(retryStage < 2)
-                    saveStore.setColor(16777215);
+                    engine.setColor(16777215);
                 else
-                    saveStore.setColor(565264);
-                saveStore.fillClipArea();
+                    engine.setColor(565264);
+                engine.fillClipArea();
             } else
             {
-                saveStore.setActiveBank(bgImageId);
-                saveStore.drawTiled(0, 0);
+                engine.setActiveBank(bgImageId);
+                engine.drawTiled(0, 0);
             }
             if(bannerState != -1)
             {
-                saveStore.setFontBank(MathTables.clipTop);
+                engine.setFontBank(MathTables.clipTop);
                 int x = 0;
-                int fheight = saveStore.getFontHeight();
+                int fheight = engine.getFontHeight();
                 int y = (GameScreen.savedStateB - 5 * fheight) / 2 ;
 
-                saveStore.setColor(0);
-                saveStore.fillRect(0, y,GameScreen.savedStateA, fheight*5);
+                engine.setColor(0);
+                engine.fillRect(0, y,GameScreen.savedStateA, fheight*5);
                 for(int i = 0; i < 5; i++)
                 {
-                    saveStore.drawStringCentered( y, saveStore.getString(140 + i));
+                    engine.drawStringCentered( y, engine.getString(140 + i));
                     y += fheight;
                 }
 
@@ -1006,29 +1006,29 @@ public final class TournamentScreen extends Screen
             {
                 if(headerImageId == -1)
                 {
-                    saveStore.setActiveBank(cursorImageId);
-                    saveStore.setBankFrame(0);
+                    engine.setActiveBank(cursorImageId);
+                    engine.setBankFrame(0);
                 } else
                 {
-                    saveStore.setActiveBank(headerImageId);
-                    int j = saveStore.getBankValue(0, 3);
-                    saveStore.setActiveBank(cursorImageId);
-                    int k = saveStore.getBankValue(0, 3);
+                    engine.setActiveBank(headerImageId);
+                    int j = engine.getBankValue(0, 3);
+                    engine.setActiveBank(cursorImageId);
+                    int k = engine.getBankValue(0, 3);
                     int l;
                     // This splits the remaining height into three equal gaps: above the first
                     // image, between the two images, and below the second.
                     l = (GameScreen.savedStateB - k - j) / 3;
-                    saveStore.drawBankImage((GameScreen.savedStateA - saveStore.getBankValue(0, 2)) / 2, l, 0);
-                    saveStore.setActiveBank(headerImageId);
-                    saveStore.drawBankImage((GameScreen.savedStateA - saveStore.getBankValue(0, 2)) / 2, 2 * l + k, 0);
+                    engine.drawBankImage((GameScreen.savedStateA - engine.getBankValue(0, 2)) / 2, l, 0);
+                    engine.setActiveBank(headerImageId);
+                    engine.drawBankImage((GameScreen.savedStateA - engine.getBankValue(0, 2)) / 2, 2 * l + k, 0);
                 }
             }
         }
         if(menu != null)
         {
             updateBlinkFrame();
-            saveStore.resetClip();
-            saveStore.setFontBank(MathTables.clipTop);
+            engine.resetClip();
+            engine.setFontBank(MathTables.clipTop);
             int titleFont = MathTables.clipTop;
             int itemFont = MathTables.clipTop;
             if(menuId >= 28 && menuId <= 32 )
@@ -1037,10 +1037,10 @@ public final class TournamentScreen extends Screen
 
             } else
             {
-                saveStore.setFontBank(MathTables.clipRight);
+                engine.setFontBank(MathTables.clipRight);
                 titleFont = MathTables.clipRight;
             }
-            int j = saveStore.getFontHeight() * menu.size();
+            int j = engine.getFontHeight() * menu.size();
             int k;
             // The menu is centred vertically, and k and k + j are passed on as its top and bottom
             // edges for the cell drawing.
@@ -1049,7 +1049,7 @@ public final class TournamentScreen extends Screen
 
             menu.draw(titleFont, itemFont);
             if(finished)
-                saveStore.drawStringAt(0, 0, "*");
+                engine.drawStringAt(0, 0, "*");
             int i = -1;
             int j1 = -1;
             if(menuId == 5)
@@ -1173,10 +1173,10 @@ public final class TournamentScreen extends Screen
         {
             // The buffer must hold everything saveProgress writes. Progress is saved only while a
             // sequence is running (mode is not -1), because otherwise there is no step to resume.
-            saveStore.initRecordBuffer(2700);
+            engine.initRecordBuffer(2700);
             saveProgress(true);
-            saveStore.saveRecordStore("IRSSt");
-            saveStore.clearRecordBuffer();
+            engine.saveRecordStore("IRSSt");
+            engine.clearRecordBuffer();
             return;
         }
     }
