@@ -7,8 +7,8 @@ public final class GameScreen extends GameEngine
 	/**
 	 * Screen width/height captured during init.
 	 */
-	public static int	savedStateA;
-	public static int	savedStateB;
+	public static int	screenWidth;
+	public static int	screenHeight;
 	/**
 	 * Targets passed to playSound() during init.
 	 */
@@ -20,15 +20,15 @@ public final class GameScreen extends GameEngine
 	 */
 	public final void onInit()
 	{
-		savedStateA = getScreenWidth();
-		savedStateB = getScreenHeight();
+		screenWidth = getScreenWidth();
+		screenHeight = getScreenHeight();
 		TournamentScreen.loadSettings();
 		initAudio();
 		// Audio starts paused when the saved playerSpeed setting is nonzero.
 		setAudioPaused( TournamentScreen.playerSpeed != 0 );
 		MathTables.loadTables();
-		// Must follow loadTables, which opens the bank passed here as clipTop.
-		setViewport( 68, MathTables.clipTop );
+		// Must follow loadTables, which opens the bank passed here as plainFont.
+		setViewport( 68, MathTables.plainFont );
 		TournamentScreen.mode = -1;
 		// Only queued; the tournament screen is built on the first update tick.
 		Screen.requestScreen( 0, 23 );

@@ -186,7 +186,7 @@ final class Match extends Screen {
 	    sides[0].slots[i].rivals = sides[1];
 	    sides[1].slots[i].rivals = sides[0];
 	}
-	camera = new Camera(GameScreen.savedStateA, GameScreen.savedStateB);
+	camera = new Camera(GameScreen.screenWidth, GameScreen.screenHeight);
 	ball = new Ball();
 	bottomPosts = new Marker(43776, 91904);
 	topPosts = new Marker(43776, 15360);
@@ -696,7 +696,7 @@ final class Match extends Screen {
 			case 2:
 			    dialog = null;
 			    Screen.requestScreen(0, 0);
-			    engine.setViewport(68, MathTables.clipTop);
+			    engine.setViewport(68, MathTables.plainFont);
 			    TournamentScreen.mode = -1;
 			    break;
 			case 3:
@@ -874,7 +874,7 @@ final class Match extends Screen {
 	    // After full time, pauseTimer (30) delays the screen change.
 	    if (finishing && pauseTimer == 0) {
 		Screen.requestScreen(0, 97);
-		engine.setViewport(68, MathTables.clipTop);
+		engine.setViewport(68, MathTables.plainFont);
 	    } else if (ready && !ended && !finishing) {
 		if (!waitingForInput)
 		    elapsedTicks++;
@@ -949,7 +949,7 @@ final class Match extends Screen {
     }
     
     private void drawScore() {
-	engine.setFontBank(MathTables.clipLeft);
+	engine.setFontBank(MathTables.tinyFont);
 	int totalTicks;
 	// Maps the clock onto 14 shown minutes. With a limit of 90 and 450 ticks elapsed, this gives
 	// 420 s, shown as 07:00. elapsedTicks * 215040 must fit in an int, which holds up to about
@@ -966,7 +966,7 @@ final class Match extends Screen {
 	int timeWidth = engine.getStringWidth(timeText) + 1;
 
 	int lineHeight = engine.getFontHeight();
-	int scoreX = GameScreen.savedStateA - timeWidth;
+	int scoreX = GameScreen.screenWidth - timeWidth;
 
 	engine.setColor(33023);
 	
@@ -974,7 +974,7 @@ final class Match extends Screen {
 	engine.setColor(16744448);
 	engine.fillRect(scoreX, 0, timeWidth, lineHeight + 1);
 	engine.drawStringAt
-	    (GameScreen.savedStateA - timeWidth, 1,
+	    (GameScreen.screenWidth - timeWidth, 1,
 	     timeText);
 	String scoreText = new StringBuffer().append(
 			       engine.getString(111 + TournamentScreen.currentPair[0]))
@@ -991,13 +991,13 @@ final class Match extends Screen {
     
     private void drawAnnouncements() {
 	if (announceTimer != 0) {
-	    engine.setFontBank(MathTables.clipTop);
+	    engine.setFontBank(MathTables.plainFont);
 	    int lineHeight = engine.getFontHeight() + 1;
 	    // The two announcement lines sit just above the bottom edge, each centred.
-	    int y = GameScreen.savedStateB - 2 * lineHeight;
+	    int y = GameScreen.screenHeight - 2 * lineHeight;
 	    for (int idx = 0; idx < 2; idx++) {
 		String text = announcements[idx].toString();
-		int x = GameScreen.savedStateA / 2
+		int x = GameScreen.screenWidth / 2
 			- engine.getStringWidth(text)
 			  / 2;
 		engine.drawStringAt(x, y, text);
@@ -1068,13 +1068,13 @@ final class Match extends Screen {
 		break;
 	    }
 	    if (firstText != -1 || secondText != -1) {
-		engine.setFontBank(MathTables.clipRight);
+		engine.setFontBank(MathTables.boldFont);
 		if (firstText != -1)
 		    engine.drawStringCentered(textY, engine.getString(firstText));
 		if (secondText != -1) {
 		    // The second string goes one font height below the first.
 		    int secondY = textY + engine.getFontHeight();
-		    engine.setFontBank(MathTables.clipBottom);
+		    engine.setFontBank(MathTables.largeFont);
 		    engine.drawStringCentered(secondY, engine.getString(secondText));
 		}
 	    }
@@ -1096,10 +1096,10 @@ final class Match extends Screen {
 		    topPosts.drawHighlight();
 		    replay.drawFrame();
 		    replay.endFrame();
-		    engine.setFontBank(MathTables.clipRight);
+		    engine.setFontBank(MathTables.boldFont);
 		    // The letter is drawn only on frames whose bit 0x2 is clear.
 		    if ((flags & 0x2) == 0)
-			engine.drawStringAt(GameScreen.savedStateA - 30, 10, "R");
+			engine.drawStringAt(GameScreen.screenWidth - 30, 10, "R");
 		} else {
 		    replay.reset();
 		    replay.setMode(0);
@@ -1152,12 +1152,12 @@ final class Match extends Screen {
 		if (dialog != null) {
 		    engine.resetClip();
 		    camera.shake(Camera.camX, Camera.camY);
-		    int clip;
+		    int font;
 		    if (dialogStage != 2)
-			clip = MathTables.clipBottom;
+			font = MathTables.largeFont;
 		    else
-			clip = MathTables.clipTop;
-		    dialog.draw(clip, clip);
+			font = MathTables.plainFont;
+		    dialog.draw(font, font);
 		} else {
 		    sides[1].render();
 		    sides[0].render();

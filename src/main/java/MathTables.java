@@ -4,20 +4,20 @@
 public final class MathTables
 {
 	/**
-	 * Image bank ids opened by loadTables().
+	 * Font bank ids opened by loadTables(), from the smallest font to the largest.
 	 */
-	public static int	clipLeft		= -1;
-	public static int	clipTop			= -1;
-	public static int	clipRight		= -1;
-	public static int	clipBottom		= -1;
+	public static int	tinyFont		= -1;
+	public static int	plainFont			= -1;
+	public static int	boldFont		= -1;
+	public static int	largeFont		= -1;
 	/**
 	 * Arctangent lookup used by angleOf().
 	 */
-	public static short[]  sinTable;
+	public static short[]  atanTable;
 	/**
 	 * Sine lookup used by sine().
 	 */
-	public static short[]  cosTable;
+	public static short[]  sineTable;
 
 	
 	
@@ -56,7 +56,7 @@ public final class MathTables
 	
 	/**
 	 * Atan2-style lookup returning an angle in [0..255] from a (dx, dy) vector
-	 * Uses {@code sinTable}.
+	 * Uses {@code atanTable}.
 	 */
 	public static final int angleOf( int dx, int dy )
 	{
@@ -87,7 +87,7 @@ public final class MathTables
 		{
 			q += 4;
 		}
-		int delta = sinTable[ index ] >> 3;
+		int delta = atanTable[ index ] >> 3;
 		int angle = 0;
 		switch( q )
 		{
@@ -120,7 +120,7 @@ public final class MathTables
 	}
 	
 	/**
-	 * Sine lookup for an angle in [0..255] over {@code cosTable}.
+	 * Sine lookup for an angle in [0..255] over {@code sineTable}.
 	 */
 	public static final int sine( int angle )
 	{
@@ -134,14 +134,14 @@ public final class MathTables
 		{
 			p = -1;
 		}
-		// The sign comes from the half-turn and the rest is mirrored, so only cosTable entries
+		// The sign comes from the half-turn and the rest is mirrored, so only sineTable entries
 		// 0..64 are ever read.
 		angle &= 127;
 		if ( angle <= 64 )
 		{
-			return p * cosTable[ angle ];
+			return p * sineTable[ angle ];
 		}
-		return p * cosTable[ 128 - angle ];
+		return p * sineTable[ 128 - angle ];
 	}
 	
 	/**
@@ -153,17 +153,17 @@ public final class MathTables
 	}
 	
 	/**
-	 * Loads the lookup tables and opens four image banks.
+	 * Loads the lookup tables and opens the four font banks.
 	 */
 	public static final void loadTables()
 	{
 		GameEngine gm = GameEngine.getInstance();
-		sinTable = gm.loadShorts( 9 );
-		cosTable = gm.loadShorts( 10 );
-		clipLeft = gm.openImageBank( 12 );
-		clipTop = gm.openImageBank( 14 );
-		clipRight = gm.openImageBank( 16 );
-		clipBottom = gm.openImageBank( 18 );
+		atanTable = gm.loadShorts( 9 );
+		sineTable = gm.loadShorts( 10 );
+		tinyFont = gm.openImageBank( 12 );
+		plainFont = gm.openImageBank( 14 );
+		boldFont = gm.openImageBank( 16 );
+		largeFont = gm.openImageBank( 18 );
 	}
 	
 	/**

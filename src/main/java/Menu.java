@@ -31,7 +31,7 @@ public abstract class Menu {
    }
 
    public static final void drawRows(int y, int[] colors) {
-      drawBands(0, y, GameScreen.savedStateA, colors);
+      drawBands(0, y, GameScreen.screenWidth, colors);
    }
 
    /**
@@ -224,21 +224,21 @@ public abstract class Menu {
    public final void drawFrame() {
       drawRows(0, bgColors);
       if(this.titleId != -1) {
-         engine.setFontBank(MathTables.clipRight);
+         engine.setFontBank(MathTables.boldFont);
          String title = engine.getString(this.titleId);
-         engine.drawStringAt(GameScreen.savedStateA / 2 - engine.getStringWidth(title) / 2, 1, title);
+         engine.drawStringAt(GameScreen.screenWidth / 2 - engine.getStringWidth(title) / 2, 1, title);
       }
 
       // the bottom gradient is as tall as gradientColors, so labels are drawn on top of it
-      drawRows(GameScreen.savedStateB - gradientColors.length, gradientColors);
-      engine.setFontBank(MathTables.clipTop);
+      drawRows(GameScreen.screenHeight - gradientColors.length, gradientColors);
+      engine.setFontBank(MathTables.plainFont);
       if(this.leftLabelId >= 0) {
-         engine.drawStringAt(1, GameScreen.savedStateB - engine.getFontHeight() - 1, engine.getString(this.leftLabelId));
+         engine.drawStringAt(1, GameScreen.screenHeight - engine.getFontHeight() - 1, engine.getString(this.leftLabelId));
       }
 
       if(this.rightLabelId >= 0) {
          String label = engine.getString(this.rightLabelId);
-         engine.drawStringAt(GameScreen.savedStateA - engine.getStringWidth(label) - 2, GameScreen.savedStateB - engine.getFontHeight() - 1, label);
+         engine.drawStringAt(GameScreen.screenWidth - engine.getStringWidth(label) - 2, GameScreen.screenHeight - engine.getFontHeight() - 1, label);
       }
 
    }

@@ -29,7 +29,7 @@ public final class ScrollingText extends Menu {
       this.scrollPos = 0;
       this.measuring = true;
       this.top = bgColors.length + 1;
-      this.bottom = GameScreen.savedStateB - gradientColors.length - 1;
+      this.bottom = GameScreen.screenHeight - gradientColors.length - 1;
    }
 
    public final int handleInput() {
@@ -59,7 +59,7 @@ public final class ScrollingText extends Menu {
       if(this.lineCount >= this.startLine) {
          if(this.lineBuffer.length() > 0 && !this.measuring) {
             String line = (new String(this.lineBuffer)).trim();
-            engine.drawStringAt((GameScreen.savedStateA - engine.getStringWidth(line)) / 2, this.lineY, line);
+            engine.drawStringAt((GameScreen.screenWidth - engine.getStringWidth(line)) / 2, this.lineY, line);
          }
 
          this.lineY += engine.getFontHeight();
@@ -181,8 +181,8 @@ public final class ScrollingText extends Menu {
       super.drawFrame();
       if(this.scrollable) {
          engine.setColor(0);
-         int centerX = GameScreen.savedStateA / 2;
-         int baseY = GameScreen.savedStateB - 1;
+         int centerX = GameScreen.screenWidth / 2;
+         int baseY = GameScreen.screenHeight - 1;
          // at the top only the lower arrow shows, at the scroll limit only the upper one,
          // otherwise both
          if(this.scrollPos == 0) {

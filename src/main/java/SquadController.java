@@ -510,7 +510,7 @@ final class SquadController {
          int x = (MathTables.scaleUp(fighter.posX) >> 8) - Camera.camX + MathTables.scaleUp(-2);
          int y = (MathTables.scaleUp(fighter.posY) >> 8) - Camera.camY + MathTables.scaleUp(-20);
          GameEngine engine;
-         (engine = GameEngine.getInstance()).setFontBank(MathTables.clipLeft);
+         (engine = GameEngine.getInstance()).setFontBank(MathTables.tinyFont);
          engine.drawStringAt(x, y - (engine.getFontHeight() - 6 >> 1), GameEngine.getInstance().getString(75 + fighter.slot));
       }
 

@@ -533,7 +533,7 @@ public final class TournamentScreen extends Screen
                 // pendingAction is passed once and then reset, so a later request does not repeat
                 // it.
                 Screen.requestScreen(1, pendingAction);
-                engine.setViewport(68, MathTables.clipTop);
+                engine.setViewport(68, MathTables.plainFont);
                 pendingAction = 0;
                 menu = null;
                 break;
@@ -865,12 +865,12 @@ public final class TournamentScreen extends Screen
             // A single pick passes j as -1, and only the upper cell is drawn.
             if(k == 1 && j == -1)
                 break;
-            int x = (GameScreen.savedStateA - 32) / 2;
+            int x = (GameScreen.screenWidth - 32) / 2;
             int y;
             if(k == 0)
                 y = Menu.bgColors.length + ((menuTop - Menu.bgColors.length) - 32) / 2;
             else
-                y = menuBottom + ((GameScreen.savedStateB - Menu.gradientColors.length - menuBottom - 32) / 2);
+                y = menuBottom + ((GameScreen.screenHeight - Menu.gradientColors.length - menuBottom - 32) / 2);
             int cell;
             if(k == 0)
                 cell = cellsA[16 * i + 3];
@@ -989,13 +989,13 @@ public final class TournamentScreen extends Screen
             }
             if(bannerState != -1)
             {
-                engine.setFontBank(MathTables.clipTop);
+                engine.setFontBank(MathTables.plainFont);
                 int x = 0;
                 int fheight = engine.getFontHeight();
-                int y = (GameScreen.savedStateB - 5 * fheight) / 2 ;
+                int y = (GameScreen.screenHeight - 5 * fheight) / 2 ;
 
                 engine.setColor(0);
-                engine.fillRect(0, y,GameScreen.savedStateA, fheight*5);
+                engine.fillRect(0, y,GameScreen.screenWidth, fheight*5);
                 for(int i = 0; i < 5; i++)
                 {
                     engine.drawStringCentered( y, engine.getString(140 + i));
@@ -1017,10 +1017,10 @@ public final class TournamentScreen extends Screen
                     int l;
                     // This splits the remaining height into three equal gaps: above the first
                     // image, between the two images, and below the second.
-                    l = (GameScreen.savedStateB - k - j) / 3;
-                    engine.drawBankImage((GameScreen.savedStateA - engine.getBankValue(0, 2)) / 2, l, 0);
+                    l = (GameScreen.screenHeight - k - j) / 3;
+                    engine.drawBankImage((GameScreen.screenWidth - engine.getBankValue(0, 2)) / 2, l, 0);
                     engine.setActiveBank(headerImageId);
-                    engine.drawBankImage((GameScreen.savedStateA - engine.getBankValue(0, 2)) / 2, 2 * l + k, 0);
+                    engine.drawBankImage((GameScreen.screenWidth - engine.getBankValue(0, 2)) / 2, 2 * l + k, 0);
                 }
             }
         }
@@ -1028,24 +1028,24 @@ public final class TournamentScreen extends Screen
         {
             updateBlinkFrame();
             engine.resetClip();
-            engine.setFontBank(MathTables.clipTop);
-            int titleFont = MathTables.clipTop;
-            int itemFont = MathTables.clipTop;
+            engine.setFontBank(MathTables.plainFont);
+            int titleFont = MathTables.plainFont;
+            int itemFont = MathTables.plainFont;
             if(menuId >= 28 && menuId <= 32 )
             {
             } else if (menuId == 33) {
 
             } else
             {
-                engine.setFontBank(MathTables.clipRight);
-                titleFont = MathTables.clipRight;
+                engine.setFontBank(MathTables.boldFont);
+                titleFont = MathTables.boldFont;
             }
             int j = engine.getFontHeight() * menu.size();
             int k;
             // The menu is centred vertically, and k and k + j are passed on as its top and bottom
             // edges for the cell drawing.
-            k = ((GameScreen.savedStateB - j) / 2);
-            Menu.setClip( 0, 0, GameScreen.savedStateA, GameScreen.savedStateB);
+            k = ((GameScreen.screenHeight - j) / 2);
+            Menu.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
             menu.draw(titleFont, itemFont);
             if(finished)

@@ -104,7 +104,7 @@ public class RulesTest {
                 .newInstance(-1, new short[][] {{0, 46, 999, 0, 0, 0}}, 64 | i * 8192, -1, -1);
             Image image = Image.createImage(176, 208);
             graphics.set(engine, image.getGraphics());
-            phone.call(menu, "draw", phone.get("MathTables", "clipRight"), phone.get("MathTables", "clipTop"));
+            phone.call(menu, "draw", phone.get("MathTables", "boldFont"), phone.get("MathTables", "plainFont"));
             image.getRGB(pixels[i], 0, 176, 0, 0, 176, 208);
         }
         graphics.set(engine, null);
