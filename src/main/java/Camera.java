@@ -28,9 +28,9 @@ final class Camera
 	 */
 	public static int	viewHeight;
 	/**
-	 * Remaining ticks during which the camera holds still.
+	 * Remaining ticks during which the camera and the fighters hold still.
 	 */
-	public static int	shakeTime	= 0;
+	public static int	freezeTime	= 0;
 	/**
 	 * Default bounds table.
 	 */
@@ -58,7 +58,7 @@ final class Camera
 	/**
 	 * Background image bank id (-1 if not loaded).
 	 */
-	private static int	cameraId		= -1;
+	private static int	backgroundBank		= -1;
 	
 	/**
 	 * Initializes the camera.
@@ -78,14 +78,14 @@ final class Camera
 	public final void readState()
 	{
 		GameEngine gm = GameEngine.getInstance();
-		// Field order must match writeState exactly; frameCounter and cameraId are not saved.
+		// Field order must match writeState exactly; frameCounter and backgroundBank are not saved.
 		camX = gm.readInt();
 		camY = gm.readInt();
 		camRight = gm.readInt();
 		camBottom = gm.readInt();
 		viewWidth = gm.readInt();
 		viewHeight = gm.readInt();
-		shakeTime = gm.readInt();
+		freezeTime = gm.readInt();
 	}
 	
 	/**
@@ -100,7 +100,7 @@ final class Camera
 		gm.writeInt( camBottom );
 		gm.writeInt( viewWidth );
 		gm.writeInt( viewHeight );
-		gm.writeInt( shakeTime );
+		gm.writeInt( freezeTime );
 	}
 	
 	/**
@@ -108,9 +108,9 @@ final class Camera
 	 */
 	final void releaseCamera()
 	{
-		GameEngine.getInstance().closeImageBank( cameraId );
-		// Reset so the next shake() reopens the bank.
-		cameraId = -1;
+		GameEngine.getInstance().closeImageBank( backgroundBank );
+		// Reset so the next drawBackground() reopens the bank.
+		backgroundBank = -1;
 	}
 	
 	/**
@@ -154,11 +154,11 @@ final class Camera
 	{
 		int  scrollSpeed = 7;
 		frameCounter++;
-		// While shakeTime runs the camera does not move, and the tick that brings it to zero still
+		// While freezeTime runs the camera does not move, and the tick that brings it to zero still
 		// returns without scrolling.
-		if ( shakeTime > 0 )
+		if ( freezeTime > 0 )
 		{
-			shakeTime--;
+			freezeTime--;
 			if ( Match.replay != null )
 			{
 				if ( Ball.isResting() && Match.phaseState == 6 && Match.replay.getMode() == 1 )
@@ -166,8 +166,8 @@ final class Camera
 					Match.replay.setMode( 3 );
 				}
 				
-				// Tested after the decrement, so it fires on the tick shakeTime reaches zero.
-				if ( shakeTime == 0 && ( Match.replay.getMode() == 1 || Match.replay.getMode() == 3 ) && Match.elapsedTicks < Match.timeLimit * 10 && Match.phaseState == 6 )
+				// Tested after the decrement, so it fires on the tick freezeTime reaches zero.
+				if ( freezeTime == 0 && ( Match.replay.getMode() == 1 || Match.replay.getMode() == 3 ) && Match.elapsedTicks < Match.timeLimit * 10 && Match.phaseState == 6 )
 				{
 					Match.replay.setMode( 2 );
 				}
@@ -239,14 +239,14 @@ final class Camera
 	/**
 	 * Draws the tiled field background scrolled by the given offset.
 	 */
-	public final void shake( int offsetX, int offsetY )
+	public final void drawBackground( int offsetX, int offsetY )
 	{
 		GameEngine gm = GameEngine.getInstance();
-		if ( cameraId == -1 )
+		if ( backgroundBank == -1 )
 		{
-			cameraId = gm.openImageBank( 7 );
+			backgroundBank = gm.openImageBank( 7 );
 		}
-		gm.setActiveBank( cameraId );
+		gm.setActiveBank( backgroundBank );
 		// Tile size from the bank; the mask wraps correctly only for a power of two, e.g. 32 maps
 		// offset 70 to 6.
 		int v = gm.getBankValue( 0, 2 );
@@ -263,7 +263,7 @@ final class Camera
 	public final void drawFrame()
 	{
 		GameEngine gm = GameEngine.getInstance();
-		shake( camX, camY );
+		drawBackground( camX, camY );
 		
 		// field lines
 		gm.setColor( 0x00ffffff );

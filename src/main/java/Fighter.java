@@ -382,7 +382,7 @@ final class Fighter extends GameObject {
         if (state != 9 && state != 0 && state != 5) {
             return;
         }
-        if (Camera.shakeTime > 0) {
+        if (Camera.freezeTime > 0) {
             return;
         }
         if (pauseTimer == 0) {
@@ -838,9 +838,9 @@ final class Fighter extends GameObject {
         case 13:  case 14:
             tickTransition(); break;
         }
-        // During camera shake the fighter neither animates nor moves, though the timers above
+        // While the freeze runs the fighter neither animates nor moves, though the timers above
         // still counted down.
-        if (Camera.shakeTime > 0) {
+        if (Camera.freezeTime > 0) {
             return;
         }
         if (false == (speed != 0)) {
@@ -907,7 +907,7 @@ final class Fighter extends GameObject {
         if (Match.phaseState != 5 && false == (state == 0)) {
             return false;
         }
-        if (Camera.shakeTime > 0) {
+        if (Camera.freezeTime > 0) {
             return false;
         }
         int dirFacing = 255;
@@ -1166,7 +1166,7 @@ final class Fighter extends GameObject {
         if (Match.phaseState != 5 && state != 0) {
             return;
         }
-        if (Camera.shakeTime > 0) {
+        if (Camera.freezeTime > 0) {
             return;
         }
         if (!Match.ready) {
@@ -1610,8 +1610,8 @@ final class Fighter extends GameObject {
                  sx += (engine.nextRandom(3)-1); sy += (engine.nextRandom(3)-1); break;
         case 11: case 13:       adj = 86 + (a >> 1); break;
         }
-        if (Camera.shakeTime > 0) {
-            int z = Camera.shakeTime & 1;
+        if (Camera.freezeTime > 0) {
+            int z = Camera.freezeTime & 1;
             if (Match.winnerSide == squad.groupId && z == 0) sy += 2;
         }
         // Phase 2 overrides the frame for the squad's moving active fighter: 58 at slot 2, 56

@@ -360,7 +360,7 @@ final class Match extends Screen {
 	dialog = null;
 	pauseTimer = 0;
 	winnerSide = -1;
-	Camera.shakeTime = 0;
+	Camera.freezeTime = 0;
 	waitingForInput = false;
 
 	sides[1].spin = 0;
@@ -434,7 +434,7 @@ final class Match extends Screen {
 	    + GameEngine.getInstance().nextRandom(84) & 0xff;
 	Ball.mode = 3;
 	if (cue == 36 || cue == 37 || cue == 39) {
-	    Camera.shakeTime = 15;
+	    Camera.freezeTime = 15;
 	    winnerSide = side == 0 ? 1 : 0;
 	}
 	beginTurn(target.groupId, true, cue, 0);
@@ -448,7 +448,7 @@ final class Match extends Screen {
 	startJump(side, x, sides[side].compact ? 32256 : 75008,
 		  true, 32);
 	winnerSide = side;
-	Camera.shakeTime = 15;
+	Camera.freezeTime = 15;
 	// This must come after startJump(), whose beginTurn() resets phase to 0.
 	phase = 1;
 	Ball.mode = 2;
@@ -896,15 +896,15 @@ final class Match extends Screen {
 			} else if (elapsedTicks == timeLimit * 10) {
 			    sides[1].setFocus(-1, false);
 			    sides[0].setFocus(-1, false);
-			    Camera.shakeTime = 15;
+			    Camera.freezeTime = 15;
 			    winnerSide = 0;
-			    // On equal scores winnerSide stays 0, but shakeTime is cleared.
+			    // On equal scores winnerSide stays 0, but freezeTime is cleared.
 			    if (TournamentScreen.currentScores[0]
 				< TournamentScreen.currentScores[1])
 				winnerSide = 1;
 			    else if (TournamentScreen.currentScores[0]
 				     == TournamentScreen.currentScores[1])
-				Camera.shakeTime = 0;
+				Camera.freezeTime = 0;
 			    finishing = true;
 			    pauseTimer = 30;
 			    startRound(1, 33, 0);
@@ -1151,7 +1151,7 @@ final class Match extends Screen {
 		}
 		if (dialog != null) {
 		    engine.resetClip();
-		    camera.shake(Camera.camX, Camera.camY);
+		    camera.drawBackground(Camera.camX, Camera.camY);
 		    int font;
 		    if (dialogStage != 2)
 			font = MathTables.largeFont;
