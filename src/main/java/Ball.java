@@ -132,8 +132,8 @@ extends GameObject {
             flightDistance += delta;
             flightHeight += delta / 2;
         }
-        // When the side to move is not human, the heading lock is cleared on every call.
-        if (Match.currentSide == 1 && !Match.sides[1].isHuman || Match.currentSide == 0 && !Match.sides[0].isHuman) {
+        // When the side to move is not the computer's, the heading lock is cleared on every call.
+        if (Match.currentSide == 1 && !Match.sides[1].isComputer || Match.currentSide == 0 && !Match.sides[0].isComputer) {
             SquadController.lockHeading = -1;
         }
     }
@@ -143,20 +143,20 @@ extends GameObject {
      * phaseState is forced to 5 further down. The bounce count passed on is -unit. -5 allows up to
      * five bounces after the first landing, and mode 5's 0 stops the ball at its first landing.
      */
-    public final void launchShot(int type, int startAngle, int launchTime, boolean ignoreMode, int power, int maxDist, int maxHeight, short shotMode) {
+    public final void launchShot(int side, int startAngle, int slot, boolean byComputer, int sound, int maxDist, int maxHeight, short shotMode) {
         int unit = 5;
-        engine.playSoundEffect(power);
+        engine.playSoundEffect(sound);
         if (Match.phaseState == 5) {
             mode = shotMode;
         }
         Match.hasSpun = true;
-        Match.selectedSide = launchTime;
-        Match.currentSide = type;
-        Match.sides[type].slots[launchTime].state = 5;
-        Match.sides[type].setSpeedLevel(2);
+        Match.selectedSlot = slot;
+        Match.currentSide = side;
+        Match.sides[side].slots[slot].state = 5;
+        Match.sides[side].setSpeedLevel(2);
         Ball.setAngle(startAngle);
         Match.ready = true;
-        if (ignoreMode || Match.phaseState == 2) {
+        if (byComputer || Match.phaseState == 2) {
             Match.shakeTimer = 0;
             Match.flashTimer = 0;
         } else {
@@ -179,27 +179,27 @@ extends GameObject {
         Ball.startFlight(startAngle, maxDist, maxHeight, 20480, -unit);
     }
 
-    public final void launchDrop(int side, int startAngle, int unitIndex, boolean player, boolean ignoreMode, int maxDist, int maxHeight) {
+    public final void launchDrop(int side, int startAngle, int slot, boolean charged, boolean byComputer, int maxDist, int maxHeight) {
         Match.sides[side].paused = true;
         bounceOffset = posY;
         height = 0;
-        this.launchShot(side, startAngle, unitIndex, ignoreMode, 26, maxDist, maxHeight, (short)8);
+        this.launchShot(side, startAngle, slot, byComputer, 26, maxDist, maxHeight, (short)8);
         // These overwrite the zero rumble and the flash timer that launchShot sets, so they must
         // come after the call.
         Match.rumbleLevel = 768;
         Match.flashTimer = 12;
     }
 
-    public final void launchGuided(int side, int startAngle, int unitIndex, int fighterType, boolean player, boolean ignoreMode, int maxDist, int maxHeight) {
+    public final void launchGuided(int side, int startAngle, int slot, int size, boolean charged, boolean byComputer, int maxDist, int maxHeight) {
         Match.sides[side].paused = true;
         bounceOffset = posY;
         height = 0;
         // Only the height is shifted left by 8 here. launch shifts both its power and its range.
-        this.launchShot(side, startAngle, unitIndex, ignoreMode, 26, maxDist, maxHeight << 8, (short)0);
+        this.launchShot(side, startAngle, slot, byComputer, 26, maxDist, maxHeight << 8, (short)0);
     }
 
-    public final void launch(int side, int angle, int owner, boolean tap, int sound, int power, int range) {
-        this.launchShot(side, angle, owner, tap, sound, power << 8, range << 8, (short)4);
+    public final void launch(int side, int angle, int slot, boolean byComputer, int sound, int power, int range) {
+        this.launchShot(side, angle, slot, byComputer, sound, power << 8, range << 8, (short)4);
         bounceOffset = -100000;
     }
 
@@ -207,11 +207,11 @@ extends GameObject {
      * Places the ball beside a point along the given angle. Slot 2 uses an x offset of 2, slot 7
      * uses 5 on both axes, and other slots use 3. extraDistance adds to both offsets.
      */
-    public final void placeBall(int type, int startX, int startY, int angle, int chargeRatio, int extraDistance) {
+    public final void placeBall(int side, int startX, int startY, int angle, int fighterSlot, int extraDistance) {
         int xOffset;
         int yOffset;
-        Match.selectedSide = chargeRatio;
-        Match.currentSide = type;
+        Match.selectedSlot = fighterSlot;
+        Match.currentSide = side;
         mode = 7;
         Ball.setAngle(angle);
         int slot = MathTables.toSlot(angle);

@@ -265,20 +265,20 @@ final class Fighter extends GameObject {
         case 1:         speedTmp =  frameOffsets[stateTimer]; break;
         case 2:         speedTmp = 256;          break;
         case 3:
-            // The digit10 value picks one of eight columns, so it must be 0–7. Human squads read
-            // row 8 and computer squads row 1.
-            if (squad.isHuman) { speedTmp = timingTable[8][TournamentScreen.digit10[squad.groupId][slot]]; break; }
+            // The digit10 value picks one of eight columns, so it must be 0–7. Computer squads read
+            // row 8 and the player's squad row 1.
+            if (squad.isComputer) { speedTmp = timingTable[8][TournamentScreen.digit10[squad.groupId][slot]]; break; }
             speedTmp = timingTable[1][TournamentScreen.digit10[squad.groupId][slot]]; break;
         case 5:
-            if (squad.isHuman) { speedTmp = timingTable[8][TournamentScreen.digit10[squad.groupId][slot]]; break; }
+            if (squad.isComputer) { speedTmp = timingTable[8][TournamentScreen.digit10[squad.groupId][slot]]; break; }
             speedTmp = timingTable[1][TournamentScreen.digit10[squad.groupId][slot]]; break;
         case 6:         if (posX < -4096) speedTmp = 1536; else speedTmp = 1536;               break;
         case 7:         speedTmp =  384;            break;
         case 8:
-            // In phase 5 the rows differ from modes 3 and 5: computer squads use row 0 and human
-            // squads row 5. Outside phase 5 the speed is 1536 on either branch.
+            // In phase 5 the rows differ from modes 3 and 5: the player's squad uses row 0 and
+            // computer squads row 5. Outside phase 5 the speed is 1536 on either branch.
             if (Match.phaseState == 5) {
-                if (!squad.isHuman) { speedTmp = timingTable[0][TournamentScreen.digit10[squad.groupId][slot]]; break; }
+                if (!squad.isComputer) { speedTmp = timingTable[0][TournamentScreen.digit10[squad.groupId][slot]]; break; }
                 speedTmp = timingTable[5][TournamentScreen.digit10[squad.groupId][slot]]; break;
             }
             if (posX < -4096) speedTmp = 1536; else speedTmp = 1536;
@@ -303,7 +303,7 @@ final class Fighter extends GameObject {
         chooseSpeed(0);
         pauseTimer  = (short)(cooldownVal + (8 - TournamentScreen.pairSeeds[squad.groupId]));
         cooldown = (short)(cooldownVal + (8 - TournamentScreen.pairSeeds[squad.groupId]));
-        // squad.state works as a tick deadline: updateMovement lets a human fighter re-pick its
+        // squad.state works as a tick deadline: updateMovement lets a computer fighter re-pick its
         // heading only once Match.tickCount reaches it.
         squad.state = (short)(Match.tickCount + (5 - TournamentScreen.pairSeeds[squad.groupId]));
     }
@@ -490,7 +490,7 @@ final class Fighter extends GameObject {
         Match.phaseState = 5;
         int sqrtIdx = MathTables.sqrtIndex(Match.sides[side].slots[slot].targetDist >> 8);
         Match.ball.launch(Match.sides[side].groupId, Match.sides[side].phase, Match.sides[side].slots[slot].slot, false, -1, sqrtIdx, 7);
-        Match.selectedSide       = -1;
+        Match.selectedSlot       = -1;
         squad.markRetreat();
         rivals.markRetreat();
     }
@@ -586,11 +586,11 @@ final class Fighter extends GameObject {
                     return;
                 }
                 if (!squad.moving) {
-                    // The reach radius is 112 units (12544), or 64 units (4096) for a human squad
+                    // The reach radius is 112 units (12544), or 64 units (4096) for a computer squad
                     // whose rival has a focus.
                     int limit = 12544;
-                    if (squad.focusSlot != -1 && !squad.isHuman) limit = 12544;
-                    if (rivals.focusSlot != -1 && squad.isHuman) limit = 4096;
+                    if (squad.focusSlot != -1 && !squad.isComputer) limit = 12544;
+                    if (rivals.focusSlot != -1 && squad.isComputer) limit = 4096;
                     if (targetDist <= limit) {
                         if (moveDelay == 0) {
                             tryStartAttack();
@@ -605,14 +605,14 @@ final class Fighter extends GameObject {
                 }
                 // Applies within 48 units (2304) while moving.
                 if (speed != 0 && targetDist <= 2304) {
-                    if (squad.isHuman) {
+                    if (squad.isComputer) {
                         boolean outside = isOutsideArena();
                         // Facing within 31 of the reverse of defaultHeading counts the same as
                         // being outside the arena.
                         if (squad.compact) { if (heading > (squad.defaultHeading -128-31 & 255) && heading < (squad.defaultHeading -128+31 & 255)) outside = true; } else
                         if (heading > (squad.defaultHeading -128-31 & 255) && heading < (squad.defaultHeading -128+31 & 255)) outside = true;
                         int angle;
-                        // A human fighter re-picks its heading only after the squad.state deadline
+                        // A computer fighter re-picks its heading only after the squad.state deadline
                         // or when outside, and only when evaluateThreat's probe reports no threat.
                         if ((squad.state <= Match.tickCount || outside) && evaluateThreat(true) == 0 && ((angle = findNearestAngle(heading)) != -1 || outside)) {
                             if (outside) {
@@ -691,7 +691,7 @@ final class Fighter extends GameObject {
         int cooldownSurvey = 0;
         if (rivals.slotIndex != -1) {
             if (rivals.moving && moveDelay == 0 && rivals.slots[rivals.slotIndex].state < 11) {
-                if (!squad.isHuman && SquadController.lockHeading != -1 || squad.isHuman) {
+                if (!squad.isComputer && SquadController.lockHeading != -1 || squad.isComputer) {
                     int diceRoll;
                     if ((diceRoll = engine.nextRandom(14) - 7 + TournamentScreen.digit1000[squad.groupId][slot] - TournamentScreen.digit100[rivals.groupId][rivals.slotIndex]) > 0) {
                         if (rivals.moving) {
@@ -780,11 +780,11 @@ final class Fighter extends GameObject {
     /**
      * Chooses a heading from rangeTable using the fighter's 5 x 7 grid cell. An angle of 256 asks
      * for a random candidate. A negative angle picks the candidate with the smallest (0 - d) &
-     * 0xFF. Any other value falls back to the fallback heading outside the grid or for a human
+     * 0xFF. Any other value falls back to the fallback heading outside the grid or for a computer
      * squad under threat.
      */
     private int pickTargetAngle(int angle, int fallback) {
-        if (!squad.isHuman || evaluateThreat(true)==0) {
+        if (!squad.isComputer || evaluateThreat(true)==0) {
             // Cells are 10752 wide and 10970 tall from (16896, 3840). posX 40000 and posY 30000
             // give cell 2*5 + 2 = 12.
             int cellX = (posX - 16896) / 10752;
@@ -871,7 +871,7 @@ final class Fighter extends GameObject {
             } else {
                 int tune = 0;
                 int weight = 0;
-                if (false == (squad.isHuman)) {
+                if (false == (squad.isComputer)) {
                     tune = timingTable[2][TournamentScreen.digit10[squad.groupId][slot]];
                 } else {
                     tune = timingTable[4][TournamentScreen.digit10[squad.groupId][slot]];
@@ -880,8 +880,8 @@ final class Fighter extends GameObject {
                 targetIndex   = -1;
                 for (short s = 0; s < 3; ++s) {
                     weight = MathTables.dotProduct(MathTables.distanceSquared(Ball.savedX[s]-posX, Ball.savedY[s]-posY), tune);
-                    // The lowest weighted distance wins, and <= lets a later entry win ties. Human
-                    // squads weight with row 4 and computer squads with row 2.
+                    // The lowest weighted distance wins, and <= lets a later entry win ties. Computer
+                    // squads weight with row 4 and the player's squad with row 2.
                     if (targetIndex == -1) { minWeight = weight; targetIndex = s; } else if (weight <= minWeight) { minWeight = weight; targetIndex = s; }
                 }
             }
@@ -1006,7 +1006,7 @@ final class Fighter extends GameObject {
                 // Phases 1, 3, 4 and 6 scale shot speed by skill: digit1 4 gives 23040 + (12 << 8)
                 // = 26112.
                 if (Match.phaseState == 1 || Match.phaseState == 3 || Match.phaseState == 6 || Match.phaseState == 4) speedTmp = 23040 + ((TournamentScreen.digit1[squad.groupId][slot]*3)<<8);
-                Match.ball.launchGuided(squad.groupId, heading, slot, 9+engine.nextRandom(2), false, squad.isHuman, speedTmp, 10);
+                Match.ball.launchGuided(squad.groupId, heading, slot, 9+engine.nextRandom(2), false, squad.isComputer, speedTmp, 10);
                 startCooldown(10, true);
             } else {
                 boost = true;
@@ -1050,9 +1050,9 @@ final class Fighter extends GameObject {
         }
     }
 
-    private int distToGoal() { return MathTables.distanceSquared(squad.maskA - posX, squad.maskB - posY); }
+    private int distToGoal() { return MathTables.distanceSquared(squad.inGoalX - posX, squad.inGoalY - posY); }
 
-    private int angleToGoal() { return MathTables.angleOf(squad.maskA - posX, squad.maskB - posY); }
+    private int angleToGoal() { return MathTables.angleOf(squad.inGoalX - posX, squad.inGoalY - posY); }
 
     private void maybeIdleTurn() {
         int chance = 0;
@@ -1305,12 +1305,12 @@ final class Fighter extends GameObject {
 
     private void sendAttack(int angle, int size, boolean charged, int power, int spin) {
         prepareAttack();
-        Match.ball.launchDrop(squad.groupId, angle, slot, charged, squad.isHuman, power, spin);startCooldown(10, true);
+        Match.ball.launchDrop(squad.groupId, angle, slot, charged, squad.isComputer, power, spin);startCooldown(10, true);
     }
 
     private void sendShot(int angle, int size, boolean charged, int power) {
         prepareAttack();
-        Match.ball.launchGuided(squad.groupId, angle, slot, size+engine.nextRandom(2), charged, squad.isHuman, power<<8, 10);startCooldown(10, true);
+        Match.ball.launchGuided(squad.groupId, angle, slot, size+engine.nextRandom(2), charged, squad.isComputer, power<<8, 10);startCooldown(10, true);
     }
 
     // Passes to the squad's chosen next slot, or shoots straight ahead when there is none.
@@ -1325,10 +1325,10 @@ final class Fighter extends GameObject {
         if (target != -1) {
             squad.setFocus(target, true);
             sqrtIdx = MathTables.sqrtIndex(squad.slots[target].targetDist >> 8);
-            Match.ball.launch(squad.groupId, phase, slot, squad.isHuman, -1, sqrtIdx, 7);
+            Match.ball.launch(squad.groupId, phase, slot, squad.isComputer, -1, sqrtIdx, 7);
             return;
         }
-        Match.ball.launchGuided(squad.groupId, heading, slot, 9+engine.nextRandom(2), false, squad.isHuman, 7680, 5);startCooldown(2, true);
+        Match.ball.launchGuided(squad.groupId, heading, slot, 9+engine.nextRandom(2), false, squad.isComputer, 7680, 5);startCooldown(2, true);
     }
 
     /**
@@ -1405,7 +1405,7 @@ final class Fighter extends GameObject {
     }
 
     private void setState(short newState, short timer) {
-        if (!squad.isHuman) squad.spin++;
+        if (!squad.isComputer) squad.spin++;
         // setTimer raises the timer to at least 1 before chooseSpeed(1) reads
         // frameOffsets[stateTimer], so the timer must also be at most 7.
         retries = 0; state = newState; squad.moveDelay = -1; setTimer(timer);chooseSpeed(1);
@@ -1463,11 +1463,11 @@ final class Fighter extends GameObject {
             chooseSpeed(8);
             return;
         }
-        if (!squad.isHuman && Match.phaseState == 5) {
+        if (!squad.isComputer && Match.phaseState == 5) {
             if (squad.holdTimer == 0) {
                 if (squad.holdTimer != 0) { squad.pendingFocus = heading; squad.holdTimer = 0; }
                 if (SquadController.lockHeading == -1) setHeading((int)targetHeading); else {
-                    // Computer turn rule when lockHeading is set: within 160 units it always faces
+                    // Player's turn rule when lockHeading is set: within 160 units it always faces
                     // the target; under 320 it turns if within 64 of it, under 560 within 32, and
                     // farther within 21.
                     int r=21; if (targetRange < 25600) setHeading((int)targetHeading); else if (targetRange < 102400) r=64; else if (targetRange < 313600) r=32;
@@ -1495,7 +1495,7 @@ final class Fighter extends GameObject {
         // Otherwise it needs moveDelay at or below 0 and an unpaused squad. This squad becomes
         // active and the rival inactive.
         if (moveDelay <= 0 && !squad.paused) {
-            if (squad.isHuman && !squad.moving) { SquadController.actionKey = -0x1E240; SquadController.dirKey = -0x1E240; }
+            if (squad.isComputer && !squad.moving) { SquadController.actionKey = -0x1E240; SquadController.dirKey = -0x1E240; }
             if (Match.phaseState == 5) {
                 int j;
                 if ((j = checkThreat((short)0)) == -2) { state = 13; stateTimer = 7; SquadController.actionKey = -0x1E240; Ball.finished = true; Ball.endShot(); }
@@ -1517,9 +1517,9 @@ final class Fighter extends GameObject {
                 chooseSpeed(0);
             } else {
                 // Re-picks the heading unless this fighter is the selected slot of the current
-                // side, or its side is current with dirKey set on a computer squad.
-                if ((Match.currentSide != squad.groupId || Match.selectedSide != slot) && (Match.currentSide != squad.groupId || SquadController.dirKey == -0x1E240 || squad.isHuman)) {
-                    if (!squad.isHuman && Match.phaseState == 5 && SquadController.lockHeading != -1) { setHeading(SquadController.lockHeading); SquadController.lockHeading = -1; }
+                // side, or its side is current with dirKey set on the player's squad.
+                if ((Match.currentSide != squad.groupId || Match.selectedSlot != slot) && (Match.currentSide != squad.groupId || SquadController.dirKey == -0x1E240 || squad.isComputer)) {
+                    if (!squad.isComputer && Match.phaseState == 5 && SquadController.lockHeading != -1) { setHeading(SquadController.lockHeading); SquadController.lockHeading = -1; }
                     else { setHeading(pickTargetAngle(256, squad.defaultHeading)); }
                 }
                 if (Match.phaseState == 5 && Match.isActive()) Match.playSfx();

@@ -24,7 +24,7 @@ final class Match extends Screen {
     public static int elapsedTicks = 0;
     
     public static boolean ready = false;
-    public static int selectedSide = -1;
+    public static int selectedSlot = -1;
     public static int currentSide = -1;
 
     public static int pauseTimer = 0;
@@ -227,7 +227,7 @@ final class Match extends Screen {
 	pauseTimer = engine.readInt();
 	waitingForInput = engine.readBoolean();
 	ready = engine.readBoolean();
-	selectedSide = engine.readInt();
+	selectedSlot = engine.readInt();
 	currentSide = engine.readInt();
 	stepCounter = engine.readInt();
 	shakeTimer = engine.readInt();
@@ -283,7 +283,7 @@ final class Match extends Screen {
 	engine.writeInt(pauseTimer);
 	engine.writeBoolean(waitingForInput);
 	engine.writeBoolean(ready);
-	engine.writeInt(selectedSide);
+	engine.writeInt(selectedSlot);
 	engine.writeInt(currentSide);
 	engine.writeInt(stepCounter);
 	engine.writeInt(shakeTimer);
@@ -855,9 +855,9 @@ final class Match extends Screen {
 	    if (flashTimer > 0) {
 		flashTimer--;
 		int drawFlash = 0;
-		if ((currentSide == 1 && sides[1].isHuman) 
-		    || (currentSide == 0 && sides[0].isHuman)) {
-		    // When the current side is human, the flash only takes effect in its last 11 frames.
+		if ((currentSide == 1 && sides[1].isComputer) 
+		    || (currentSide == 0 && sides[0].isComputer)) {
+		    // When the current side is the computer's, the flash only takes effect in its last 11 frames.
 		    if (flashTimer < 12)
 			drawFlash = 1;
 		} else

@@ -5,7 +5,7 @@
 final class SquadController {
    public boolean paused = false;
    public SquadController partner;
-   public boolean isHuman;
+   public boolean isComputer;
    public boolean compact;
    public Fighter[] slots;
    public int slotIndex;
@@ -15,8 +15,8 @@ final class SquadController {
    public short state = 0;
    public int cooldown = 0;
    private int delayTicks = 0;
-   public int maskA = 0;
-   public int maskB = 0;
+   public int inGoalX = 0;
+   public int inGoalY = 0;
    public boolean moving = false;
    public int idleTicks = 0;
    public int spin = 0;
@@ -130,10 +130,10 @@ final class SquadController {
 
    }
 
-   SquadController(int groupId, int otherSide, boolean isHuman, boolean compact, int unused) {
+   SquadController(int groupId, int otherSide, boolean isComputer, boolean compact, int unused) {
       this.groupId = groupId;
       this.otherSide = otherSide;
-      this.isHuman = isHuman;
+      this.isComputer = isComputer;
       this.compact = compact;
       this.defaultHeading = 0;
       this.lastTarget = 0;
@@ -149,25 +149,25 @@ final class SquadController {
       }
 
       this.slotIndex = -1;
-      this.initTimers();
+      this.placeInGoal();
    }
 
-   private void initTimers() {
-      this.maskA = 43776;
-      this.maskB = 91904 + 7680;
+   private void placeInGoal() {
+      this.inGoalX = 43776;
+      this.inGoalY = 91904 + 7680;
       if(this.compact) {
-         // compact squads keep only the 7680 part of maskB
-         this.maskB = 7680;
+         // compact squads keep only the 7680 part of inGoalY
+         this.inGoalY = 7680;
       }
 
    }
 
    /**
-    * keys are only polled when isHuman is false; the first just-pressed key of each list wins, and
+    * keys are only polled when isComputer is false; the first just-pressed key of each list wins, and
     * the result is stored statically, so all controllers share it
     */
    final void pollInput() {
-      if(!this.isHuman) {
+      if(!this.isComputer) {
          for(int i = 0; i < actionKeys.length; ++i) {
             if(GameEngine.getInstance().isKeyJustPressed(actionKeys[i])) {
                actionKey = actionKeys[i];
@@ -231,7 +231,7 @@ final class SquadController {
       } else {
          this.slots[slot].state = 0;
          this.cooldown = 4;
-         if(this.isHuman) {
+         if(this.isComputer) {
             // each pairSeeds step takes 4 ticks off, e.g. pairSeeds[1] = 2 gives 4 + 16 - 8 = 12
             this.cooldown += 16 - (TournamentScreen.pairSeeds[1] << 2);
          }
@@ -325,7 +325,7 @@ final class SquadController {
          }
       }
 
-      if(!this.isHuman) {
+      if(!this.isComputer) {
          // reads slots[slotIndex], so slotIndex must be set whenever moving during phase 5
          if(this.moving && Match.phaseState == 5 && this.slots[this.slotIndex].state < 11) {
             this.slots[this.slotIndex].findAlly(true, false, this.slots[this.slotIndex].heading, -1);
@@ -347,7 +347,7 @@ final class SquadController {
          }
       }
 
-      if((Match.isPlaying() || this.slotIndex == -1 || this.slotIndex != -1 && this.slots[this.slotIndex].state < 11) && this.isHuman && this.slotIndex != -1) {
+      if((Match.isPlaying() || this.slotIndex == -1 || this.slotIndex != -1 && this.slots[this.slotIndex].state < 11) && this.isComputer && this.slotIndex != -1) {
          this.slots[this.slotIndex].updateAttackState();
       }
 
@@ -404,7 +404,7 @@ final class SquadController {
                         }
                      }
 
-                     if(lockHeading != -1 && !this.isHuman) {
+                     if(lockHeading != -1 && !this.isComputer) {
                         int diff = this.slots[i].targetHeading - lockHeading + 256 & 255;
                         // within ±32 both halvings apply, e.g. 40 becomes 10; within ±64 only this
                         // second one, giving 20
@@ -453,7 +453,7 @@ final class SquadController {
                int previous = this.slotIndex;
                this.setFocus(best, false);
                if(previous != -1) {
-                  if(this.isHuman) {
+                  if(this.isComputer) {
                      // one tick of delay hides the slot labels for the frame of the switch
                      this.delayTicks = 1;
                   } else {
@@ -461,7 +461,7 @@ final class SquadController {
                   }
                }
 
-               if(lockHeading != -1 && !this.isHuman) {
+               if(lockHeading != -1 && !this.isComputer) {
                   this.slots[best].setHeading(lockHeading);
                   if(this.moving) {
                      this.slots[best].moveSprite();
@@ -495,7 +495,7 @@ final class SquadController {
       if(this.delayTicks <= 0 && !Match.active) {
          this.drawSlot(this.slotIndex, true);
          // the next-slot label shows on even ticks only, so it blinks
-         if((Match.tickCount & 1) == 0 && !this.isHuman && Match.phaseState != 2) {
+         if((Match.tickCount & 1) == 0 && !this.isComputer && Match.phaseState != 2) {
             this.drawSlot(this.nextSlot, false);
          }
 
