@@ -24,8 +24,8 @@ public final class GameScreen extends GameEngine
 		screenHeight = getScreenHeight();
 		TournamentScreen.loadSettings();
 		initAudio();
-		// Audio starts paused when the saved playerSpeed setting is nonzero.
-		setAudioPaused( TournamentScreen.playerSpeed != 0 );
+		// Audio starts paused when the saved soundSetting is nonzero.
+		setAudioPaused( TournamentScreen.soundSetting != 0 );
 		MathTables.loadTables();
 		// Must follow loadTables, which opens the bank passed here as plainFont.
 		setViewport( 68, MathTables.plainFont );

@@ -172,7 +172,7 @@ final class Match extends Screen {
      */
     public final void init() {
 	regionBytes = engine.loadBytes(11);
-	timeLimit = TournamentScreen.timeLimits[TournamentScreen.bonus];
+	timeLimit = TournamentScreen.timeLimits[TournamentScreen.durationSetting];
 	// Half time is half the limit, rounded down. A limit of 91 gives 45.
 	halfTimeLimit = timeLimit >> 1;
 
@@ -191,7 +191,7 @@ final class Match extends Screen {
 	bottomPosts = new Marker(43776, 91904);
 	topPosts = new Marker(43776, 15360);
 	
-	if (TournamentScreen.playerPower == 1) {
+	if (TournamentScreen.replaySetting == 1) {
 	    replay = new Sequencer(20);
 	    replay.setMode(0);
 	}
@@ -676,11 +676,11 @@ final class Match extends Screen {
 	    if (dialog != null) {
 		if (dialogStage == 0) {
 		    int code;
-		    // 999 confirms a choice and 998 backs out. playerSpeed is stored one less than the
+		    // 999 confirms a choice and 998 backs out. soundSetting is stored one less than the
 		    // option value openMenu() writes.
 		    if ((code = dialog.handleInput()) == 999) {
-			TournamentScreen.playerSpeed = (byte) (dialog.items[4][2] - 1);
-			engine.setAudioPaused(TournamentScreen.playerSpeed != 0);
+			TournamentScreen.soundSetting = (byte) (dialog.items[4][2] - 1);
+			engine.setAudioPaused(TournamentScreen.soundSetting != 0);
 			switch (dialog.selected) {
 			default:
 			    break;
@@ -768,7 +768,7 @@ final class Match extends Screen {
 				    menuItems,
 				    0, -1, 19);
 	// Row 4 is the option row. Its value is 1-based.
-	dialog.items[4][2] = 1 + TournamentScreen.playerSpeed;
+	dialog.items[4][2] = 1 + TournamentScreen.soundSetting;
 	dialogStage = 0;
     }
     
@@ -956,7 +956,7 @@ final class Match extends Screen {
 	// 9986 ticks.
 	int minutes
 	    = (totalTicks = elapsedTicks * 256 * 14 * 60 / 10
-			    / TournamentScreen.timeLimits[TournamentScreen.bonus] >> 8) / 60;
+			    / TournamentScreen.timeLimits[TournamentScreen.durationSetting] >> 8) / 60;
 	int seconds = totalTicks % 60;
 	String timeText = new StringBuffer().append(
 			     minutes < 10 ? "0" : "").append(

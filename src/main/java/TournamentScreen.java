@@ -37,13 +37,13 @@ public final class TournamentScreen extends Screen
     public static byte[] settings = new byte[]{
         0, 22, 31, 27, 1, 9, 2
     };
-    public static byte difficulty = 0;
-    public static byte playerSpeed = 1;
-    public static byte playerPower = 1;
+    public static byte language = 0;
+    public static byte soundSetting = 1;
+    public static byte replaySetting = 1;
     public static final int timeLimits[] = new int[]{
         180, 360, 840
     };
-    public static byte bonus = 0;
+    public static byte durationSetting = 0;
     private static byte playerPicks[] = {
         4, 14
     };
@@ -97,10 +97,10 @@ public final class TournamentScreen extends Screen
 
         // The order of these writes is the record format. loadSettings must read the fields in the
         // same order.
-        g.writeByte(TournamentScreen.difficulty);
-        g.writeByte(TournamentScreen.playerSpeed);
-        g.writeByte(TournamentScreen.playerPower);
-        g.writeByte(TournamentScreen.bonus);
+        g.writeByte(TournamentScreen.language);
+        g.writeByte(TournamentScreen.soundSetting);
+        g.writeByte(TournamentScreen.replaySetting);
+        g.writeByte(TournamentScreen.durationSetting);
 
         for(int i=0;i<settings.length;i++)
             g.writeByte(settings[i]);
@@ -123,10 +123,10 @@ public final class TournamentScreen extends Screen
         // way.
         if(g.loadRecordStore("IRSSc"))
         {
-            TournamentScreen.difficulty = (byte)g.readByte();
-            TournamentScreen.playerSpeed = (byte)g.readByte();
-            TournamentScreen.playerPower = (byte)g.readByte();
-            TournamentScreen.bonus = (byte)g.readByte();
+            TournamentScreen.language = (byte)g.readByte();
+            TournamentScreen.soundSetting = (byte)g.readByte();
+            TournamentScreen.replaySetting = (byte)g.readByte();
+            TournamentScreen.durationSetting = (byte)g.readByte();
 
             for(int i=0;i<settings.length;i++)
                 settings[i] = (byte)g.readByte();
@@ -371,9 +371,9 @@ public final class TournamentScreen extends Screen
                 menu = new ChoiceMenu(49, roundLayout, 1024, 5, -1);
                 // Stored values are shown with fixed offsets. The options handler in handleInput
                 // subtracts the same offsets.
-                menu.items[1][2] = 1 + TournamentScreen.playerSpeed;
-                menu.items[2][2] = 3 + TournamentScreen.playerPower;
-                menu.items[0][2] = 15 + TournamentScreen.bonus;
+                menu.items[1][2] = 1 + TournamentScreen.soundSetting;
+                menu.items[2][2] = 3 + TournamentScreen.replaySetting;
+                menu.items[0][2] = 15 + TournamentScreen.durationSetting;
                 break;
             case 4: // '\004'
                 if(TournamentScreen.mode == 0)
@@ -563,17 +563,17 @@ public final class TournamentScreen extends Screen
 
         if(menuId == 23)
         {
-            // The difficulty ranges from 0 to 4. This matches the five rows that render divides
+            // The language ranges from 0 to 4. This matches the five rows that render divides
             // the picker image into.
             if(engine.isKeyJustPressed(3))
             {
-                if(TournamentScreen.difficulty > 0)
-                    TournamentScreen.difficulty--;
+                if(TournamentScreen.language > 0)
+                    TournamentScreen.language--;
             }
             else if(engine.isKeyJustPressed(4))
             {
-                if(TournamentScreen.difficulty < 4)
-                    TournamentScreen.difficulty++;
+                if(TournamentScreen.language < 4)
+                    TournamentScreen.language++;
             }
             // confirm: close the picker and apply the selection
             else if(engine.isKeyJustPressed(5) ||
@@ -584,7 +584,7 @@ public final class TournamentScreen extends Screen
                     fadeImageId = -1;
                     // The chosen value is applied, and runAction(-1) then starts the staged
                     // start-up screens.
-                    engine.setLanguage(TournamentScreen.difficulty);
+                    engine.setLanguage(TournamentScreen.language);
                     runAction(-1);
             }
             return;
@@ -726,10 +726,10 @@ public final class TournamentScreen extends Screen
                         {
                             // The offsets 1, 3 and 15 reverse the ones added when the options menu
                             // was built in runAction.
-                            playerSpeed = (byte)(menu.items[1][2] - 1);
-                            engine.setAudioPaused(TournamentScreen.playerSpeed != 0);
-                            playerPower = (byte)(menu.items[2][2] - 3);
-                            bonus = (byte)(menu.items[0][2] - 15);
+                            soundSetting = (byte)(menu.items[1][2] - 1);
+                            engine.setAudioPaused(TournamentScreen.soundSetting != 0);
+                            replaySetting = (byte)(menu.items[2][2] - 3);
+                            durationSetting = (byte)(menu.items[0][2] - 15);
                             runAction(0);
                         } else
                         if(menuId == 18)
@@ -947,8 +947,8 @@ public final class TournamentScreen extends Screen
 
             int height = d2/5;
 
-            // The highlight box moves down one fifth of the image per difficulty level.
-            y += height*difficulty;
+            // The highlight box moves down one fifth of the image per language.
+            y += height*language;
 
             engine.setColor(fadeAlpha*65536+fadeAlpha*256+fadeAlpha);
             engine.drawRect(x-1, y-1, d1 + 1, height +1);

@@ -118,7 +118,7 @@ public class MatchTest {
         phone.stop();
 
         Phone off = new Phone();
-        off.set("TournamentScreen", "playerPower", (byte) 0);
+        off.set("TournamentScreen", "replaySetting", (byte) 0);
         off.startFriendly();
         off.kickOff();
         off.diveOverTheLine();
@@ -149,7 +149,7 @@ public class MatchTest {
         }
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
-        assertEquals(0, ((Number) phone.get("TournamentScreen", "playerSpeed")).intValue());
+        assertEquals(0, ((Number) phone.get("TournamentScreen", "soundSetting")).intValue());
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitFor("the match again", () -> phone.get("Match", "dialog") == null);

@@ -21,9 +21,9 @@ public class MenuTest {
         quit(phone);
 
         Phone again = new Phone(phone.store());
-        assertEquals(1, ((Number) again.get("TournamentScreen", "bonus")).intValue());
-        assertEquals(0, ((Number) again.get("TournamentScreen", "playerSpeed")).intValue());
-        assertEquals(0, ((Number) again.get("TournamentScreen", "playerPower")).intValue());
+        assertEquals(1, ((Number) again.get("TournamentScreen", "durationSetting")).intValue());
+        assertEquals(0, ((Number) again.get("TournamentScreen", "soundSetting")).intValue());
+        assertEquals(0, ((Number) again.get("TournamentScreen", "replaySetting")).intValue());
         again.toMainMenu(0);
         again.chooseRow(3);
         again.waitFor("the options", () -> again.menuId() == 3);
@@ -65,7 +65,7 @@ public class MenuTest {
         quit(phone);
         assertFalse(((Thread) phone.get("GameEngine", "thread")).isAlive());
         Phone again = new Phone(phone.store());
-        assertEquals("the language chosen last", 2, ((Number) again.get("TournamentScreen", "difficulty")).intValue());
+        assertEquals("the language chosen last", 2, ((Number) again.get("TournamentScreen", "language")).intValue());
         again.stop();
     }
 

@@ -9,7 +9,7 @@ public class StartTest {
         Phone phone = new Phone();
         phone.waitFor("the language picker", () -> phone.menuId() == 23);
         phone.press(Phone.DOWN);
-        assertEquals(1, ((Number) phone.get("TournamentScreen", "difficulty")).intValue());
+        assertEquals(1, ((Number) phone.get("TournamentScreen", "language")).intValue());
         phone.press(Phone.FIRE);
         Object engine = phone.call("GameEngine", "getInstance");
         assertEquals("MATCH AMICAL", phone.call(engine, "getString", 10));
