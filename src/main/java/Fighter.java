@@ -464,7 +464,7 @@ final class Fighter extends GameObject {
         // within the radius and findFreeTarget does not return -1.
         if (targetRange < limit*limit<<8 && Match.ready && Match.phaseState == 5 && (free = findFreeTarget(MathTables.angleOf(dx, dy), limit)) != -1) {
             chooseSpeed(0);
-            setHeading((int)targetHeading);
+            setHeading(targetHeading);
         }
         engageIfClear();
     }
@@ -1059,7 +1059,7 @@ final class Fighter extends GameObject {
         // pairSeeds must be 0–4 to index idleChances here and waitDelays in resetPatrol.
         if (rivals.moving) chance = idleChances[TournamentScreen.pairSeeds[squad.groupId]]; else chance = 33;
         if (engine.nextRandom(100) > chance) {
-            setHeading((int)targetHeading);
+            setHeading(targetHeading);
             setState((short)1, (short)7);
         }
     }
@@ -1466,16 +1466,16 @@ final class Fighter extends GameObject {
         if (!squad.isComputer && Match.phaseState == 5) {
             if (squad.holdTimer == 0) {
                 if (squad.holdTimer != 0) { squad.pendingFocus = heading; squad.holdTimer = 0; }
-                if (SquadController.lockHeading == -1) setHeading((int)targetHeading); else {
+                if (SquadController.lockHeading == -1) setHeading(targetHeading); else {
                     // Player's turn rule when lockHeading is set: within 160 units it always faces
                     // the target; under 320 it turns if within 64 of it, under 560 within 32, and
                     // farther within 21.
-                    int r=21; if (targetRange < 25600) setHeading((int)targetHeading); else if (targetRange < 102400) r=64; else if (targetRange < 313600) r=32;
-                    if (isAngleClear(targetHeading-heading, r)) setHeading((int)targetHeading);
+                    int r=21; if (targetRange < 25600) setHeading(targetHeading); else if (targetRange < 102400) r=64; else if (targetRange < 313600) r=32;
+                    if (isAngleClear(targetHeading-heading, r)) setHeading(targetHeading);
                 }
             }
         } else {
-            setHeading((int)targetHeading);
+            setHeading(targetHeading);
         }
         // The fighter runs only while squad.holdTimer is 0.
         if (squad.holdTimer == 0) { chooseSpeed(8); return; }

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -103,7 +102,7 @@ public abstract class GameEngine implements Runnable {
 				canvas.show();
 				loadPending = false;
 			}
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 			return;
 		}
 		// The first call builds everything. Resources are loaded before onInit so that onInit can
@@ -128,7 +127,7 @@ public abstract class GameEngine implements Runnable {
 
 	protected final void requestReload() {
 		loadPending = true;
-		((Canvas)canvas).repaint();
+		canvas.repaint();
 	}
 
 	public static final GameEngine getInstance() {
@@ -878,7 +877,7 @@ public abstract class GameEngine implements Runnable {
 			if (action == -1) {
 				continue;
 			}
-			((Canvas) canvas).getKeyCode(action);
+			canvas.getKeyCode(action);
 			primary[i] = gameActionNames[i];
 		}
 
@@ -887,7 +886,7 @@ public abstract class GameEngine implements Runnable {
 		if (canvas.isNotNGage()) {
 			for (int k = 0; k < numericKeyCodes.length; k++) {
 				int keyCode = numericKeyCodes[k];
-				int gameAction = ((Canvas) canvas).getGameAction(keyCode);
+				int gameAction = canvas.getGameAction(keyCode);
 				for (int slot = 0; slot < keyCodes.length; slot++) {
 					if (keyCodes[slot] == -1 || keyCodes[slot] != gameAction) {
 						continue;

@@ -13,7 +13,7 @@ public abstract class Menu {
    public static int cheatIndex = 0;
    protected int flags;
    public static String[] labels = new String[8];
-   public int[][] items = (int[][])null;
+   public int[][] items = null;
    protected int itemCount;
    public int selected;
    public int titleId;

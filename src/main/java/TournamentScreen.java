@@ -123,19 +123,19 @@ public final class TournamentScreen extends Screen
         // way.
         if(g.loadRecordStore("IRSSc"))
         {
-            TournamentScreen.language = (byte)g.readByte();
-            TournamentScreen.soundSetting = (byte)g.readByte();
-            TournamentScreen.replaySetting = (byte)g.readByte();
-            TournamentScreen.durationSetting = (byte)g.readByte();
+            TournamentScreen.language = g.readByte();
+            TournamentScreen.soundSetting = g.readByte();
+            TournamentScreen.replaySetting = g.readByte();
+            TournamentScreen.durationSetting = g.readByte();
 
             for(int i=0;i<settings.length;i++)
-                settings[i] = (byte)g.readByte();
+                settings[i] = g.readByte();
 
             for(int i=0;i<bestWins.length;i++)
-                bestWins[i] = (byte)g.readByte();
+                bestWins[i] = g.readByte();
 
             for(int i=0;i<playerPicks.length;i++)
-                playerPicks[i] = (byte)g.readByte();
+                playerPicks[i] = g.readByte();
         }
         g.clearRecordBuffer();
     }
@@ -206,7 +206,7 @@ public final class TournamentScreen extends Screen
 
         for(int i=0;i<rosterChoices.length;i++)
         {
-            rosterChoices[i] = (byte)g.readByte();
+            rosterChoices[i] = g.readByte();
 
             matchScores[i][0] = g.readInt();
             matchScores[i][1] = g.readInt();
@@ -221,18 +221,18 @@ public final class TournamentScreen extends Screen
 
         for(int n=0;n<pairSeeds.length;n++)
         {
-            pairSeeds[n] = (byte)g.readByte();
+            pairSeeds[n] = g.readByte();
 
             for(int i=0;i<digit1[n].length;i++)
             {
-                digit1000[n][i] = (byte)g.readByte();
-                digit1[n][i] = (byte)g.readByte();
+                digit1000[n][i] = g.readByte();
+                digit1[n][i] = g.readByte();
 
-                digit100000[n][i] = (byte)g.readByte();
-                digit10000[n][i] = (byte)g.readByte();
+                digit100000[n][i] = g.readByte();
+                digit10000[n][i] = g.readByte();
 
-                digit10[n][i] = (byte)g.readByte();
-                digit100[n][i] = (byte)g.readByte();
+                digit10[n][i] = g.readByte();
+                digit100[n][i] = g.readByte();
             }
         }
     }
@@ -544,7 +544,7 @@ public final class TournamentScreen extends Screen
             case 32: // ' '
             case 33: // '!'
                 // Codes 28 to 33 map to n from 0 to 5, which selects consecutive text ids.
-                int n = (int)(code - 28);
+                int n = code - 28;
                 menu = new ScrollingText(69+n, 145+n, 0, 21, -1);
                 break;
             default:
