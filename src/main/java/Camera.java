@@ -202,7 +202,6 @@ final class Camera
 				tangle = Match.currentAngle;
 			}
 		}
-		int spare3 = 0;
 		// tx and ty carry an 8-bit fraction that is kept through scaling and the look-ahead until
 		// the shift below.
 		int focusX = MathTables.scaleUp( tx );
@@ -319,13 +318,11 @@ final class Camera
 		}
 		
 		// animated markers along both side lines
-		int spare3 = 0;
 		// Cycles frames 2..5, advancing every second update() call.
 		int frame = ( 2 + ( ( frameCounter >> 1 ) & 3 ) );
 		gm.setActiveBank( Match.pitchBank );
 		int leftX = MathTables.scaleUp( 66 ) - camX;
 		int rightX = MathTables.scaleUp( 275 ) - camX;
-		int spare4 = 0;
 		gm.drawBankImage( leftX, MathTables.scaleUp( 15 ) - camY, frame );
 		gm.drawBankImage( leftX, MathTables.scaleUp( 60 ) - camY, frame );
 		gm.drawBankImage( leftX - 26, MathTables.scaleUp( 126 ) - camY, frame );

@@ -535,7 +535,7 @@ public abstract class GameEngine implements Runnable {
 				}
 				archiveData = new byte[size];
 				InputStream inputstream = instance.getClass().getResourceAsStream("/archive.dat");
-				readFully2(inputstream, archiveData);
+				readFully(inputstream, archiveData);
 				inputstream.close();
 				inputstream = null;
 			}
@@ -544,7 +544,7 @@ public abstract class GameEngine implements Runnable {
 		resourcesLoaded = true;
 	}
 
-	private boolean readFully2(InputStream inputstream, byte[] buffer) {
+	private boolean readFully(InputStream inputstream, byte[] buffer) {
 		int read = 0;
 		int offset = 0;
 		try {
@@ -582,7 +582,7 @@ public abstract class GameEngine implements Runnable {
 			if (n < 0) {
 				if (size > 0) {
 					data = new byte[size];
-					readFully2(stream, data);
+					readFully(stream, data);
 				}
 				break;
 			}
@@ -776,14 +776,14 @@ public abstract class GameEngine implements Runnable {
 		return uid;
 	}
 
-	public final int openImageBankRemap(int id, int remapStart, int remapCount,
-			int mapId) {
+	public final int openImageBankRemap(int id, int paletteTable, int paletteData,
+			int variant) {
 		int[] info = getImageInfo(id);
 		int uid = nextImageUid++;
 		switch (info[0]) {
 			case 2:
 				imageBanks.addElement(
-					new SpriteSheet(uid, id, id+1, remapStart, remapCount, mapId, 0));
+					new SpriteSheet(uid, id, id+1, paletteTable, paletteData, variant, 0));
 				break;
 			default:
 				return -1;
@@ -792,7 +792,7 @@ public abstract class GameEngine implements Runnable {
 		.append("GameApp.openImageBankRemap() [ id=")
 		.append(String.valueOf(id)).append(" ")
 		.append(" type=").append(imageTypeNames[info[0]])
-		.append(" palette_number=").append(mapId)
+		.append(" palette_number=").append(variant)
 		.append(" uid = ").append(uid)
 		.append(" ]")
 		.toString();

@@ -56,12 +56,12 @@ public final class SpriteSheet
 	/**
 	 * Loads an image sheet with a single frame spanning the whole image.
 	 *
-	 * @param id0    Index of the image in the bank.
+	 * @param uid    uid that GameEngine gives this sheet
 	 * @param imgNum id of the image in the bank
 	 */
-	public SpriteSheet( int id0, int imgNum )
+	public SpriteSheet( int uid, int imgNum )
 	{
-		index = id0;
+		index = uid;
 		loadImage( imgNum );
 		if ( image != null )
 		{
@@ -71,13 +71,13 @@ public final class SpriteSheet
 	
 	/**
 	 * Create a sheet with an explicit frame table.
-	 * @param id0   index
+	 * @param uid   uid that GameEngine gives this sheet
 	 * @param imgNum id image in the bank
 	 * @param metaNum id of the frame table shorts
 	 */
-	public SpriteSheet( int id0, int imgNum, int metaNum )
+	public SpriteSheet( int uid, int imgNum, int metaNum )
 	{
-		index = id0;
+		index = uid;
 		loadImage( imgNum );
 		if ( image != null )
 		{
@@ -93,16 +93,16 @@ public final class SpriteSheet
 	 * Create a sheet synthesized on the fly from a uniform {@code frameWidth x frameHeight} grid
 	 * over {@code imgNum}. Frames are emitted row by row (left-to-right, top-to-bottom);
 	 * row {@code y} has {@code imgW = image.getWidth() / frameWidth} frames.
-	 * @param id0   bank index
+	 * @param uid   uid that GameEngine gives this sheet
 	 * @param imgNum  id of the image in the bank
 	 * @param frameWidth     width of a single frame
 	 * @param frameHeight    height of a single frame
 	 * @param rotX   pivot x of every frame
 	 * @param rotY   pivot y of every frame
 	 */
-	public SpriteSheet( int id0, int imgNum, int frameWidth, int frameHeight, int rotX, int rotY )
+	public SpriteSheet( int uid, int imgNum, int frameWidth, int frameHeight, int rotX, int rotY )
 	{
-		index = id0;
+		index = uid;
 		loadImage( imgNum );
 		if ( image != null )
 		{
@@ -136,9 +136,9 @@ public final class SpriteSheet
 	 * Create a recolored sheet: the palette blob is parsed once, a recolored PNG is built
 	 * for {@code variant}, and the frame table is loaded.
 	 */
-	public SpriteSheet( int id0, int tableNum, int idSize, int paletteTable, int paletteData, int variant, int extra )
+	public SpriteSheet( int uid, int tableNum, int frameTable, int paletteTable, int paletteData, int variant, int extra )
 	{
-		index = id0;
+		index = uid;
 		byte[] data = GameEngine.getInstance().loadBytes( tableNum );
 		short[] palette = GameEngine.getInstance().loadShorts( paletteTable );
 		short[] paletteData0 = GameEngine.getInstance().loadShorts( paletteData );
@@ -149,7 +149,7 @@ public final class SpriteSheet
 		image = SpriteSheet.buildImage( variant );
 		if ( image != null )
 		{
-			frames = GameEngine.getInstance().loadShorts( idSize );
+			frames = GameEngine.getInstance().loadShorts( frameTable );
 			if ( frames == null )
 			{
 				frames = defaultFrame();
