@@ -97,11 +97,11 @@ extends FullCanvas {
      * Hiding the canvas sets the engine's load-pending flag, and showing it again clears the flag.
      */
     public final void hideNotify() {
-        game.setLoadPending(true);
+        game.setHostPaused(true);
     }
 
     public final void showNotify() {
-        game.setLoadPending(false);
+        game.setHostPaused(false);
     }
 
     public final boolean isNotNGage() {

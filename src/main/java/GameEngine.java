@@ -6,7 +6,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -20,12 +19,12 @@ public abstract class GameEngine implements Runnable {
 	private static GameEngine instance        = null;
 	private GameCanvas        canvas          = null;
 	private Graphics          graphics        = null;
-	private boolean           loadPending     = false;
-	private boolean           busy            = false;
+	private boolean           hostPaused      = false;
+	private boolean           resuming        = false;
 	private boolean           running         = false;
 	public static Thread      thread          = null;
-	private int               currentImage    = -1;
-	private int               currentFrame    = -1;
+	private int               messageId       = -1;
+	private int               messageFont     = -1;
 	private int               localeIndex     = 0;
 	private SpriteSheet       fontBank        = null;
 	private String[]          strings         = null;
@@ -57,7 +56,7 @@ public abstract class GameEngine implements Runnable {
 
 	private String[] gameActionNames = { null, "LEFT", "RIGHT", "UP", "DOWN", "FIRE", null, null, null, null, null, null, null };
 	private String[] keyNames        = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "POUND", "ASTERISK" };
-	private boolean  soundEnabled    = false;
+	private boolean  anyKeyPressed   = false;
 	private SoundPlayer audio = null;
 
 	public GameEngine() {
@@ -93,14 +92,14 @@ public abstract class GameEngine implements Runnable {
 	}
 
 	public final String getAppVersion() {
-		return ((MIDlet) TowerMIDlet.getInstance()).getAppProperty("MIDlet-Version");
+		return TowerMIDlet.getInstance().getAppProperty("MIDlet-Version");
 	}
 
 	protected final void start() {
 		if (canvas != null) {
-			if (loadPending) {
+			if (hostPaused) {
 				canvas.show();
-				loadPending = false;
+				hostPaused = false;
 			}
 			canvas.repaint();
 			return;
@@ -125,8 +124,8 @@ public abstract class GameEngine implements Runnable {
 		onPause();
 	}
 
-	protected final void requestReload() {
-		loadPending = true;
+	protected final void requestPause() {
+		hostPaused = true;
 		canvas.repaint();
 	}
 
@@ -140,15 +139,15 @@ public abstract class GameEngine implements Runnable {
 
 	public final void paint(Graphics g) {
 		graphics = g;
-		if (currentImage < 0) {
+		if (messageId < 0) {
 			render();
 		}
 		else {
 			resetClip();
 			setColor(0);
 			fillClipArea();
-			setFontBank(currentFrame);
-			drawAligned(getString(currentImage), 0);
+			setFontBank(messageFont);
+			drawAligned(getString(messageId), 0);
 		}
 		// Drawing helpers use this field, so they work only while paint is running.
 		graphics = null;
@@ -160,16 +159,16 @@ public abstract class GameEngine implements Runnable {
 		long idleTime = 0L;
 		System.currentTimeMillis();
 		while (alive) {
-			if (isLoadPending()) {
-				// While a reload is pending the loop idles in 100 ms steps. It then marks itself
-				// busy and shows the canvas again before the next update.
-				while (isLoadPending() && alive) {
+			if (isHostPaused()) {
+				// While the host has the game paused the loop idles in 100 ms steps. It then marks itself
+				// resuming and shows the canvas again before the next update.
+				while (isHostPaused() && alive) {
 					try {
 						Thread.sleep(100L);
 					}
 					catch (InterruptedException e) { }
 				}
-				busy = true;
+				resuming = true;
 				canvas.show();
 			}
 			// Keys are sampled once per frame. isKeyJustPressed compares this snapshot with the
@@ -179,7 +178,7 @@ public abstract class GameEngine implements Runnable {
 			keysCurrent = keys;
 			long frameStart = System.currentTimeMillis();
 			boolean keepRunning = update();
-			busy = false;
+			resuming = false;
 			if (!keepRunning)
 				alive = false;
 			else {
@@ -202,23 +201,23 @@ public abstract class GameEngine implements Runnable {
 		// When update returns false, the loop ends and the MIDlet is destroyed from this thread.
 		try {
 			TowerMIDlet.getInstance().destroyApp(true);
-			((MIDlet)TowerMIDlet.getInstance()).notifyDestroyed();
+			TowerMIDlet.getInstance().notifyDestroyed();
 		}
 		catch (MIDletStateChangeException e) { }
 	}
 
-	public final boolean isLoadPending() {
-		return loadPending;
+	public final boolean isHostPaused() {
+		return hostPaused;
 	}
 
-	public final boolean isBusy() {
-		return busy;
+	public final boolean isResuming() {
+		return resuming;
 	}
 
-	public final void setLoadPending(boolean flag) {
-		loadPending = flag;
-		if (loadPending)
-			busy = true;
+	public final void setHostPaused(boolean flag) {
+		hostPaused = flag;
+		if (hostPaused)
+			resuming = true;
 	}
 
 	public final boolean isRunning() {
@@ -917,9 +916,9 @@ public abstract class GameEngine implements Runnable {
 	}
 
 	public final void markKeyDown(int key) {
-		// Any key other than bit 0 turns sound on.
+		// Any key other than bit 0 counts as a first key press.
 		if (key > 0) {
-			soundEnabled = true;
+			anyKeyPressed = true;
 		}
 		keysDown |= 1 << key;
 	}
@@ -928,8 +927,8 @@ public abstract class GameEngine implements Runnable {
 		keysDown &= ~(1 << key);
 	}
 
-	public final boolean isSoundEnabled() {
-		return soundEnabled;
+	public final boolean isAnyKeyPressed() {
+		return anyKeyPressed;
 	}
 
 	public final boolean isAudioAvailable() {
@@ -979,11 +978,11 @@ public abstract class GameEngine implements Runnable {
 		}
 	}
 
-	public final void setViewport(int type, int value) {
+	public final void showMessage(int stringId, int font) {
 		// An index of zero or more switches paint to the single-message screen, and -1 returns to
 		// render().
-		currentImage = type;
-		currentFrame = value;
+		messageId = stringId;
+		messageFont = font;
 		canvas.refresh();
 	}
 

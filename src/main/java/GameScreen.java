@@ -28,7 +28,7 @@ public final class GameScreen extends GameEngine
 		setAudioPaused( TournamentScreen.soundSetting != 0 );
 		MathTables.loadTables();
 		// Must follow loadTables, which opens the bank passed here as plainFont.
-		setViewport( 68, MathTables.plainFont );
+		showMessage( 68, MathTables.plainFont );
 		TournamentScreen.mode = -1;
 		// Only queued; the tournament screen is built on the first update tick.
 		Screen.requestScreen( 0, 23 );
@@ -95,7 +95,7 @@ public final class GameScreen extends GameEngine
 						screen = new TournamentScreen();
 						( ( TournamentScreen )screen ).loadGraphics();
 						( ( TournamentScreen )screen ).runAction( arg );
-						GameEngine.getInstance().setViewport( -1, -1 );
+						GameEngine.getInstance().showMessage( -1, -1 );
 						return screen;
 			case 1:
 						screen = new Match();
@@ -113,7 +113,7 @@ public final class GameScreen extends GameEngine
 							Match.updateTitles();
 						}
 						( ( Match )screen ).setupSides();
-						GameEngine.getInstance().setViewport( -1, -1 );
+						GameEngine.getInstance().showMessage( -1, -1 );
 						return screen;
 			default:
 

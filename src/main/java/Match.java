@@ -669,8 +669,8 @@ final class Match extends Screen {
     }
     
     public final void handleInput() {
-	boolean busy;
-	if (!(busy = engine.isBusy()) && !engine.isSoundEnabled())
+	boolean resuming;
+	if (!(resuming = engine.isResuming()) && !engine.isAnyKeyPressed())
 	    return;
 	if (replay == null || replay.getMode() != 2) {
 	    if (dialog != null) {
@@ -696,7 +696,7 @@ final class Match extends Screen {
 			case 2:
 			    dialog = null;
 			    Screen.requestScreen(0, 0);
-			    engine.setViewport(68, MathTables.plainFont);
+			    engine.showMessage(68, MathTables.plainFont);
 			    TournamentScreen.mode = -1;
 			    break;
 			case 3:
@@ -738,7 +738,7 @@ final class Match extends Screen {
 		    }
 		}
 	    } else {
-		if (engine.isKeyJustPressed(10) || busy) {
+		if (engine.isKeyJustPressed(10) || resuming) {
 		    openMenu();
 		    return;
 		}
@@ -874,7 +874,7 @@ final class Match extends Screen {
 	    // After full time, pauseTimer (30) delays the screen change.
 	    if (finishing && pauseTimer == 0) {
 		Screen.requestScreen(0, 97);
-		engine.setViewport(68, MathTables.plainFont);
+		engine.showMessage(68, MathTables.plainFont);
 	    } else if (ready && !ended && !finishing) {
 		if (!waitingForInput)
 		    elapsedTicks++;

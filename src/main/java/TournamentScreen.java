@@ -533,7 +533,7 @@ public final class TournamentScreen extends Screen
                 // pendingAction is passed once and then reset, so a later request does not repeat
                 // it.
                 Screen.requestScreen(1, pendingAction);
-                engine.setViewport(68, MathTables.plainFont);
+                engine.showMessage(68, MathTables.plainFont);
                 pendingAction = 0;
                 menu = null;
                 break;
@@ -558,7 +558,7 @@ public final class TournamentScreen extends Screen
 
     public final void handleInput()
     {
-        if(!engine.isSoundEnabled())
+        if(!engine.isAnyKeyPressed())
             return;
 
         if(menuId == 23)
@@ -797,11 +797,11 @@ public final class TournamentScreen extends Screen
     {
         if(menuId == -1 && waitTimer > 0)
         {
-            // On the banner stage the countdown holds at 2 until audio is available or sound is
-            // enabled. Audio is then stopped and the wait ends at once.
+            // On the banner stage the countdown holds at 2 until audio is available or a key has
+            // been pressed. Audio is then stopped and the wait ends at once.
             if(retryStage == 4 && waitTimer == 2)
             {
-                if(engine.isAudioAvailable() || engine.isSoundEnabled())
+                if(engine.isAudioAvailable() || engine.isAnyKeyPressed())
                 {
                     engine.stopAudio();
                     waitTimer = 0;

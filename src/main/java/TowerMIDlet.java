@@ -45,7 +45,7 @@ public class TowerMIDlet extends MIDlet
 	 */
 	protected final void pauseApp()
 	{
-		// Pausing only asks the engine to reload; nothing is saved here.
-		GameEngine.getInstance().requestReload();
+		// Pausing only marks the engine paused by the host; nothing is saved here.
+		GameEngine.getInstance().requestPause();
 	}
 }

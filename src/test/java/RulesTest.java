@@ -109,7 +109,7 @@ public class RulesTest {
         }
         graphics.set(engine, null);
         access.startApp();
-        phone.waitFor("the loop again", () -> !(Boolean) phone.call(engine, "isLoadPending"));
+        phone.waitFor("the loop again", () -> !(Boolean) phone.call(engine, "isHostPaused"));
         assertFalse(Arrays.equals(pixels[0], pixels[1]));
     }
 
