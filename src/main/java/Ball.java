@@ -157,16 +157,16 @@ extends GameObject {
         Ball.setAngle(startAngle);
         Match.ready = true;
         if (byComputer || Match.phaseState == 2) {
-            Match.shakeTimer = 0;
-            Match.flashTimer = 0;
+            Match.curveTimer = 0;
+            Match.boostTimer = 0;
         } else {
-            Match.shakeTimer = 12;
-            Match.flashTimer = 12;
+            Match.curveTimer = 12;
+            Match.boostTimer = 12;
         }
         Match.phaseState = 5;
-        Match.stepCounter = angle;
-        Match.shakeOffset = 0;
-        Match.rumbleLevel = 0;
+        Match.kickAngle = angle;
+        Match.curveOffset = 0;
+        Match.boostLevel = 0;
         SquadController.lockHeading = -1;
         if (mode == 6) {
             maxDist = 7680;
@@ -184,10 +184,10 @@ extends GameObject {
         bounceOffset = posY;
         height = 0;
         this.launchShot(side, startAngle, slot, byComputer, 26, maxDist, maxHeight, (short)8);
-        // These overwrite the zero rumble and the flash timer that launchShot sets, so they must
+        // These overwrite the zero boost and the boost timer that launchShot sets, so they must
         // come after the call.
-        Match.rumbleLevel = 768;
-        Match.flashTimer = 12;
+        Match.boostLevel = 768;
+        Match.boostTimer = 12;
     }
 
     public final void launchGuided(int side, int startAngle, int slot, int size, boolean charged, boolean byComputer, int maxDist, int maxHeight) {
@@ -235,12 +235,12 @@ extends GameObject {
         posY = startY + yOffset;
         height = 1536;
         Ball.reset();
-        Match.stepCounter = Ball.angle;
+        Match.kickAngle = Ball.angle;
         bounceOffset = -100000;
-        Match.shakeTimer = 0;
-        Match.flashTimer = 0;
-        Match.shakeOffset = 0;
-        Match.rumbleLevel = 0;
+        Match.curveTimer = 0;
+        Match.boostTimer = 0;
+        Match.curveOffset = 0;
+        Match.boostLevel = 0;
     }
 
     public static final void setAngle(int value) {

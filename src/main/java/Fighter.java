@@ -150,9 +150,9 @@ final class Fighter extends GameObject {
             200704, 230400, 262144, 313600 }, { 173056, 215296, 262144, 313600, 369664, 430336, 473344, 541696 } };
     /** Speeds by state timer, used by {@link #chooseSpeed(int)} mode 1. */
     private static final int[] frameOffsets = { 0, 256, 768, 1024, 1536, 1792, 2048, 2304 };
-    /** Offset pairs used by {@link #applyBonus(int)} when the slot of digitsCount is even. */
+    /** Offset pairs used by {@link #steerKick(int)} when the slot of kickAngle is even. */
     private static final int[] shotOffsetsEven = { 0,     0, 4, 0, 0, 3840, -4,    0, 0, 0, 4, 0, 0, 3840, -4,    0 };
-    /** Offset pairs used by {@link #applyBonus(int)} when the slot of digitsCount is odd. */
+    /** Offset pairs used by {@link #steerKick(int)} when the slot of kickAngle is odd. */
     private static final int[] shotOffsetsOdd = { -4, 0, 4,    0, 4, 3840, -4, 3840, -4, 0, 4, 0, 4, 3840, -4, 3840 };
     /** {centre heading, width} per heading slot, used by {@link #findAlly} for a compact squad. */
     private static final int[][] spawnGroupA = { { -1, -1 }, { 80, 16 }, { 96, 32 }, { 96, 32 }, { 128,  32 }, { 160,  32 },
@@ -1024,11 +1024,11 @@ final class Fighter extends GameObject {
     }
 
     /**
-     * The index pair is (flagType - n/2) * 2, where n is the slot of digitsCount: flagType 7 with
+     * The index pair is (flagType - n/2) * 2, where n is the slot of kickAngle: flagType 7 with
      * n 6 gives entries 8 and 9. flagType - n/2 must stay 0–7 to remain inside the 16-entry
      * tables.
      */
-    public static final void applyBonus(int key) {
+    public static final void steerKick(int key) {
         int flagType = -1;
         switch (key) {
         case 1:flagType= 7; break;
@@ -1037,16 +1037,16 @@ final class Fighter extends GameObject {
         case 4:flagType= 6; break;
         }
         if (flagType != -1) {
-            int n = MathTables.toSlot(Match.stepCounter);
+            int n = MathTables.toSlot(Match.kickAngle);
             int i = (flagType - n / 2) * 2;
             int a = 0;
             int t = 0;
             if ((n&1) == 0) { a = shotOffsetsEven[i++]; t = shotOffsetsEven[i]; } else { a = shotOffsetsOdd[i++]; t = shotOffsetsOdd[i]; }
-            // An a of 0 leaves shakeOffset unchanged. With a 4 and shakeTimer 6 it becomes 8.
-            if (Match.shakeTimer > 0 && a!=0) Match.shakeOffset = a*Match.shakeTimer / 3;
-            // The rumble doubles while flashTimer is above 7, that is, while 12 - flashTimer is
+            // An a of 0 leaves curveOffset unchanged. With a 4 and curveTimer 6 it becomes 8.
+            if (Match.curveTimer > 0 && a!=0) Match.curveOffset = a*Match.curveTimer / 3;
+            // The boost doubles while boostTimer is above 7, that is, while 12 - boostTimer is
             // under 5.
-            if (Match.flashTimer  > 0 && t!=0) { if ((12 - Match.flashTimer) <5) t*=2; Match.rumbleLevel = t; }
+            if (Match.boostTimer  > 0 && t!=0) { if ((12 - Match.boostTimer) <5) t*=2; Match.boostLevel = t; }
         }
     }
 

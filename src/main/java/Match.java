@@ -29,11 +29,11 @@ final class Match extends Screen {
 
     public static int pauseTimer = 0;
     public static boolean waitingForInput = false;
-    public static int stepCounter = 0;
-    public static int shakeTimer = 0;
-    public static int shakeOffset = 0;
-    public static int flashTimer = 0;
-    public static int rumbleLevel = 0;
+    public static int kickAngle = 0;
+    public static int curveTimer = 0;
+    public static int curveOffset = 0;
+    public static int boostTimer = 0;
+    public static int boostLevel = 0;
 
     public static boolean moving = false;
     public static boolean settled = false;
@@ -229,11 +229,11 @@ final class Match extends Screen {
 	ready = engine.readBoolean();
 	selectedSlot = engine.readInt();
 	currentSide = engine.readInt();
-	stepCounter = engine.readInt();
-	shakeTimer = engine.readInt();
-	flashTimer = engine.readInt();
-	shakeOffset = engine.readInt();
-	rumbleLevel = engine.readInt();
+	kickAngle = engine.readInt();
+	curveTimer = engine.readInt();
+	boostTimer = engine.readInt();
+	curveOffset = engine.readInt();
+	boostLevel = engine.readInt();
 	moving = engine.readBoolean();
 	settled = engine.readBoolean();
 	settleTimer = engine.readInt();
@@ -285,11 +285,11 @@ final class Match extends Screen {
 	engine.writeBoolean(ready);
 	engine.writeInt(selectedSlot);
 	engine.writeInt(currentSide);
-	engine.writeInt(stepCounter);
-	engine.writeInt(shakeTimer);
-	engine.writeInt(flashTimer);
-	engine.writeInt(shakeOffset);
-	engine.writeInt(rumbleLevel);
+	engine.writeInt(kickAngle);
+	engine.writeInt(curveTimer);
+	engine.writeInt(boostTimer);
+	engine.writeInt(curveOffset);
+	engine.writeInt(boostLevel);
 	engine.writeBoolean(moving);
 	engine.writeBoolean(settled);
 	engine.writeInt(settleTimer);
@@ -836,39 +836,39 @@ final class Match extends Screen {
 		}
 	    }
 
-	    if (shakeTimer > 0) {
-		// shakeOffset moves one step toward 0 each frame, rotating the ball by 2. Reaching 0 ends
-		// the shake early.
-		shakeTimer--;
-		if (shakeOffset != 0) {
-		    if (shakeOffset > 0) {
+	    if (curveTimer > 0) {
+		// curveOffset moves one step toward 0 each frame, rotating the ball by 2. Reaching 0 ends
+		// the curve early.
+		curveTimer--;
+		if (curveOffset != 0) {
+		    if (curveOffset > 0) {
 			Ball.rotate(2);
-			shakeOffset--;
+			curveOffset--;
 		    } else  {
 			Ball.rotate(-2);
-			shakeOffset++;
+			curveOffset++;
 		    }
-		    if (shakeOffset == 0)
-			shakeTimer = 0;
+		    if (curveOffset == 0)
+			curveTimer = 0;
 		}
 	    }
-	    if (flashTimer > 0) {
-		flashTimer--;
-		int drawFlash = 0;
+	    if (boostTimer > 0) {
+		boostTimer--;
+		int applyBoost = 0;
 		if ((currentSide == 1 && sides[1].isComputer) 
 		    || (currentSide == 0 && sides[0].isComputer)) {
-		    // When the current side is the computer's, the flash only takes effect in its last 11 frames.
-		    if (flashTimer < 12)
-			drawFlash = 1;
+		    // When the current side is the computer's, the boost only takes effect in its last 11 frames.
+		    if (boostTimer < 12)
+			applyBoost = 1;
 		} else
-		    drawFlash = 1;
-		if (drawFlash != 0) {
-		    if (rumbleLevel > 0) {
+		    applyBoost = 1;
+		if (applyBoost != 0) {
+		    if (boostLevel > 0) {
 			Ball.advanceFlight(512);
-			// Each frame uses 256 of rumbleLevel and moves the flight by 512.
-			rumbleLevel -= 256;
+			// Each frame uses 256 of boostLevel and moves the flight by 512.
+			boostLevel -= 256;
 		    } else
-			rumbleLevel = 0;
+			boostLevel = 0;
 		}
 	    }
 	    // After full time, pauseTimer (30) delays the screen change.

@@ -182,8 +182,8 @@ final class SquadController {
             }
          }
 
-         // direction input is frozen while either shake or flash timer runs
-         if(Match.shakeTimer <= 0 && Match.flashTimer <= 0) {
+         // direction input is frozen while either the curve or the boost timer runs
+         if(Match.curveTimer <= 0 && Match.boostTimer <= 0) {
             int previousTarget = this.lastTarget;
             this.lastTarget = Match.elapsedTicks;
             switch(dirKey) {
@@ -334,14 +334,14 @@ final class SquadController {
          }
 
          if(dirKey != -123456 || actionKey != -123456) {
-            if(this.slotIndex != -1 && Match.shakeTimer <= 0 && Match.flashTimer <= 0) {
+            if(this.slotIndex != -1 && Match.curveTimer <= 0 && Match.boostTimer <= 0) {
                this.slots[this.slotIndex].handleInput(dirKey, actionKey);
             }
 
-            // while shaking or flashing, a direction key goes to the timer instead and is
+            // while the curve or boost timer runs, a direction key goes to the timer instead and is
             // consumed; the action key stays pending
-            if(dirKey != -123456 && (Match.shakeTimer > 0 || Match.flashTimer > 0)) {
-               Fighter.applyBonus(dirKey);
+            if(dirKey != -123456 && (Match.curveTimer > 0 || Match.boostTimer > 0)) {
+               Fighter.steerKick(dirKey);
                dirKey = -123456;
             }
          }
