@@ -946,7 +946,7 @@ final class Fighter extends GameObject {
         if (!squad.moving && Match.phaseState == 5 && (force == 6 || force == 7 || !squad.moving && (force == 8 || force == 9)) && squad.focusSlot == -1) {
             // actionKey and dirKey are reset to this same value throughout, and updateAttackState
             // and settle compare against it, so every copy must match.
-            SquadController.actionKey = -0x1E240;
+            SquadController.actionKey = -123456;
             int a;
             // Folds the turn to 0–128. Beyond 32 the fighter turns to whichever of targetAngle ±
             // 32 is closer to its heading; otherwise it turns straight to targetHeading.
@@ -970,7 +970,7 @@ final class Fighter extends GameObject {
         int risk = 0;
         int handler = 0;
         if (dirFacing != 255) {
-            SquadController.dirKey = -0x1E240;
+            SquadController.dirKey = -123456;
             handler = ang;
             if (Match.ready == false) { if (handler <0) { handler = -handler; } if (handler-1 != heading) { setHeading(handler-1); moveSprite(); Match.idleFrames = 0; } } else
             if (squad.moving) {
@@ -994,7 +994,7 @@ final class Fighter extends GameObject {
             case 2:  if (force != 6 && force != 7) { if (squad.moving) state = 11; break; } if (squad.moving) setState((short)12, (short)7); break;
             }
             stateTimer = 7;
-            SquadController.actionKey = -0x1E240;
+            SquadController.actionKey = -123456;
             return true;
         }
         if ((force == 6 || force==7) && squad.moving) {
@@ -1011,7 +1011,7 @@ final class Fighter extends GameObject {
             } else {
                 boost = true;
             }
-            SquadController.actionKey = -0x1E240;
+            SquadController.actionKey = -123456;
             if (!boost) return true;
         }
         if (force != 8 && force != 9 && !boost || !squad.moving) {
@@ -1019,7 +1019,7 @@ final class Fighter extends GameObject {
         }
         Match.idleFrames = 0;
         if (Match.phaseState != 6 && Match.phaseState != 1 && Match.phaseState != 3) findAlly(false, boost, heading, -1);
-        SquadController.actionKey = -0x1E240;
+        SquadController.actionKey = -123456;
         return true;
     }
 
@@ -1195,8 +1195,8 @@ final class Fighter extends GameObject {
             }
             // At 20 or 21, a key press pulls idleTicks back by a random amount, but never below
             // 20.
-            if (squad.idleTicks >= 20 && SquadController.actionKey != -0x1E240) {
-                SquadController.actionKey = -0x1E240;
+            if (squad.idleTicks >= 20 && SquadController.actionKey != -123456) {
+                SquadController.actionKey = -123456;
                 squad.idleTicks -= (engine.nextRandom(5) + 1);
                 if (squad.idleTicks < 21) squad.idleTicks = 20;
             }
@@ -1495,11 +1495,11 @@ final class Fighter extends GameObject {
         // Otherwise it needs moveDelay at or below 0 and an unpaused squad. This squad becomes
         // active and the rival inactive.
         if (moveDelay <= 0 && !squad.paused) {
-            if (squad.isComputer && !squad.moving) { SquadController.actionKey = -0x1E240; SquadController.dirKey = -0x1E240; }
+            if (squad.isComputer && !squad.moving) { SquadController.actionKey = -123456; SquadController.dirKey = -123456; }
             if (Match.phaseState == 5) {
                 int j;
-                if ((j = checkThreat((short)0)) == -2) { state = 13; stateTimer = 7; SquadController.actionKey = -0x1E240; Ball.finished = true; Ball.endShot(); }
-                else if (j == 2 && !squad.moving) { state = 11; stateTimer = 7; SquadController.actionKey = -0x1E240; Ball.finished = true; Ball.endShot(); }
+                if ((j = checkThreat((short)0)) == -2) { state = 13; stateTimer = 7; SquadController.actionKey = -123456; Ball.finished = true; Ball.endShot(); }
+                else if (j == 2 && !squad.moving) { state = 11; stateTimer = 7; SquadController.actionKey = -123456; Ball.finished = true; Ball.endShot(); }
             }
             if (!squad.moving) {
                 if (heading == (squad.defaultHeading -128&255)) squad.idleTicks = 0;
@@ -1518,7 +1518,7 @@ final class Fighter extends GameObject {
             } else {
                 // Re-picks the heading unless this fighter is the selected slot of the current
                 // side, or its side is current with dirKey set on the player's squad.
-                if ((Match.currentSide != squad.groupId || Match.selectedSlot != slot) && (Match.currentSide != squad.groupId || SquadController.dirKey == -0x1E240 || squad.isComputer)) {
+                if ((Match.currentSide != squad.groupId || Match.selectedSlot != slot) && (Match.currentSide != squad.groupId || SquadController.dirKey == -123456 || squad.isComputer)) {
                     if (!squad.isComputer && Match.phaseState == 5 && SquadController.lockHeading != -1) { setHeading(SquadController.lockHeading); SquadController.lockHeading = -1; }
                     else { setHeading(pickTargetAngle(256, squad.defaultHeading)); }
                 }
