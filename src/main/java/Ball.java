@@ -275,22 +275,22 @@ extends GameObject {
                 if (posY <= 15360 || posY >= 91904) {
                     return true;
                 }
-                if (Match.isActive()) {
+                if (Match.isGoalKick()) {
                     finished = true;
                     Ball.endShot();
                     return false;
                 }
-                Match.startSpin(Match.getOtherSide(), true, 16896, prevY);
+                Match.startLineOut(Match.getOtherSide(), true, 16896, prevY);
             } else if (posX >= 71168 && posX > prevX) {
                 if (posY <= 15360 || posY >= 91904) {
                     return true;
                 }
-                if (Match.isActive()) {
+                if (Match.isGoalKick()) {
                     finished = true;
                     Ball.endShot();
                     return false;
                 }
-                Match.startSpin(Match.getOtherSide(), false, 70400, prevY);
+                Match.startLineOut(Match.getOtherSide(), false, 70400, prevY);
             }
         }
         return false;
@@ -306,9 +306,9 @@ extends GameObject {
         if (prevY > 15360 && posY <= 15360) {
             // The ball scores only between x 40704 and 46848, with the side facing the matching
             // way, and with a height of at least 2304 on either frame.
-            result = posX > 40704 && posX < 46848 && Match.sides[Match.currentSide].compact && (height >= 2304 || prevHeight >= 2304) ? 1 : 3;
+            result = posX > 40704 && posX < 46848 && Match.sides[Match.currentSide].attacksUp && (height >= 2304 || prevHeight >= 2304) ? 1 : 3;
         } else if (prevY < 91904 && posY >= 91904) {
-            result = posX > 40704 && posX < 46848 && !Match.sides[Match.currentSide].compact && (height >= 2304 || prevHeight >= 2304) ? 0 : 3;
+            result = posX > 40704 && posX < 46848 && !Match.sides[Match.currentSide].attacksUp && (height >= 2304 || prevHeight >= 2304) ? 0 : 3;
         }
         boolean atPost = false;
         if (result == 3) {
@@ -336,7 +336,7 @@ extends GameObject {
                 return;
             }
         } else if (result != 2) {
-            Match.startRound(result, Match.getPhaseCue(), Match.isWinPhase() ? 2 : 3);
+            Match.startKickOff(result, Match.getGoalCue(), Match.isConversion() ? 2 : 3);
         }
     }
 
@@ -372,26 +372,26 @@ extends GameObject {
         if (Match.phaseState == 5) {
             // && binds first: (forceBounce && posY <= 15360) || posY <= 3840.
             if (forceBounce && posY <= 15360 || posY <= 3840) {
-                if (Match.isActive()) {
+                if (Match.isGoalKick()) {
                     finished = true;
                     Ball.endShot();
                     return;
                 }
-                if (Match.sides[Match.currentSide].compact) {
-                    Match.startJump(Match.getOtherSide(), 43776, 32256, false, 29);
+                if (Match.sides[Match.currentSide].attacksUp) {
+                    Match.startKick(Match.getOtherSide(), 43776, 32256, false, 29);
                 } else {
-                    Match.beginRoundEnd(Match.getOtherSide(), 43776, 19200, 38);
+                    Match.startScrum(Match.getOtherSide(), 43776, 19200, 38);
                 }
             } else if (forceBounce && posY >= 91904 || posY >= 103680) {
-                if (Match.isActive()) {
+                if (Match.isGoalKick()) {
                     finished = true;
                     Ball.endShot();
                     return;
                 }
-                if (!Match.sides[Match.currentSide].compact) {
-                    Match.startJump(Match.getOtherSide(), 43776, 75008, false, 29);
+                if (!Match.sides[Match.currentSide].attacksUp) {
+                    Match.startKick(Match.getOtherSide(), 43776, 75008, false, 29);
                 } else {
-                    Match.beginRoundEnd(Match.getOtherSide(), 43776, 88064, 38);
+                    Match.startScrum(Match.getOtherSide(), 43776, 88064, 38);
                 }
             }
         }
@@ -490,10 +490,10 @@ extends GameObject {
         }
         bounceOffset = -100000;
         if (Match.phaseState == 5) {
-            if (Match.isWinPhase()) {
-                Match.startRound(Match.currentSide == 0 ? 1 : 0, 28, 0);
+            if (Match.isConversion()) {
+                Match.startKickOff(Match.currentSide == 0 ? 1 : 0, 28, 0);
             }
-            Match.resetPhase();
+            Match.resetGoalKick();
         }
         for (int i = 0; i < 2; ++i) {
             Match.sides[i].paused = false;

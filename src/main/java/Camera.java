@@ -120,7 +120,7 @@ final class Camera
 	{
 		// Flipped sides are tested against the lower bound, the others against the upper; a
 		// position exactly at the threshold is not beyond it.
-		if ( Match.sides[ side ].compact )
+		if ( Match.sides[ side ].attacksUp )
 		{
 			if ( pos < 75008 )
 				return true;

@@ -154,7 +154,7 @@ final class Fighter extends GameObject {
     private static final int[] shotOffsetsEven = { 0,     0, 4, 0, 0, 3840, -4,    0, 0, 0, 4, 0, 0, 3840, -4,    0 };
     /** Offset pairs used by {@link #steerKick(int)} when the slot of kickAngle is odd. */
     private static final int[] shotOffsetsOdd = { -4, 0, 4,    0, 4, 3840, -4, 3840, -4, 0, 4, 0, 4, 3840, -4, 3840 };
-    /** {centre heading, width} per heading slot, used by {@link #findAlly} for a compact squad. */
+    /** {centre heading, width} per heading slot, used by {@link #findAlly} when attacking up. */
     private static final int[][] spawnGroupA = { { -1, -1 }, { 80, 16 }, { 96, 32 }, { 96, 32 }, { 128,  32 }, { 160,  32 },
             { 160, 32 }, { 176, 16 } };
     /** {centre heading, width} per heading slot, used by {@link #findAlly} otherwise. */
@@ -320,14 +320,14 @@ final class Fighter extends GameObject {
     /**
      * Turns a focus point into this fighter's waypoint. The table row for its slot gives fractions
      * of the room left to the field edges (x 16896–70400, y 3840–103680), and the result is
-     * clamped inside them. Example, non-compact, x 43776, dx entry 6: the sign flips to -6, so
+     * clamped inside them. Example, not attacking up, x 43776, dx entry 6: the sign flips to -6, so
      * goalX = 43776 + scaleDistance(26624, 6) = 48768.
      */
     private void steerAlongTable(int x, int y, int[][] table) {
         int index = slot;
-        // In phases 2, 7 and 8 a non-compact squad swaps slots 1 and 2, and 4 and 5, so the
+        // In phases 2, 7 and 8 a squad not attacking up swaps slots 1 and 2, and 4 and 5, so the
         // formation mirrors left to right.
-        if ((Match.phaseState == 7 || Match.phaseState == 8 || Match.phaseState == 2) && false == squad.compact) {
+        if ((Match.phaseState == 7 || Match.phaseState == 8 || Match.phaseState == 2) && false == squad.attacksUp) {
             switch (index) {
                 case 1: index = 2; break;
                 case 2: index = 1; break;
@@ -337,18 +337,18 @@ final class Fighter extends GameObject {
         }
         int dy = table[index][1];
         int dx = table[index][0];
-        if ((Match.phaseState == 2 || Match.phaseState == 7 || Match.phaseState == 8) && squad.compact==true) dx = -dx;
+        if ((Match.phaseState == 2 || Match.phaseState == 7 || Match.phaseState == 8) && squad.attacksUp==true) dx = -dx;
         if (dx != 0) {
-            if (false == squad.compact) dx = -dx;
+            if (false == squad.attacksUp) dx = -dx;
             // A positive dx pulls toward the left edge 16896 in proportion to the room left on
             // that side. A negative one pulls toward the right edge 70400.
             if (dx > 0) dx = -scaleDistance(x - 16896, dx);
             else        dx =  scaleDistance(70400 - x, -dx);
         }
-        // Compact squads push toward y 103680 and the others toward y 3840, each scaled by the
+        // Squads attacking up push toward y 103680 and the others toward y 3840, each scaled by the
         // room left.
         if (dy != 0) {
-            if (squad.compact) dy =  scaleDistance(103680 - y, dy);
+            if (squad.attacksUp) dy =  scaleDistance(103680 - y, dy);
             else               dy = -scaleDistance(y - 3840, dy);
         }
         goalX = x + dx;
@@ -394,23 +394,23 @@ final class Fighter extends GameObject {
                 focusX = squad.slots[squad.focusSlot].posX;
                 focusY = squad.slots[squad.focusSlot].posY;
             }
-            if (!Match.ready || Match.phaseState == 8 || Match.isWinPhase()) {
+            if (!Match.ready || Match.phaseState == 8 || Match.isConversion()) {
                 focusX = Match.startX;
                 focusY = Match.startY;
-                if (Match.isWinPhase()) phase = 6;
+                if (Match.isConversion()) phase = 6;
             }
             // Precedence groups this as (not moving and (phase 5 or not this side's turn)) or
             // phase 8. Those fighters use the first switch and the rest use the second.
             if (!squad.moving && (Match.phaseState == 5 || Match.turnIndex != squad.groupId) || Match.phaseState == 8) {
                 switch (phase) {
                 case 3: case 4: case 1:  {
-                    if (squad.compact) focusY += 16896;
+                    if (squad.attacksUp) focusY += 16896;
                     else               focusY -= 16896;
                     steerAlongTable(focusX, focusY, approachOffsets);
                 } break;
                 case 2: if (Match.shooting) steerAlongTable(focusX, focusY, retreatAltOffsets); else steerAlongTable(focusX, focusY, retreatAltOffsets2); break;
                 case 5:  steerAlongTable(focusX, focusY, approachAltOffsets); break;
-                case 6: { if (squad.compact) focusY = 95744;  else focusY = 11520; } steerAlongTable(focusX, focusY, approachOffsets);break;
+                case 6: { if (squad.attacksUp) focusY = 95744;  else focusY = 11520; } steerAlongTable(focusX, focusY, approachOffsets);break;
                 case 7: case 8: if (Match.shooting) steerAlongTable(focusX, focusY, attackFrontOffsets); else steerAlongTable(focusX, focusY, attackBackOffsets); break;
                 default:           steerAlongTable(focusX, focusY, approachOffsets); break;
                 }
@@ -519,7 +519,7 @@ final class Fighter extends GameObject {
 
     private boolean hasFreeSpace() {
         int x = 43776;
-        int y = squad.compact ? 13056 : 94208;
+        int y = squad.attacksUp ? 13056 : 94208;
         int defense;
         if ((defense = findClearAngle(x, y, squad.defaultHeading, 28, posX, posY)) < 32256) ++defense;
         boolean focus;
@@ -609,7 +609,7 @@ final class Fighter extends GameObject {
                         boolean outside = isOutsideArena();
                         // Facing within 31 of the reverse of defaultHeading counts the same as
                         // being outside the arena.
-                        if (squad.compact) { if (heading > (squad.defaultHeading -128-31 & 255) && heading < (squad.defaultHeading -128+31 & 255)) outside = true; } else
+                        if (squad.attacksUp) { if (heading > (squad.defaultHeading -128-31 & 255) && heading < (squad.defaultHeading -128+31 & 255)) outside = true; } else
                         if (heading > (squad.defaultHeading -128-31 & 255) && heading < (squad.defaultHeading -128+31 & 255)) outside = true;
                         int angle;
                         // A computer fighter re-picks its heading only after the squad.state deadline
@@ -646,12 +646,12 @@ final class Fighter extends GameObject {
 
     /**
      * Moves the ball one dirOffsets step in a random direction and turns rival fighter index to
-     * match; dir*32 is the heading of that slot, so slot 6 gives 192. Compact squads wrap dir with
-     * &7, so -1 becomes 7.
+     * match; dir*32 is the heading of that slot, so slot 6 gives 192. Squads attacking up wrap dir
+     * with &7, so -1 becomes 7.
      */
     private void pickWanderDirection(int index) {
         int dir = engine.nextRandom(3);
-        if (squad.compact) {
+        if (squad.attacksUp) {
             dir--;
             dir &= 7;
         }
@@ -667,12 +667,12 @@ final class Fighter extends GameObject {
     }
 
     /**
-     * Same pattern as pickWanderDirection with a wider random spread: compact squads shift it by
-     * +2, others by -2 wrapped to 0–7.
+     * Same pattern as pickWanderDirection with a wider random spread: squads attacking up shift it
+     * by +2, others by -2 wrapped to 0–7.
      */
     private void pickEvadeDirection(int index) {
         int dir = engine.nextRandom(5);
-        if (squad.compact) dir+=2;
+        if (squad.attacksUp) dir+=2;
         else { dir-=2; dir&= 7; }
         if (Ball.posX < 20736)  switch (dir) { case 7: case 6: case 5: dir=2; } else
         if (Ball.posX > 66560)  switch (dir) { case 1: case 2: case 3: dir=6; }
@@ -757,11 +757,11 @@ final class Fighter extends GameObject {
                 int targetY = Ball.posY;
                 switch (bounce) {
                 case 0: rivals.slots[j].pickEvadeDirection(j); break;
-                case 1: rivals.slots[j].pickWanderDirection(j); Match.beginRoundEnd(squad.groupId, Ball.posX, Ball.posY, 35); break;
-                // Keeps the jump target at y 32256 or more for a compact partner, or at most 75008
-                // otherwise, with a random offset in steps of 256.
-                case 2: if (squad.partner.compact) { if (Ball.posY < 32256) targetY = (32256+(engine.nextRandom(15)<<8)); } else if (Ball.posY > 75008) targetY = (75008-(engine.nextRandom(15)<<8));
-                        rivals.slots[j].pickEvadeDirection(j); Match.startJump(squad.partner.groupId, Ball.posX, targetY, false, 31); break;
+                case 1: rivals.slots[j].pickWanderDirection(j); Match.startScrum(squad.groupId, Ball.posX, Ball.posY, 35); break;
+                // Keeps the kick target at y 32256 or more for a partner attacking up, or at most
+                // 75008 otherwise, with a random offset in steps of 256.
+                case 2: if (squad.partner.attacksUp) { if (Ball.posY < 32256) targetY = (32256+(engine.nextRandom(15)<<8)); } else if (Ball.posY > 75008) targetY = (75008-(engine.nextRandom(15)<<8));
+                        rivals.slots[j].pickEvadeDirection(j); Match.startKick(squad.partner.groupId, Ball.posX, targetY, false, 31); break;
                 }
                 stateTimer = 10;
                 state = 3;
@@ -794,13 +794,14 @@ final class Fighter extends GameObject {
             if (cellX < 5 && cellY < 7 && cellX >= 0 && cellY >= 0) {
                 int cell = cellY * 5 + cellX;
                 byte region;
-                // regionBytes holds four blocks of 35: compact inner, compact outer (+35), other
-                // inner (+70) and other outer (+105). Each byte must be 0–19 to index rangeTable.
-                if (squad.compact) region = (outside) ? Match.regionBytes[35+cell]: Match.regionBytes[cell];
+                // regionBytes holds four blocks of 35: attacking-up inner, attacking-up outer
+                // (+35), other inner (+70) and other outer (+105). Each byte must be 0–19 to
+                // index rangeTable.
+                if (squad.attacksUp) region = (outside) ? Match.regionBytes[35+cell]: Match.regionBytes[cell];
                       else region = (outside) ? Match.regionBytes[105+cell]: Match.regionBytes[70+cell];
                 if (angle == 256) {
                     int r = engine.nextRandom(4);
-                    return (squad.compact) ? (rangeTable[region][r]) : (rangeTable[region][r]);
+                    return (squad.attacksUp) ? (rangeTable[region][r]) : (rangeTable[region][r]);
                 }
                 if (angle < 0) {
                     int base = angle - angle;
@@ -808,7 +809,7 @@ final class Fighter extends GameObject {
                     int or = 300;
                     for (int j=0; j<4; j++) {
                         int r = j;
-                        int d = (squad.compact)?(rangeTable[region][r]): (rangeTable[region][r]);
+                        int d = (squad.attacksUp)?(rangeTable[region][r]): (rangeTable[region][r]);
                         int ad;
                         if ((ad=base-d&0xFF) < or) { od = d; or = ad; }
                     }
@@ -818,7 +819,7 @@ final class Fighter extends GameObject {
                 // maxAngleDiff result.
                 int r = engine.nextRandom(4);
                 int p = permutations[r][0];
-                int candidate = (squad.compact)?(rangeTable[region][p]): (rangeTable[region][p]);
+                int candidate = (squad.attacksUp)?(rangeTable[region][p]): (rangeTable[region][p]);
                 if (isAngleClear(angle-candidate, 32)) return candidate;
                 return maxAngleDiff(candidate, -angle+32&0xFF, -angle-32&0xFF);
             }
@@ -999,9 +1000,9 @@ final class Fighter extends GameObject {
         }
         if ((force == 6 || force==7) && squad.moving) {
             Match.idleFrames = 0;
-            // A shot needs heading at most 65 or at least 191 for a compact squad, or 64–192
+            // A shot needs heading at most 65 or at least 191 for a squad attacking up, or 64–192
             // otherwise. Any other heading falls through to findAlly as a pass.
-            if (squad.compact && (heading <= 65 || heading >=  191) || !squad.compact && (heading > 63 && heading < 193)) {
+            if (squad.attacksUp && (heading <= 65 || heading >=  191) || !squad.attacksUp && (heading > 63 && heading < 193)) {
                 int speedTmp = 19200;
                 // Phases 1, 3, 4 and 6 scale shot speed by skill: digit1 4 gives 23040 + (12 << 8)
                 // = 26112.
@@ -1074,12 +1075,12 @@ final class Fighter extends GameObject {
     }
 
     /**
-     * True only when every partner fighter has a larger x than this one (partner compact) or a
+     * True only when every partner fighter has a larger x than this one (partner attacking up) or a
      * smaller x (otherwise).
      */
     private boolean isRearSafe() {
         for (int i = 0; i < 7; ++i) {
-            if (squad.partner.compact) { if (squad.partner.slots[i].posX <= posX) return false; } else { if (squad.partner.slots[i].posX >= posX) return false; }
+            if (squad.partner.attacksUp) { if (squad.partner.slots[i].posX <= posX) return false; } else { if (squad.partner.slots[i].posX >= posX) return false; }
         }
         return true;
     }
@@ -1088,12 +1089,12 @@ final class Fighter extends GameObject {
      * Applies only in state 0 with the ball in the end bands (y > 89600 or y < 17664) and x inside
      * 16896–70400. Returns 0 while the ball is within 15360–91904 and the fighter faces away from
      * that band. Otherwise it returns ±1, or ±2 once the ball is past 92672 or 14592; the result
-     * is positive for y < 17664 on a compact squad and for y > 89600 otherwise.
+     * is positive for y < 17664 on a squad attacking up and for y > 89600 otherwise.
      */
     public final int checkThreat(short currentState) {
         if (currentState == 0 && (Ball.posY > 89600 || Ball.posY < 17664) && Ball.posX > 16896 && Ball.posX < 70400) {
             if (Ball.posY <= 91904 && Ball.posY >= 15360) {
-                if (squad.compact) {
+                if (squad.attacksUp) {
                     if (Ball.posY < 17664) {
                         if (heading > 60 && heading < 196) return 0;
                     } else if (heading < 68 || heading > 188) {
@@ -1107,7 +1108,7 @@ final class Fighter extends GameObject {
             }
             int p = 1;
             if (Ball.posY > 92672 || Ball.posY < 14592) p = 2;
-            if (squad.compact) { if (Ball.posY < 17664) return p; return -p; }
+            if (squad.attacksUp) { if (Ball.posY < 17664) return p; return -p; }
             if (Ball.posY > 89600) return p;
             return -p;
         }
@@ -1133,7 +1134,7 @@ final class Fighter extends GameObject {
                 return 3;
             }
             if (Ball.posY <= 94464 && Ball.posY >= 12800 && !hold) {
-                if (squad.compact) {
+                if (squad.attacksUp) {
                     if (Ball.posY < 17664) state = 11; else state = 13;
                 } else if (Ball.posY > 89600) {
                     state = 11;
@@ -1143,7 +1144,7 @@ final class Fighter extends GameObject {
                 stateTimer = 7;
                 return 1;
             }
-            if (squad.compact) {
+            if (squad.attacksUp) {
                 if (Ball.posY < 17664) {
                     if (!hold && rivals.slots[corner].targetRange <= 36864) { setHeading(angleToGoal()); return 3; }
                     state = 11; stateTimer = 7; return danger;
@@ -1182,7 +1183,7 @@ final class Fighter extends GameObject {
                 ||  Match.phaseState == 1) {
                     int r = Camera.classifyZone(posY);
                     if (Match.phaseState == 4 && r == squad.groupId) { chooseAttackAngle(false, posX, posY, true); return; }
-                    if (r == 2 || r == squad.groupId || Match.isWinPhase() || Match.phaseState == 1 || Match.phaseState == 4) { sendAttack(Match.heading, 9, false, 26880, 5120); return; }
+                    if (r == 2 || r == squad.groupId || Match.isConversion() || Match.phaseState == 1 || Match.phaseState == 4) { sendAttack(Match.heading, 9, false, 26880, 5120); return; }
                 }
                 sendShot(Match.heading, 9, false, 90);
                 return;
@@ -1257,8 +1258,9 @@ final class Fighter extends GameObject {
 
     /**
      * Aims at x 16896 or 70400, on whichever side of x 43776 the fighter stands, at y 32256
-     * (compact) or 75008 (others), with a random offset. Returns -1 and uses Match.heading when y
-     * is at most 42240 (compact) or at least 65024 (others). dryRun only computes the angle.
+     * (attacking up) or 75008 (others), with a random offset. Returns -1 and uses Match.heading
+     * when y is at most 42240 (attacking up) or at least 65024 (others). dryRun only computes the
+     * angle.
      */
     public final int chooseAttackAngle(boolean dryRun, int x, int y, boolean randomize) {
         int power = 26880;
@@ -1271,7 +1273,7 @@ final class Fighter extends GameObject {
             power = ((k + TournamentScreen.digit1[squad.groupId][slot]*3) << 8) + 26880;
         }
         int angle;
-        if (squad.compact) {
+        if (squad.attacksUp) {
             if (y > 42240) {
                 if (x < 43776) {
                     angle = MathTables.angleOf(16896-x, 32256-y) - engine.nextRandom(11) & 0xFF;
@@ -1431,9 +1433,9 @@ final class Fighter extends GameObject {
                     stateTimer = 0;
                 } else {
                     int t = 32256;
-                    if (squad.compact) t = 75008;
+                    if (squad.attacksUp) t = 75008;
                     Ball.handleBounds(Ball.checkCollision());
-                    if (Match.phaseState == 5) Match.startJump(squad.groupId, 43776, t, false, 29);
+                    if (Match.phaseState == 5) Match.startKick(squad.groupId, 43776, t, false, 29);
                 }
             }
         } else if (Ball.posY <= 91904 && Ball.posY >= 15360) {
@@ -1441,7 +1443,7 @@ final class Fighter extends GameObject {
             stateTimer = 0;
         } else {
             Ball.handleBounds(Ball.checkCollision());
-            if (Match.phaseState == 5) Match.startAttack(squad.groupId, 32, 5, Ball.posX);
+            if (Match.phaseState == 5) Match.startConversion(squad.groupId, 32, 5, Ball.posX);
         }
         // On every path the state returns to 0 when the timer runs out.
         if (stateTimer <= 0) { state = 0; }
@@ -1487,7 +1489,7 @@ final class Fighter extends GameObject {
 
     private void settle() {
         // In active phase 5 this only ends the shot.
-        if (Match.isActive() && Match.phaseState == 5) {
+        if (Match.isGoalKick() && Match.phaseState == 5) {
             Ball.finished = true;
             Ball.endShot();
             return;
@@ -1522,7 +1524,7 @@ final class Fighter extends GameObject {
                     if (!squad.isComputer && Match.phaseState == 5 && SquadController.lockHeading != -1) { setHeading(SquadController.lockHeading); SquadController.lockHeading = -1; }
                     else { setHeading(pickTargetAngle(256, squad.defaultHeading)); }
                 }
-                if (Match.phaseState == 5 && Match.isActive()) Match.playSfx();
+                if (Match.phaseState == 5 && Match.isGoalKick()) Match.playSfx();
                 Match.ball.placeBall(squad.groupId, posX, posY, heading, slot, 0);
                 chooseSpeed(5);
             }
@@ -1546,7 +1548,7 @@ final class Fighter extends GameObject {
         int threshold = guard = packedBase[TournamentScreen.digit10000[squad.groupId][slot]];
         int bBits = MathTables.toSlot(ballHeading);
         int xBase, yBase, d;
-        if (squad.compact) { xBase = spawnGroupA[bBits][0]; yBase = spawnGroupA[bBits][1]; }
+        if (squad.attacksUp) { xBase = spawnGroupA[bBits][0]; yBase = spawnGroupA[bBits][1]; }
         else                  { xBase = spawnGroupB[bBits][0]; yBase = spawnGroupB[bBits][1]; }
         for (int s = 0; s < 7; ++s) {
             // A teammate qualifies only when off cooldown and the direction from the ball back to

@@ -1,5 +1,5 @@
 /**
- * Screen for one match between sides 0 and 1. Nearly all state is static so the turn helpers can
+ * Screen for one match between sides 0 and 1. Nearly all state is static so the restart helpers can
  * reach it without an instance. Positions appear to use 8 fraction bits, so 43776 is 171 << 8.
  * Angles use 256 units per turn.
  */
@@ -18,7 +18,7 @@ final class Match extends Screen {
      */
     public static SquadController[] sides = {null, null};
     
-    private static int phase = 0;
+    private static int goalKick = 0;
     public static int sideX = 0;
     public static int sideY = 0;
     public static int elapsedTicks = 0;
@@ -78,32 +78,32 @@ final class Match extends Screen {
     public static byte[] regionBytes;
     
     /**
-     * phase 1 is the state that startAttack() sets.
+     * goalKick 1 is the state that startConversion() sets.
      */
-    public static final boolean isWinPhase() {
-	if (phase == 1) {
+    public static final boolean isConversion() {
+	if (goalKick == 1) {
 	    return true;
 	}
 	return false;
     }
     
-    public static final boolean isActive() {
-	if (phase != 0) {
+    public static final boolean isGoalKick() {
+	if (goalKick != 0) {
 	    return true;
 	}
 	return false;
     }
     
-    public static final void resetPhase() {
-	phase = 0;
+    public static final void resetGoalKick() {
+	goalKick = 0;
     }
     
     /**
-     * The returned values are also cue ids. startRound() gives cues 36, 37 and 39 special
+     * The returned values are also cue ids. startKickOff() gives cues 36, 37 and 39 special
      * handling, and drawMessageText() maps them to strings.
      */
-    public static final int getPhaseCue() {
-	switch (phase) {
+    public static final int getGoalCue() {
+	switch (goalKick) {
 	case 1:
 	    return 36;
 	case 2:
@@ -263,7 +263,7 @@ final class Match extends Screen {
 	messageDelay = engine.readInt();
 	sideX = engine.readInt();
 	sideY = engine.readInt();
-	phase = engine.readInt();
+	goalKick = engine.readInt();
 	nextState = engine.readInt();
 	ball.load();
 	camera.readState();
@@ -319,7 +319,7 @@ final class Match extends Screen {
 	engine.writeInt(messageDelay);
 	engine.writeInt(sideX);
 	engine.writeInt(sideY);
-	engine.writeInt(phase);
+	engine.writeInt(goalKick);
 	engine.writeInt(nextState);
 	ball.save();
 	camera.writeState();
@@ -389,7 +389,7 @@ final class Match extends Screen {
 	}
 	// The value is discarded. This only advances the random sequence.
 	GameEngine.getInstance().nextRandom(100);
-	startRound(0, 0, 0);
+	startKickOff(0, 0, 0);
 	startPhase = 1;
     }
     
@@ -415,7 +415,7 @@ final class Match extends Screen {
 	updateTitles();
 	clearMessageState();
     }
-    static final void startRound(int side, int cue, int points) {
+    static final void startKickOff(int side, int cue, int points) {
 	if (points != 0) {
 	    // Points go to the side that is not taking the restart.
 	    addScore((side == 0) ? 1 : 0, points);
@@ -437,20 +437,20 @@ final class Match extends Screen {
 	    Camera.freezeTime = 15;
 	    winnerSide = side == 0 ? 1 : 0;
 	}
-	beginTurn(target.groupId, true, cue, 0);
+	beginRestart(target.groupId, true, cue, 0);
     }
     
-    public static final void startAttack(int side, int unused, int points
+    public static final void startConversion(int side, int unused, int points
 				  , int x) {
 	if (points != 0) {
 	    addScore(side, points);
 	}
-	startJump(side, x, sides[side].compact ? 32256 : 75008,
+	startKick(side, x, sides[side].attacksUp ? 32256 : 75008,
 		  true, 32);
 	winnerSide = side;
 	Camera.freezeTime = 15;
-	// This must come after startJump(), whose beginTurn() resets phase to 0.
-	phase = 1;
+	// This must come after startKick(), whose beginRestart() resets goalKick to 0.
+	goalKick = 1;
 	Ball.mode = 2;
     }
     
@@ -459,7 +459,7 @@ final class Match extends Screen {
 	messageType = 0;
     }
     
-    static final void beginRoundEnd(int side, int x, int y, int cue) {
+    static final void startScrum(int side, int x, int y, int cue) {
 	// y is clamped to 19200..88064.
 	if (y < 19200) {
 	    y = 19200;
@@ -479,9 +479,9 @@ final class Match extends Screen {
 	    shooting = true;
 	}
 
-	beginTurn(side, true, cue, 3);
-	// This is set after beginTurn(), which does not touch phaseState, so the turn starts in state
-	// 7.
+	beginRestart(side, true, cue, 3);
+	// This is set after beginRestart(), which does not touch phaseState, so the restart starts in
+	// state 7.
 	phaseState = 7;
 
 	targetX = x;
@@ -494,7 +494,7 @@ final class Match extends Screen {
 	setSteer(20, currentAngle);
     }
     
-    static final void startJump(int side, int x, int y
+    static final void startKick(int side, int x, int y
 				, boolean highArc, int cue) {
 	Ball.mode = 1;
 	SquadController target = sides[side];
@@ -506,11 +506,11 @@ final class Match extends Screen {
 	} else {
 	    phaseState = 3;
 	}
-	beginTurn(side, true, cue, 0);
-	// phase is set after beginTurn() for the same reason: resetPhase() there would clear it.
+	beginRestart(side, true, cue, 0);
+	// goalKick is set after beginRestart() for the same reason: resetGoalKick() there would clear it.
 	if (cue == 31) {
 	    phaseState = 4;
-	    phase = 2;
+	    goalKick = 2;
 	}
 	targetX = x;
 	targetY = y;
@@ -528,9 +528,9 @@ final class Match extends Screen {
 	setSteer(20, currentAngle);
     }
     
-    static final void startSpin(int side, boolean clockwise, int x
+    static final void startLineOut(int side, boolean clockwise, int x
 				, int y) {
-	// -100000 marks "no bounce offset", as set in beginTurn().
+	// -100000 marks "no bounce offset", as set in beginRestart().
 	if (Ball.mode == 1) {
 	    side = side == 0 ? 1 : 0;
 	} else if (Ball.bounceOffset != -100000
@@ -546,14 +546,14 @@ final class Match extends Screen {
 	startY = y;
 	moveSpeed = 3072;
 	if (clockwise) {
-	    if (sides[side].compact)
+	    if (sides[side].attacksUp)
 		currentAngle = 69;
 	    else
 		currentAngle = 59;
 	    // 1024 is 4 whole units at 8 fraction bits.
 	    targetX -= 1024;
 	} else {
-	    if (sides[side].compact)
+	    if (sides[side].attacksUp)
 		currentAngle = 187;
 	    else
 		currentAngle = 197;
@@ -561,15 +561,15 @@ final class Match extends Screen {
 	}
 	heading = currentAngle;
 	Ball.mode = 6;
-	beginTurn(side, true, 17, 6);
+	beginRestart(side, true, 17, 6);
     }
     
     /**
      * The nextState parameter hides the static field, hence Match.nextState below.
      */
-    private static void beginTurn(int side, boolean unusedFlag
+    private static void beginRestart(int side, boolean unusedFlag
 				  , int cue, int nextState) {
-	resetPhase();
+	resetGoalKick();
 	Ball.bounceOffset = -100000;
 	Ball.clearPrev();
 	hasSpun = false;
@@ -891,7 +891,7 @@ final class Match extends Screen {
 			waitingForInput = false;
 			if (elapsedTicks == halfTimeLimit * 10) {
 			    ended = true;
-			    startRound(startPhase, 34, 0);
+			    startKickOff(startPhase, 34, 0);
 			    engine.playSoundEffect(28);
 			} else if (elapsedTicks == timeLimit * 10) {
 			    sides[1].setFocus(-1, false);
@@ -907,7 +907,7 @@ final class Match extends Screen {
 				Camera.freezeTime = 0;
 			    finishing = true;
 			    pauseTimer = 30;
-			    startRound(1, 33, 0);
+			    startKickOff(1, 33, 0);
 			    engine.playSoundEffect(28);
 			} else if (elapsedTicks > halfTimeLimit * 10)
 			    ended = false;

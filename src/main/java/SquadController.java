@@ -6,7 +6,7 @@ final class SquadController {
    public boolean paused = false;
    public SquadController partner;
    public boolean isComputer;
-   public boolean compact;
+   public boolean attacksUp;
    public Fighter[] slots;
    public int slotIndex;
    public int nextSlot = -1;
@@ -130,15 +130,15 @@ final class SquadController {
 
    }
 
-   SquadController(int groupId, int otherSide, boolean isComputer, boolean compact, int unused) {
+   SquadController(int groupId, int otherSide, boolean isComputer, boolean attacksUp, int unused) {
       this.groupId = groupId;
       this.otherSide = otherSide;
       this.isComputer = isComputer;
-      this.compact = compact;
+      this.attacksUp = attacksUp;
       this.defaultHeading = 0;
       this.lastTarget = 0;
-      // headings wrap at 256, so 128 points opposite to the compact default of 0
-      if(!this.compact) {
+      // headings wrap at 256, so 128 points opposite to the attacking-up default of 0
+      if(!this.attacksUp) {
          this.defaultHeading = 128;
       }
 
@@ -155,8 +155,8 @@ final class SquadController {
    private void placeInGoal() {
       this.inGoalX = 43776;
       this.inGoalY = 91904 + 7680;
-      if(this.compact) {
-         // compact squads keep only the 7680 part of inGoalY
+      if(this.attacksUp) {
+         // squads attacking up keep only the 7680 part of inGoalY
          this.inGoalY = 7680;
       }
 
@@ -480,7 +480,7 @@ final class SquadController {
          // only the controlled slot follows input; every other slot, and the controlled one during
          // finish, end or phase 8, runs its own logic
          if(i == this.slotIndex) {
-            if(!Match.finishing && !Match.ended && Match.phaseState != 8 && (!Match.isWinPhase() || this.groupId == Match.turnIndex)) {
+            if(!Match.finishing && !Match.ended && Match.phaseState != 8 && (!Match.isConversion() || this.groupId == Match.turnIndex)) {
                this.slots[i].updateMovement();
             } else {
                this.slots[i].think();

@@ -91,7 +91,7 @@ public class MatchTest {
         Object squad = phone.side(0);
         Object fighter = ((Object[]) phone.get(squad, "slots"))[0];
         Phone.setField(fighter, "posX", 43776);
-        Phone.setField(fighter, "posY", (Boolean) phone.get(squad, "compact") ? 15000 : 92264);
+        Phone.setField(fighter, "posY", (Boolean) phone.get(squad, "attacksUp") ? 15000 : 92264);
         assertTrue((Boolean) phone.call(fighter, "hasFreeSpace"));
         phone.stop();
     }

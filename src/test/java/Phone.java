@@ -226,7 +226,7 @@ final class Phone {
         int side = waitForCarrier();
         Object squad = side(side);
         Object carrier = ((Object[]) get(squad, "slots"))[(Integer) get(squad, "slotIndex")];
-        int y = (Boolean) get(squad, "compact") ? 14000 : 93000;
+        int y = (Boolean) get(squad, "attacksUp") ? 14000 : 93000;
         setField(carrier, "posY", y);
         set("Ball", "posY", y);
         setField(carrier, "stateTimer", (short) 7);
