@@ -29,7 +29,7 @@ final class Fighter extends GameObject {
     };
 
     /** Squared pass-range limits, indexed by skill level. */
-    private static final int[] packedBase = {
+    private static final int[] passRangeLimits = {
         80281600, 10045280, 20080480, 30115680,
         40150880, 50186080, 60221280, 70256480
     };
@@ -135,7 +135,7 @@ final class Fighter extends GameObject {
     public static final byte[][] permutations = { { 0, 1, 2, 3 }, { 1, 2, 3, 0 }, { 2, 3, 0, 1 }, { 3, 0, 1, 2 },
             { 1, 0, 2, 3 }, { 1,   0,   3,  2 }, { 0, 1, 3, 2 }, { 3, 1, 2,   0 } };
     /** 20 rows of 4 candidate headings, indexed by the region byte from {@link Match#regionBytes}. */
-    public static final short[][] rangeTable = { { 128, 128, 128, 96 }, { 128,   128,   96,  160 }, { 128, 128, 128, 128 },
+    public static final short[][] regionHeadings = { { 128, 128, 128, 96 }, { 128,   128,   96,  160 }, { 128, 128, 128, 128 },
             { 128,   128,   128,  160 }, { 128, 128,  96,  96 }, { 128,   128,   160, 160 }, { 128,  96,  96,  96 },
             { 128,   160,   160,  160 }, {   0,   0,  32,  32 }, { 0,       0,      0,  32 }, {   0,   0,   0,   0 },
             { 0,     0,     0,   224 }, {   0,   0,  224, 224 }, { 0,       0,     32, 224 }, {   0,  32,  32,  32 },
@@ -149,16 +149,16 @@ final class Fighter extends GameObject {
             640 }, { 65536, 82944, 102400, 112896, 123904, 135424, 147456, 173056 }, { 147456, 160000, 173056, 186624,
             200704, 230400, 262144, 313600 }, { 173056, 215296, 262144, 313600, 369664, 430336, 473344, 541696 } };
     /** Speeds by state timer, used by {@link #chooseSpeed(int)} mode 1. */
-    private static final int[] frameOffsets = { 0, 256, 768, 1024, 1536, 1792, 2048, 2304 };
+    private static final int[] timerSpeeds = { 0, 256, 768, 1024, 1536, 1792, 2048, 2304 };
     /** Offset pairs used by {@link #steerKick(int)} when the slot of kickAngle is even. */
     private static final int[] shotOffsetsEven = { 0,     0, 4, 0, 0, 3840, -4,    0, 0, 0, 4, 0, 0, 3840, -4,    0 };
     /** Offset pairs used by {@link #steerKick(int)} when the slot of kickAngle is odd. */
     private static final int[] shotOffsetsOdd = { -4, 0, 4,    0, 4, 3840, -4, 3840, -4, 0, 4, 0, 4, 3840, -4, 3840 };
     /** {centre heading, width} per heading slot, used by {@link #findAlly} when attacking up. */
-    private static final int[][] spawnGroupA = { { -1, -1 }, { 80, 16 }, { 96, 32 }, { 96, 32 }, { 128,  32 }, { 160,  32 },
+    private static final int[][] allyArcsUp = { { -1, -1 }, { 80, 16 }, { 96, 32 }, { 96, 32 }, { 128,  32 }, { 160,  32 },
             { 160, 32 }, { 176, 16 } };
     /** {centre heading, width} per heading slot, used by {@link #findAlly} otherwise. */
-    private static final int[][] spawnGroupB = { { 0, 32 }, { 32,  32 }, { 32,  32 }, { 48, 16 }, { -1, -1 }, { 208, 16 },
+    private static final int[][] allyArcsOther = { { 0, 32 }, { 32,  32 }, { 32,  32 }, { 48, 16 }, { -1, -1 }, { 208, 16 },
             { 224, 32 }, { 224,  32 } };
 
     // Order must match load exactly.
@@ -262,7 +262,7 @@ final class Fighter extends GameObject {
         case 0:        speedTmp = 0;               break;
         // stateTimer must be 0–7 here. setState gives at most 7 and never below 1, and the last
         // frame of tickStateOne reads index 0, which is speed 0.
-        case 1:         speedTmp =  frameOffsets[stateTimer]; break;
+        case 1:         speedTmp =  timerSpeeds[stateTimer]; break;
         case 2:         speedTmp = 256;          break;
         case 3:
             // The digit10 value picks one of eight columns, so it must be 0–7. Computer squads read
@@ -272,16 +272,16 @@ final class Fighter extends GameObject {
         case 5:
             if (squad.isComputer) { speedTmp = timingTable[8][TournamentScreen.digit10[squad.groupId][slot]]; break; }
             speedTmp = timingTable[1][TournamentScreen.digit10[squad.groupId][slot]]; break;
-        case 6:         if (posX < -4096) speedTmp = 1536; else speedTmp = 1536;               break;
+        case 6:         speedTmp = 1536;               break;
         case 7:         speedTmp =  384;            break;
         case 8:
             // In phase 5 the rows differ from modes 3 and 5: the player's squad uses row 0 and
-            // computer squads row 5. Outside phase 5 the speed is 1536 on either branch.
+            // computer squads row 5. Outside phase 5 the speed is 1536.
             if (Match.phaseState == 5) {
                 if (!squad.isComputer) { speedTmp = timingTable[0][TournamentScreen.digit10[squad.groupId][slot]]; break; }
                 speedTmp = timingTable[5][TournamentScreen.digit10[squad.groupId][slot]]; break;
             }
-            if (posX < -4096) speedTmp = 1536; else speedTmp = 1536;
+            speedTmp = 1536;
             break;
         default:
             break;
@@ -778,7 +778,7 @@ final class Fighter extends GameObject {
     }
 
     /**
-     * Chooses a heading from rangeTable using the fighter's 5 x 7 grid cell. An angle of 256 asks
+     * Chooses a heading from regionHeadings using the fighter's 5 x 7 grid cell. An angle of 256 asks
      * for a random candidate. A negative angle picks the candidate with the smallest (0 - d) &
      * 0xFF. Any other value falls back to the fallback heading outside the grid or for a computer
      * squad under threat.
@@ -796,12 +796,12 @@ final class Fighter extends GameObject {
                 byte region;
                 // regionBytes holds four blocks of 35: attacking-up inner, attacking-up outer
                 // (+35), other inner (+70) and other outer (+105). Each byte must be 0–19 to
-                // index rangeTable.
+                // index regionHeadings.
                 if (squad.attacksUp) region = (outside) ? Match.regionBytes[35+cell]: Match.regionBytes[cell];
                       else region = (outside) ? Match.regionBytes[105+cell]: Match.regionBytes[70+cell];
                 if (angle == 256) {
                     int r = engine.nextRandom(4);
-                    return (squad.attacksUp) ? (rangeTable[region][r]) : (rangeTable[region][r]);
+                    return regionHeadings[region][r];
                 }
                 if (angle < 0) {
                     int base = angle - angle;
@@ -809,7 +809,7 @@ final class Fighter extends GameObject {
                     int or = 300;
                     for (int j=0; j<4; j++) {
                         int r = j;
-                        int d = (squad.attacksUp)?(rangeTable[region][r]): (rangeTable[region][r]);
+                        int d = regionHeadings[region][r];
                         int ad;
                         if ((ad=base-d&0xFF) < or) { od = d; or = ad; }
                     }
@@ -819,7 +819,7 @@ final class Fighter extends GameObject {
                 // maxAngleDiff result.
                 int r = engine.nextRandom(4);
                 int p = permutations[r][0];
-                int candidate = (squad.attacksUp)?(rangeTable[region][p]): (rangeTable[region][p]);
+                int candidate = regionHeadings[region][p];
                 if (isAngleClear(angle-candidate, 32)) return candidate;
                 return maxAngleDiff(candidate, -angle+32&0xFF, -angle-32&0xFF);
             }
@@ -1382,11 +1382,11 @@ final class Fighter extends GameObject {
         switch (state) {
         case 12:
         case 14:
-            placeBehind();
+            placeBallAhead();
             break;
         case 11:
         case 13:
-            placeAside();
+            placeBallNear();
             break;
         default:
             if (Match.phaseState == 2) {
@@ -1409,7 +1409,7 @@ final class Fighter extends GameObject {
     private void setState(short newState, short timer) {
         if (!squad.isComputer) squad.spin++;
         // setTimer raises the timer to at least 1 before chooseSpeed(1) reads
-        // frameOffsets[stateTimer], so the timer must also be at most 7.
+        // timerSpeeds[stateTimer], so the timer must also be at most 7.
         retries = 0; state = newState; squad.moveDelay = -1; setTimer(timer);chooseSpeed(1);
     }
 
@@ -1542,23 +1542,23 @@ final class Fighter extends GameObject {
         int bestAngle = 0;
         if (squad.moving == false) { squad.nextSlot = -1; return -1; }
         int guard;
-        // The pass limit comes from packedBase by digit10000, which must be 0–7. guard starts
+        // The pass limit comes from passRangeLimits by digit10000, which must be 0–7. guard starts
         // equal to it and shrinks to each closer candidate, so the nearest teammate under the
         // limit wins.
-        int threshold = guard = packedBase[TournamentScreen.digit10000[squad.groupId][slot]];
+        int threshold = guard = passRangeLimits[TournamentScreen.digit10000[squad.groupId][slot]];
         int bBits = MathTables.toSlot(ballHeading);
-        int xBase, yBase, d;
-        if (squad.attacksUp) { xBase = spawnGroupA[bBits][0]; yBase = spawnGroupA[bBits][1]; }
-        else                  { xBase = spawnGroupB[bBits][0]; yBase = spawnGroupB[bBits][1]; }
+        int arcCentre, arcWidth, d;
+        if (squad.attacksUp) { arcCentre = allyArcsUp[bBits][0]; arcWidth = allyArcsUp[bBits][1]; }
+        else                  { arcCentre = allyArcsOther[bBits][0]; arcWidth = allyArcsOther[bBits][1]; }
         for (int s = 0; s < 7; ++s) {
             // A teammate qualifies only when off cooldown and the direction from the ball back to
             // it (targetAngle + 128) lies within width of the centre heading for this heading
             // slot. A width of -1 rejects every teammate, so those slots never find a pass.
-            if (s == slot || squad.slots[s].cooldown != 0 || !isAngleClear((squad.slots[s].targetAngle + 128 & 0xFF) - xBase, yBase)) continue;
+            if (s == slot || squad.slots[s].cooldown != 0 || !isAngleClear((squad.slots[s].targetAngle + 128 & 0xFF) - arcCentre, arcWidth)) continue;
             boolean o = false;
             // When ballSlot is given and (ballSlot - centre) << 3 lies within width, every
             // teammate is skipped, because the test does not depend on s.
-            if (ballSlot != -1 && isAngleClear(ballSlot - xBase << 3, yBase)) { o = true; }
+            if (ballSlot != -1 && isAngleClear(ballSlot - arcCentre << 3, arcWidth)) { o = true; }
             if (!o && (d=squad.slots[s].targetDist) < guard && d < threshold) {
                 guard = d; best = s; bestAngle = squad.slots[s].targetAngle - 128 & 0xFF;
             }
@@ -1577,13 +1577,13 @@ final class Fighter extends GameObject {
     }
 
     /** Puts the ball in front of the fighter along its heading slot. */
-    private void placeBehind() {
+    private void placeBallAhead() {
         Ball.height = 0;
         Ball.setPosition(dirOffsets[MathTables.toSlot(heading)][0] + posX,
                           dirOffsets[MathTables.toSlot(heading)][1] + posY,0);
     }
 
-    private void placeAside() {
+    private void placeBallNear() {
         // toSlot >> 1 maps the eight slots onto the four crossOffsets rows.
         Ball.setPosition(crossOffsets[MathTables.toSlot(heading)>>1][0] + posX,
                           crossOffsets[MathTables.toSlot(heading)>>1][1] + posY,0);

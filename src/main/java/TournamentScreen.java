@@ -479,7 +479,7 @@ public final class TournamentScreen extends Screen
                 int rosterId = getRosterCode();
                 // Only the first match of a team gets left label 21. Later matches get 7, which
                 // opens the pause menu.
-                menu = new ChoiceMenu(rosterId, rosterLayout, 3136, code == 10 && pickIndex == 0 ? 21 : 7, code != 10 ? 48 : 48);
+                menu = new ChoiceMenu(rosterId, rosterLayout, 3136, code == 10 && pickIndex == 0 ? 21 : 7, 48);
                 if(code == 11)
                 {
                     int wins = countWins();
