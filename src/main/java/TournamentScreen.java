@@ -5,19 +5,19 @@ public final class TournamentScreen extends Screen
     private Menu menu;
     private int menuId;
     private int bgImageId = -1;
-    private int cursorImageId = -1;
+    private int splashImageId = -1;
     private int headerImageId = -1;
-    private int bannerState = -1;
+    private int bannerTextId = -1;
     private int waitTimer;
-    private int retryStage;
+    private int splashStage;
     private static int savedMode;
     private int savedModeStep;
     private Menu savedMenu;
     private int savedMenuId;
     private int pendingAction = 0;
     private int cellImageId = -1;
-    private int hudImageId = -1;
-    private int fadeImageId = -1;
+    private int kitFrameImageId = -1;
+    private int languageImageId = -1;
     private short[] cellsA = null;
     private short[] cellsB = null;
     public static final byte[][] teamOrders = {
@@ -79,8 +79,8 @@ public final class TournamentScreen extends Screen
         }
     };
     static int blinkPhase = 0;
-    private int fadeAlpha = 0;
-    private int fadeStep = 80;
+    private int borderShade = 0;
+    private int borderShadeStep = 80;
 
     // save "settings"
     public static final void saveSettings()
@@ -243,13 +243,13 @@ public final class TournamentScreen extends Screen
         menu = null;
         menuId = -1;
         waitTimer = 0;
-        retryStage = 0;
+        splashStage = 0;
         pendingAction = 0;
     }
 
     public final void loadGraphics()
     {
-        hudImageId = engine.openImageBank(20);
+        kitFrameImageId = engine.openImageBank(20);
         cellsA = GameEngine.getInstance().loadShorts(21);
         cellsB = GameEngine.getInstance().loadShorts(22);
         GameEngine.getInstance().loadShorts(23);
@@ -262,8 +262,8 @@ public final class TournamentScreen extends Screen
         savedMenu = null;
         engine.closeImageBank(cellImageId);
         cellImageId = -1;
-        engine.closeImageBank(hudImageId);
-        hudImageId = -1;
+        engine.closeImageBank(kitFrameImageId);
+        kitFrameImageId = -1;
         menu = null;
         releaseImages();
         cellsA = null;
@@ -283,17 +283,17 @@ public final class TournamentScreen extends Screen
             engine.closeImageBank(bgImageId);
             bgImageId = -1;
         }
-        if(cursorImageId != -1)
+        if(splashImageId != -1)
         {
-            engine.closeImageBank(cursorImageId);
-            cursorImageId = -1;
+            engine.closeImageBank(splashImageId);
+            splashImageId = -1;
         }
         if(headerImageId != -1)
         {
             engine.closeImageBank(headerImageId);
             headerImageId = -1;
         }
-        bannerState = -1;
+        bannerTextId = -1;
     }
 
     public final void runAction(int action)
@@ -325,49 +325,49 @@ public final class TournamentScreen extends Screen
         switch (code)
         {
             // The loop tries one image bank per stage until one opens or stage 4 sets the banner.
-            // Stage 4 always ends the loop, and update never calls this with retryStage at 5 or
+            // Stage 4 always ends the loop, and update never calls this with splashStage at 5 or
             // more. releaseImages and gc run first so that each attempt starts with no banks held.
             case -1:
                 do
                 {
                     releaseImages();
                     System.gc();
-                    switch (retryStage)
+                    switch (splashStage)
                     {
-                        case 0: // '\0'
-                            cursorImageId = engine.openImageBank(4);
+                        case 0:
+                            splashImageId = engine.openImageBank(4);
                             break;
-                        case 1: // '\001'
-                            cursorImageId = engine.openImageBank(5);
+                        case 1:
+                            splashImageId = engine.openImageBank(5);
                             break;
-                        case 2: // '\002'
-                            cursorImageId = -1;
-                        case 3: // '\003'
-                            cursorImageId = engine.openImageBank(6);
+                        case 2:
+                            splashImageId = -1;
+                        case 3:
+                            splashImageId = engine.openImageBank(6);
                             break;
-                        case 4: // '\004'
-                            bannerState = 140;
+                        case 4:
+                            bannerTextId = 140;
                             break;
                         default:
                             break;
                     }
-                    if(cursorImageId == -1 && bannerState == -1)
-                        retryStage++;
-                } while(cursorImageId == -1 && bannerState == -1);
+                    if(splashImageId == -1 && bannerTextId == -1)
+                        splashStage++;
+                } while(splashImageId == -1 && bannerTextId == -1);
                 waitTimer = 15;
                 break;
-            case 0: // '\0'
+            case 0:
                 TournamentScreen.mode = -1;
                 teamIndex = -1;
                 menu = new ChoiceMenu(5, baseLayout, 1024, -1, 19);
                 break;
-            case 1: // '\001'
+            case 1:
                 menu = new ChoiceMenu(8, startLayout, 0, 21, 19);
                 break;
-            case 2: // '\002'
+            case 2:
                 menu = new ChoiceMenu(12, teamLayout, 0, 21, 19);
                 break;
-            case 3: // '\003'
+            case 3:
                 menu = new ChoiceMenu(49, roundLayout, 1024, 5, -1);
                 // Stored values are shown with fixed offsets. The options handler in handleInput
                 // subtracts the same offsets.
@@ -375,7 +375,7 @@ public final class TournamentScreen extends Screen
                 menu.items[2][2] = 3 + TournamentScreen.replaySetting;
                 menu.items[0][2] = 15 + TournamentScreen.durationSetting;
                 break;
-            case 4: // '\004'
+            case 4:
                 if(TournamentScreen.mode == 0)
                 {
                     TournamentScreen.currentPair[0] = playerPicks[0];
@@ -391,16 +391,16 @@ public final class TournamentScreen extends Screen
                 runAction(97);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 scoreLayout[0][2] = (short)(82 + TournamentScreen.playerPicks[0]);
                 scoreLayout[4][2] = (short)(82 + TournamentScreen.playerPicks[1]);
                 menu = new ChoiceMenu(40, scoreLayout, 512, 21, 48);
                 break;
-            case 6: // '\006'
+            case 6:
                 singleScoreLayout[0][2] = (short)(82 + TournamentScreen.playerPicks[0]);
                 menu = new ChoiceMenu(40, singleScoreLayout, 0, 21, 48);
                 break;
-            case 8: // '\b'
+            case 8:
                 loadPairDigits();
                 TournamentScreen.currentScores[0] = 0;
                 TournamentScreen.currentScores[1] = 0;
@@ -415,7 +415,7 @@ public final class TournamentScreen extends Screen
                 matchLayout[4][1] = (short)(byte)(82 + TournamentScreen.currentPair[1]);
                 menu = new ChoiceMenu(41, matchLayout, 3136, 7, 6);
                 break;
-            case 9: // '\t'
+            case 9:
                 if(TournamentScreen.mode == 1 && !roundStarted)
                 {
                     TournamentScreen.matchScores[pickIndex][0] = TournamentScreen.currentScores[0];
@@ -440,7 +440,7 @@ public final class TournamentScreen extends Screen
                 menu.items[2][2] = TournamentScreen.currentScores[1];
 
                 break;
-            case 10: // '\n'
+            case 10:
             case 11:
                 TournamentScreen.currentScores[0] = 0;
                 TournamentScreen.currentScores[1] = 0;
@@ -491,7 +491,7 @@ public final class TournamentScreen extends Screen
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 // Labels start at index 1 because the result rows of endLayout refer to label
                 // slots 1 to 5.
                 for(int i=0;i<teamOrders.length;i++)
@@ -503,33 +503,33 @@ public final class TournamentScreen extends Screen
                 }
                 menu = new ChoiceMenu(18, endLayout, 10304, 21, -1);
                 break;
-            case 18: // '\022'
+            case 18:
                 menu = new ChoiceMenu(64, confirmLayout, 1024, -1, 19);
                 break;
-            case 19: // '\023'
+            case 19:
                 if(savedMode == 0)
                     resultLayout[2][1] = 62;
                 else
                     resultLayout[2][1] = 63;
                 menu = new ChoiceMenu(7, resultLayout, 0, -1, 19);
                 break;
-            case 23: // '\027'
-                fadeImageId = engine.openImageBank(24);
+            case 23:
+                languageImageId = engine.openImageBank(24);
                 // Don't forget to set the 'menuId' to 23...
                 menuId = 23;
                 return;
 
-            case 200: // '\310'
-            case 201: // '\311'
+            case 200:
+            case 201:
                 menu = new ChoiceMenu(9, confirmLayout, 0, -1, 19);
                 menu.selected = 1;
                 break;
 
-            case 202: // '\312'
+            case 202:
                 Screen.clearCurrent();
                 menu = null;
                 break;
-            case 100: // 'd'
+            case 100:
                 // pendingAction is passed once and then reset, so a later request does not repeat
                 // it.
                 Screen.requestScreen(1, pendingAction);
@@ -538,11 +538,11 @@ public final class TournamentScreen extends Screen
                 menu = null;
                 break;
             case 28:
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
-            case 32: // ' '
-            case 33: // '!'
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
                 // Codes 28 to 33 map to n from 0 to 5, which selects consecutive text ids.
                 int n = code - 28;
                 menu = new ScrollingText(69+n, 145+n, 0, 21, -1);
@@ -580,8 +580,8 @@ public final class TournamentScreen extends Screen
                     engine.isKeyJustPressed(10) ||
                     engine.isKeyJustPressed(11))
             {
-                    engine.closeImageBank(fadeImageId);
-                    fadeImageId = -1;
+                    engine.closeImageBank(languageImageId);
+                    languageImageId = -1;
                     // The chosen value is applied, and runAction(-1) then starts the staged
                     // start-up screens.
                     engine.setLanguage(TournamentScreen.language);
@@ -615,25 +615,25 @@ public final class TournamentScreen extends Screen
                     case 999:
                         switch(menuId)
                         {
-                            case 2: // '\002'
+                            case 2:
                                 selectTeam(menu.selected);
                                 runAction(97);
                                 break;
-                            case 5: // '\005'
+                            case 5:
                                 // Subtracting 82 reverses the offset added when the score menu was
                                 // built.
                                 playerPicks[0] = (byte)(menu.items[0][2] - 82);
                                 playerPicks[1] = (byte)(menu.items[4][2] - 82);
                                 runAction(97);
                                 break;
-                            case 6: // '\006'
+                            case 6:
                                 playerPicks[0] = (byte)(menu.items[0][2] - 82);
                                 runAction(97);
                                 break;
-                            case 7: // '\007'
+                            case 7:
                                 runAction(0);
                                 break;
-                            case 9: // '\t'
+                            case 9:
                                 roundStarted = false;
                                 // In mode 1, while opponents remain, the step is set back to 2.
                                 // The next advance then reads actionSequences[1][2], which is 10,
@@ -643,7 +643,7 @@ public final class TournamentScreen extends Screen
                                     modeStep = 2;
                                 runAction(97);
                                 break;
-                            case 18: // '\022'
+                            case 18:
                                 // The first boolean in the store is the flag written by
                                 // saveProgress. False starts fresh through another screen. True
                                 // restores the position, and the store is then deleted so a saved
@@ -663,20 +663,20 @@ public final class TournamentScreen extends Screen
                                 }
 
                                 break;
-                            case 19: // '\023'
+                            case 19:
                                 switch(menu.selected)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     mode = savedMode;
                                     modeStep = savedModeStep;
                                     menu = savedMenu;
                                     savedMenu = null;
                                     menuId = savedMenuId;
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     runAction(201);
                                     break;
-                                case 2: // '\002'
+                                case 2:
                                     roundStarted = false;
                                     runAction(0);
                                     break;
@@ -684,16 +684,16 @@ public final class TournamentScreen extends Screen
                                     break;
                                 }
                                 break;
-                            case 100: // 'd'
+                            case 100:
                                 runAction(97);
                                 break;
-                            case 200: // '\310'
+                            case 200:
                                 runAction(202);
                                 break;
                             // For a confirmed quit, the step is stored one back because runAction
                             // post-increments modeStep. On resume, the step that built the current
                             // menu runs again instead of the one after it.
-                            case 201: // '\311'
+                            case 201:
                                 mode = savedMode;
                                 modeStep = savedModeStep - 1;
                                 save();
@@ -799,7 +799,7 @@ public final class TournamentScreen extends Screen
         {
             // On the banner stage the countdown holds at 2 until audio is available or a key has
             // been pressed. Audio is then stopped and the wait ends at once.
-            if(retryStage == 4 && waitTimer == 2)
+            if(splashStage == 4 && waitTimer == 2)
             {
                 if(engine.isAudioAvailable() || engine.isAnyKeyPressed())
                 {
@@ -812,10 +812,10 @@ public final class TournamentScreen extends Screen
             }
             if(waitTimer == 0)
             {
-                retryStage++;
+                splashStage++;
                 // After the last stage the game offers to resume if a saved run exists, and
                 // otherwise opens the main menu.
-                if(retryStage >= 5)
+                if(splashStage >= 5)
                 {
                     if(engine.loadRecordStore("IRSSt"))
                         runAction(18);
@@ -923,7 +923,7 @@ public final class TournamentScreen extends Screen
                 engine.fillRect(x + 34, y + l * 6, 5, 5);
             }
 
-            engine.setActiveBank(hudImageId);
+            engine.setActiveBank(kitFrameImageId);
             engine.drawBankImage(x, y, 0);
         }
 
@@ -936,48 +936,48 @@ public final class TournamentScreen extends Screen
             engine.resetClip();
             engine.setColor(115*65536+140*256+165);
             engine.fillClipArea();
-            engine.setActiveBank(fadeImageId);
+            engine.setActiveBank(languageImageId);
             engine.setBankFrame(0);
 
-            int d1 = engine.getBankValue(0, 2);
-            int d2 = engine.getBankValue(0, 3);
+            int imageWidth = engine.getBankValue(0, 2);
+            int imageHeight = engine.getBankValue(0, 3);
 
-            int x = (engine.getScreenWidth()-d1)/2;
-            int y = (engine.getScreenHeight()-d2)/2;
+            int x = (engine.getScreenWidth()-imageWidth)/2;
+            int y = (engine.getScreenHeight()-imageHeight)/2;
 
-            int height = d2/5;
+            int height = imageHeight/5;
 
             // The highlight box moves down one fifth of the image per language.
             y += height*language;
 
-            engine.setColor(fadeAlpha*65536+fadeAlpha*256+fadeAlpha);
-            engine.drawRect(x-1, y-1, d1 + 1, height +1);
-            engine.drawRect(x-2, y-2, d1 + 3, height +3);
+            engine.setColor(borderShade*65536+borderShade*256+borderShade);
+            engine.drawRect(x-1, y-1, imageWidth + 1, height +1);
+            engine.drawRect(x-2, y-2, imageWidth + 3, height +3);
 
             // The border brightness bounces between 0 and 255 in steps of 80, reversing at each
             // end.
-            fadeAlpha += fadeStep;
-            if(fadeAlpha < 0)
+            borderShade += borderShadeStep;
+            if(borderShade < 0)
             {
-                fadeAlpha = 0;
-                fadeStep = -fadeStep;
+                borderShade = 0;
+                borderShadeStep = -borderShadeStep;
             }
-            if(fadeAlpha > 255)
+            if(borderShade > 255)
             {
-                fadeAlpha = 255;
-                fadeStep = -fadeStep;
+                borderShade = 255;
+                borderShadeStep = -borderShadeStep;
             }
 
             return;
         }
 
-        if(cursorImageId != -1 || bannerState != -1)
+        if(splashImageId != -1 || bannerTextId != -1)
         {
             engine.resetClip();
 
             if(bgImageId == -1)
             {
-                if(retryStage < 2)
+                if(splashStage < 2)
                     engine.setColor(16777215);
                 else
                     engine.setColor(565264);
@@ -987,7 +987,7 @@ public final class TournamentScreen extends Screen
                 engine.setActiveBank(bgImageId);
                 engine.drawTiled(0, 0);
             }
-            if(bannerState != -1)
+            if(bannerTextId != -1)
             {
                 engine.setFontBank(MathTables.plainFont);
                 int x = 0;
@@ -1006,13 +1006,13 @@ public final class TournamentScreen extends Screen
             {
                 if(headerImageId == -1)
                 {
-                    engine.setActiveBank(cursorImageId);
+                    engine.setActiveBank(splashImageId);
                     engine.setBankFrame(0);
                 } else
                 {
                     engine.setActiveBank(headerImageId);
                     int j = engine.getBankValue(0, 3);
-                    engine.setActiveBank(cursorImageId);
+                    engine.setActiveBank(splashImageId);
                     int k = engine.getBankValue(0, 3);
                     int l;
                     // This splits the remaining height into three equal gaps: above the first

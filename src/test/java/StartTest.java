@@ -13,7 +13,7 @@ public class StartTest {
         phone.press(Phone.FIRE);
         Object engine = phone.call("GameEngine", "getInstance");
         assertEquals("MATCH AMICAL", phone.call(engine, "getString", 10));
-        phone.waitFor("the last start-up screen", () -> (Integer) phone.get(phone.screen(), "bannerState") == 140);
+        phone.waitFor("the last start-up screen", () -> (Integer) phone.get(phone.screen(), "bannerTextId") == 140);
         phone.waitFor("the main menu", () -> phone.menuId() == 0);
         Object menu = phone.get(phone.screen(), "menu");
         assertEquals(5, phone.get(menu, "titleId"));
