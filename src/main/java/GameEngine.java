@@ -120,7 +120,7 @@ public abstract class GameEngine implements Runnable {
 	protected final void destroy(boolean flag) throws MIDletStateChangeException {
 		running = false;
 		stopAudio();
-		setAudioPaused(false);
+		setSoundEnabled(false);
 		onPause();
 	}
 
@@ -956,9 +956,9 @@ public abstract class GameEngine implements Runnable {
 		}
 	}
 
-	public final void setAudioPaused(boolean flag) {
+	public final void setSoundEnabled(boolean enabled) {
 		if (audio != null)
-			audio.setEnabled(flag);
+			audio.setEnabled(enabled);
 	}
 
 	public final void playSoundEffect(int sound) {

@@ -24,8 +24,8 @@ public final class GameScreen extends GameEngine
 		screenHeight = getScreenHeight();
 		TournamentScreen.loadSettings();
 		initAudio();
-		// Audio starts paused when the saved soundSetting is nonzero.
-		setAudioPaused( TournamentScreen.soundSetting != 0 );
+		// Sound starts enabled when the saved soundSetting is nonzero.
+		setSoundEnabled( TournamentScreen.soundSetting != 0 );
 		MathTables.loadTables();
 		// Must follow loadTables, which opens the bank passed here as plainFont.
 		showMessage( 68, MathTables.plainFont );

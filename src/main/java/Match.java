@@ -680,7 +680,7 @@ final class Match extends Screen {
 		    // option value openMenu() writes.
 		    if ((code = dialog.handleInput()) == 999) {
 			TournamentScreen.soundSetting = (byte) (dialog.items[4][2] - 1);
-			engine.setAudioPaused(TournamentScreen.soundSetting != 0);
+			engine.setSoundEnabled(TournamentScreen.soundSetting != 0);
 			switch (dialog.selected) {
 			default:
 			    break;

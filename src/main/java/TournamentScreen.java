@@ -727,7 +727,7 @@ public final class TournamentScreen extends Screen
                             // The offsets 1, 3 and 15 reverse the ones added when the options menu
                             // was built in runAction.
                             soundSetting = (byte)(menu.items[1][2] - 1);
-                            engine.setAudioPaused(TournamentScreen.soundSetting != 0);
+                            engine.setSoundEnabled(TournamentScreen.soundSetting != 0);
                             replaySetting = (byte)(menu.items[2][2] - 3);
                             durationSetting = (byte)(menu.items[0][2] - 15);
                             runAction(0);
