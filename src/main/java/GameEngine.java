@@ -943,16 +943,16 @@ public abstract class GameEngine implements Runnable {
 		} catch (Exception e) { }
 	}
 
-	public final int getAudioState() {
+	public final int getAudioFormat() {
 		if (audio != null)
 			return audio.getFormat();
 
 		return -1;
 	}
 
-	public final void playSound(int[] indexes, int[] id) {
+	public final void loadSounds(int[] soundIds, int[] durations) {
 		if (audio != null) {
-			audio.loadAllSounds(indexes, id);
+			audio.loadAllSounds(soundIds, durations);
 		}
 	}
 

@@ -10,9 +10,9 @@ public final class GameScreen extends GameEngine
 	public static int	screenWidth;
 	public static int	screenHeight;
 	/**
-	 * Targets passed to playSound() during init.
+	 * Durations passed to loadSounds() during init.
 	 */
-	private int[]	defaultTargets	= { 1, 2, 3 };
+	private int[]	soundDurations	= { 1, 2, 3 };
 	
 	/**
 	 * Loads global audio, image banks, scale + math tables and starts the tournament.
@@ -33,14 +33,14 @@ public final class GameScreen extends GameEngine
 		// Only queued; the tournament screen is built on the first update tick.
 		Screen.requestScreen( 0, 23 );
 
-		int audioState;
-		if ( ( audioState = getAudioState() ) == 2 )
+		int audioFormat;
+		if ( ( audioFormat = getAudioFormat() ) == 2 )
 		{
-			playSound( new int[]{ 26, 27, 28 }, defaultTargets );
+			loadSounds( new int[]{ 26, 27, 28 }, soundDurations );
 		}
-		else if ( audioState == 0 )
+		else if ( audioFormat == 0 )
 		{
-			playSound( new int[]{ 30, 31, 32 }, defaultTargets );
+			loadSounds( new int[]{ 30, 31, 32 }, soundDurations );
 		}
 	}
 
