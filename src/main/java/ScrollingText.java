@@ -4,7 +4,7 @@
  */
 public final class ScrollingText extends Menu {
    private String text;
-   private int pageCount;
+   private int totalLines;
    private boolean measuring;
    private int scrollPos;
    private int visibleLines;
@@ -35,9 +35,9 @@ public final class ScrollingText extends Menu {
    public final int handleInput() {
       int result = -1;
       if(this.scrollable && engine.isKeyJustPressed(4)) {
-         // scrolling stops at pageCount - visibleLines / 2, e.g. 30 lines and 10 visible stop at
+         // scrolling stops at totalLines - visibleLines / 2, e.g. 30 lines and 10 visible stop at
          // 25, leaving the last line at mid-screen
-         if(this.scrollPos < this.pageCount - this.visibleLines / 2) {
+         if(this.scrollPos < this.totalLines - this.visibleLines / 2) {
             ++this.scrollPos;
          }
       } else if(this.scrollable && engine.isKeyJustPressed(3)) {
@@ -164,16 +164,16 @@ public final class ScrollingText extends Menu {
       this.visibleLines = (this.bottom - this.top) / engine.getFontHeight();
       // the counting pass runs once, capped at 10000 lines
       if(this.measuring) {
-         this.pageCount = 0;
+         this.totalLines = 0;
          this.wrapText(0, 0, 10000);
-         this.pageCount = this.lineCount;
+         this.totalLines = this.lineCount;
          this.measuring = false;
       }
 
       int y = this.top;
       // text shorter than the screen is centered and scrolling stays off from then on
-      if(this.pageCount < this.visibleLines) {
-         y += (this.bottom - this.top - this.pageCount * engine.getFontHeight()) / 2;
+      if(this.totalLines < this.visibleLines) {
+         y += (this.bottom - this.top - this.totalLines * engine.getFontHeight()) / 2;
          this.scrollable = false;
       }
 
@@ -192,7 +192,7 @@ public final class ScrollingText extends Menu {
             return;
          }
 
-         if(this.scrollPos == this.pageCount - this.visibleLines / 2) {
+         if(this.scrollPos == this.totalLines - this.visibleLines / 2) {
             engine.drawLine(centerX, baseY - 6, centerX - 2, baseY - 6 + 2);
             engine.drawLine(centerX, baseY - 6, centerX + 2, baseY - 6 + 2);
             engine.drawLine(centerX - 2, baseY - 6 + 2, centerX + 2, baseY - 6 + 2);
