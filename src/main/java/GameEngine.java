@@ -805,7 +805,7 @@ public abstract class GameEngine implements Runnable {
 			return;
 		for (int idx = 0; idx < imageBanks.size(); idx++) {
 			SpriteSheet bank = (SpriteSheet) imageBanks.elementAt(idx);
-			if (bank.getIndex() == uid) {
+			if (bank.getUid() == uid) {
 				imageBanks.removeElementAt(idx);
 
 				StringBuffer stringbuffer = new StringBuffer();
@@ -829,7 +829,7 @@ public abstract class GameEngine implements Runnable {
 			return null;
 		for (int idx = 0; idx < imageBanks.size(); idx++) {
 			SpriteSheet imageBank = (SpriteSheet) imageBanks.elementAt(idx);
-			if (imageBank.getIndex() == uid)
+			if (imageBank.getUid() == uid)
 				return imageBank;
 		}
 

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet
 {
 	/**
-	 * Sequence index of this sheet in the bank (-1 if not yet assigned).
+	 * Uid that GameEngine gave this sheet (-1 if not yet assigned).
 	 */
-	private int			index			= -1;
+	private int			uid			= -1;
 	/**
 	 * The loaded sheet image from bank.
 	 */
@@ -61,7 +61,7 @@ public final class SpriteSheet
 	 */
 	public SpriteSheet( int uid, int imgNum )
 	{
-		index = uid;
+		this.uid = uid;
 		loadImage( imgNum );
 		if ( image != null )
 		{
@@ -77,7 +77,7 @@ public final class SpriteSheet
 	 */
 	public SpriteSheet( int uid, int imgNum, int metaNum )
 	{
-		index = uid;
+		this.uid = uid;
 		loadImage( imgNum );
 		if ( image != null )
 		{
@@ -102,7 +102,7 @@ public final class SpriteSheet
 	 */
 	public SpriteSheet( int uid, int imgNum, int frameWidth, int frameHeight, int rotX, int rotY )
 	{
-		index = uid;
+		this.uid = uid;
 		loadImage( imgNum );
 		if ( image != null )
 		{
@@ -138,7 +138,7 @@ public final class SpriteSheet
 	 */
 	public SpriteSheet( int uid, int tableNum, int frameTable, int paletteTable, int paletteData, int variant, int extra )
 	{
-		index = uid;
+		this.uid = uid;
 		byte[] data = GameEngine.getInstance().loadBytes( tableNum );
 		short[] palette = GameEngine.getInstance().loadShorts( paletteTable );
 		short[] paletteData0 = GameEngine.getInstance().loadShorts( paletteData );
@@ -190,11 +190,11 @@ public final class SpriteSheet
 	}
 	
 	/**
-	 * Returns the sequence index assigned to this sheet.
+	 * Returns the uid that GameEngine gave this sheet.
 	 */
-	public final int getIndex()
+	public final int getUid()
 	{
-		return index;
+		return uid;
 	}
 	
 	/**
