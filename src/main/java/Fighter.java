@@ -476,7 +476,7 @@ final class Fighter extends GameObject {
      */
     private void launchAttack() {
         int side = 0;
-        if (squad.getTotalTicks() + engine.nextRandom(41)-10 > squad.partner.getTotalTicks()) side = squad.groupId; else side = squad.otherSide;
+        if (squad.getSkillTotal() + engine.nextRandom(41)-10 > squad.partner.getSkillTotal()) side = squad.groupId; else side = squad.otherSide;
         int slot = 3;
         switch (engine.nextRandom(2)) {
         case 0:  slot = 1; break;

@@ -920,10 +920,10 @@ final class Match extends Screen {
 	    sides[0].update();
 	    ball.update();
 	    ball.recordTrail();
-	    sides[1].flushAll();
-	    sides[0].flushAll();
-	    sides[1].collectAll();
-	    sides[0].collectAll();
+	    sides[1].tickAll();
+	    sides[0].tickAll();
+	    sides[1].updateTargets();
+	    sides[0].updateTargets();
 	    camera.update();
 	    if (active && idleFrames > 12 && settled) {
 		boolean moved;

@@ -251,14 +251,14 @@ final class SquadController {
       }
    }
 
-   final void flushAll() {
+   final void tickAll() {
       for(int i = 0; i < 7; ++i) {
          this.slots[i].tick();
       }
 
    }
 
-   final void collectAll() {
+   final void updateTargets() {
       for(int i = 0; i < 7; ++i) {
          this.slots[i].updateTarget();
       }
@@ -557,7 +557,7 @@ final class SquadController {
       this.state = 0;
    }
 
-   public final int getTotalTicks() {
+   public final int getSkillTotal() {
       // entry 0 of the row is not part of the sum
       return TournamentScreen.digit1[this.groupId][3] + TournamentScreen.digit1[this.groupId][1] + TournamentScreen.digit1[this.groupId][2];
    }
