@@ -42,9 +42,9 @@ extends GameObject {
      * Slot 0 holds the current position. Slots 1 and 2 hold points predicted 25 and 50 time units
      * ahead.
      */
-    public static int[] savedX = new int[3];
-    public static int[] savedY = new int[3];
-    public static int[] savedHeight = new int[3];
+    public static int[] predictedX = new int[3];
+    public static int[] predictedY = new int[3];
+    public static int[] predictedHeight = new int[3];
     public static int[] angleTable;
 
     /**
@@ -466,9 +466,9 @@ extends GameObject {
      */
     public final void recordTrail() {
         int t = flightTime;
-        savedX[0] = posX;
-        savedY[0] = posY;
-        savedHeight[0] = height;
+        predictedX[0] = posX;
+        predictedY[0] = posY;
+        predictedHeight[0] = height;
         tempX = posX;
         tempY = posY;
         tempHeight = height;
@@ -478,9 +478,9 @@ extends GameObject {
                 t += 25;
                 Ball.stepFlight(t, false);
             }
-            savedX[i] = tempX;
-            savedY[i] = tempY;
-            savedHeight[i] = tempHeight;
+            predictedX[i] = tempX;
+            predictedY[i] = tempY;
+            predictedHeight[i] = tempHeight;
         }
     }
 

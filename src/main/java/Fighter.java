@@ -72,16 +72,16 @@ final class Fighter extends GameObject {
     public int targetDist;
     /** Heading from fighter to ball. */
     public short targetAngle;
-    /** Squared distance from fighter to the chosen saved ball position. */
+    /** Squared distance from fighter to the chosen predicted ball position. */
     public int targetRange = 0;
-    /** Heading from fighter to the chosen saved ball position. */
+    /** Heading from fighter to the chosen predicted ball position. */
     public short targetHeading = 0;
     /**
      * Static and shared by all fighters: the heading before handleInput's last turn, read as the
      * hold heading by a moving group-0 fighter.
      */
     public static int lastHeading = 0;
-    /** Index into Ball.savedX/savedY of the position the fighter aims for; 0 until updateTarget runs. */
+    /** Index into Ball.predictedX/predictedY of the position the fighter aims for; 0 until updateTarget runs. */
     private short targetIndex = 0;
     /** Waypoint the fighter is steering toward (set by steerAlongTable). */
     private int goalX;
@@ -388,8 +388,8 @@ final class Fighter extends GameObject {
         if (pauseTimer == 0) {
             int phase = Match.phaseState;
             // targetIndex is 0–2: 0 until updateTarget first runs.
-            int focusX = Ball.savedX[targetIndex];
-            int focusY = Ball.savedY[targetIndex];
+            int focusX = Ball.predictedX[targetIndex];
+            int focusY = Ball.predictedY[targetIndex];
             if (squad.focusSlot != -1) {
                 focusX = squad.slots[squad.focusSlot].posX;
                 focusY = squad.slots[squad.focusSlot].posY;
@@ -460,7 +460,7 @@ final class Fighter extends GameObject {
         }
         if (pauseTimer > 0) limit = 50;
         int free;
-        // In phase 5 the fighter stops and faces its saved ball position when that position is
+        // In phase 5 the fighter stops and faces its predicted ball position when that position is
         // within the radius and findFreeTarget does not return -1.
         if (targetRange < limit*limit<<8 && Match.ready && Match.phaseState == 5 && (free = findFreeTarget(MathTables.angleOf(dx, dy), limit)) != -1) {
             chooseSpeed(0);
@@ -859,7 +859,7 @@ final class Fighter extends GameObject {
         }
     }
 
-    /** Target acquisition: nearest of the current and saved ball positions. */
+    /** Target acquisition: nearest of the current and predicted ball positions. */
     public final void updateTarget() {
         int tmpDx = Ball.posX - posX;
         int tmpDy = Ball.posY - posY;
@@ -880,14 +880,14 @@ final class Fighter extends GameObject {
                 int  minWeight = 9999999;
                 targetIndex   = -1;
                 for (short s = 0; s < 3; ++s) {
-                    weight = MathTables.dotProduct(MathTables.distanceSquared(Ball.savedX[s]-posX, Ball.savedY[s]-posY), tune);
+                    weight = MathTables.dotProduct(MathTables.distanceSquared(Ball.predictedX[s]-posX, Ball.predictedY[s]-posY), tune);
                     // The lowest weighted distance wins, and <= lets a later entry win ties. Computer
                     // squads weight with row 4 and the player's squad with row 2.
                     if (targetIndex == -1) { minWeight = weight; targetIndex = s; } else if (weight <= minWeight) { minWeight = weight; targetIndex = s; }
                 }
             }
-            int dx = Ball.savedX[targetIndex] - posX;
-            int dy = Ball.savedY[targetIndex] - posY;
+            int dx = Ball.predictedX[targetIndex] - posX;
+            int dy = Ball.predictedY[targetIndex] - posY;
             targetRange = MathTables.distanceSquared(dx, dy);
             targetHeading = (short)MathTables.angleOf(dx, dy);
         } else {
