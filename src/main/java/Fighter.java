@@ -81,7 +81,10 @@ final class Fighter extends GameObject {
      * hold heading by a moving group-0 fighter.
      */
     public static int lastHeading = 0;
-    /** Index into Ball.predictedX/predictedY of the position the fighter aims for; 0 until updateTarget runs. */
+    /**
+     * Index into Ball.predictedX/predictedY of the position the fighter aims for; 0 until
+     * updateTarget runs.
+     */
     private short targetIndex = 0;
     /** Waypoint the fighter is steering toward (set by steerAlongTable). */
     private int goalX;

@@ -423,7 +423,8 @@ public final class TournamentScreen extends Screen
                 }
                 // The scores are stored and the pick advances only the first time the results menu
                 // is built. roundStarted is saved with progress, so rebuilding this menu after a
-                // resume does not skip an opponent. handleInput clears it when the results menu is left.
+                // resume does not skip an opponent. handleInput clears it when the results menu is
+                // left.
                 if(!roundStarted && TournamentScreen.mode == 1)
                     advancePick();
                 TournamentScreen.roundStarted = true;
