@@ -838,7 +838,7 @@ final class Fighter extends GameObject {
         switch (state) {
         case 1: tickStateOne(); break;
         case 2:
-        case 3:   case 4:    case 10: case 11: case 12:
+        case 3:   case 4:    case 5: case 10: case 11: case 12:
         case 13:  case 14:
             tickTransition(); break;
         }

@@ -106,6 +106,25 @@ public class MatchTest {
     }
 
     @Test
+    public void theFightersWhoKickGoBackIntoPlay() throws Exception {
+        Phone phone = new Phone();
+        phone.startFriendly();
+        phone.kickOff();
+        // key 1 pressed through 15 s of play: both sides kick and pass, and the player's tackles
+        phone.playUntil("15 s of play", () -> {
+            phone.press(Phone.GAME_A);
+            return phone.getInt("Match", "elapsedTicks") > 150;
+        });
+        for (int side = 0; side < 2; side++) {
+            for (Object fighter : (Object[]) phone.get(phone.side(side), "slots")) {
+                // the walk-off line beside the pitch lies at x 4096 and below
+                assertTrue("back on the pitch", ((Number) phone.get(fighter, "posX")).intValue() > 8192);
+            }
+        }
+        phone.stop();
+    }
+
+    @Test
     public void replayAfterATryOnlyWhenTheOptionIsOn() throws Exception {
         Phone phone = new Phone();
         phone.startFriendly();
